@@ -91,7 +91,7 @@ class ATraderApp : MultiDexApplication() {
 
 
         fun getVersionName() : String{
-            return appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
+            return appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
         }
         fun getVersionCode() : String{
             val version = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
@@ -111,7 +111,7 @@ class ATraderApp : MultiDexApplication() {
             get() = appContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
         fun currentActivity(): Activity? {
-            return instance!!.mActivityLifecycleCallbacks.getCurrentActivity()
+            return instance!!.mActivityLifecycleCallbacks.currentActivity
         }
 
         fun isMainInitialized(): Boolean{

@@ -174,13 +174,13 @@ object JedisClient : Observable() {
     fun run() {
 
         if (this.host.isEmpty()) {
-            if (ServersRepository.getCurrentServer().redisUrl.isEmpty()) {
+            if (ServersRepository.currentServer.redisUrl.isEmpty()) {
                 setRedisUrl(
                     ATraderApp.prefs.pull("SELECTED_SERVER_REDIS_HOST", ""),
                     ATraderApp.prefs.pull("SELECTED_SERVER_REDIS_PW", "")
                 )
             } else {
-                setRedisUrl(ServersRepository.getCurrentServer().redisUrl, ServersRepository.getCurrentServer().redisPW)
+                setRedisUrl(ServersRepository.currentServer.redisUrl, ServersRepository.currentServer.redisPW)
             }
         }
 
@@ -195,7 +195,7 @@ object JedisClient : Observable() {
             config?.maxTotal = 128
             config?.maxIdle = 128
 
-            config?.isJmxEnabled = false
+            config?.jmxEnabled = false
             config?.blockWhenExhausted = true
             config?.testOnBorrow = true
 
@@ -237,7 +237,7 @@ object JedisClient : Observable() {
     @Throws(InterruptedException::class)
     fun getPoolInstance(): JedisPool? {
         synchronized(staticLock) {
-            if (pool == null) {
+            if (pool == null || pool!!.isClosed) {
                 try {
                     val hostnameVerifier: HostnameVerifier = SimpleHostNameVerifier(host)
                     pool = JedisPool(getPoolConfig(), host, port, connectTimeout, redisPwd, false)
@@ -505,7 +505,7 @@ object JedisClient : Observable() {
                                     )
                                 ) {
                                     //  means Credit To COMMISSIONS
-                                    mFs.credit -= strTranAmount.toDouble()
+                                    mFs.credit += strTranAmount.toDouble()
                                 }
                             }
 

@@ -79,7 +79,7 @@ object RedisReflection : Observer {
                                         // In the background only a Toast can reach the user. In
                                         // the foreground the snackbar action switches to the
                                         // matching tab.
-                                        if (mainActivity.isInBackground()) {
+                                        if (mainActivity.isInBackground) {
                                             Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                         } else {
                                             mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_TRADE)
@@ -98,7 +98,7 @@ object RedisReflection : Observer {
                             }
                             else if (functionToken.equals("34", ignoreCase = true)) {
                                 val data = json.getJSONObject("data")
-                                val alert = AlertDialog.Builder(ATraderApp.appContext)
+                                val alert = AlertDialog.Builder(mainActivity)
                                 alert.setTitle(data.getString("noteSubject"))
                                 alert.setMessage(data.getString("noteBody"))
                                 alert.setPositiveButton(android.R.string.ok) {
@@ -121,7 +121,7 @@ object RedisReflection : Observer {
 
                                 updateTradingData()
                                 val message = mainActivity.getString(R.string.close_position_notification, positionId)
-                                if (mainActivity.isInBackground()) {
+                                if (mainActivity.isInBackground) {
                                     Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                 } else {
                                     mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_HISTORY)
@@ -149,7 +149,7 @@ object RedisReflection : Observer {
                             else if (functionToken.equals("43", ignoreCase = true)) {
                                 updateTradingData()
                                 val message = mainActivity.getString(R.string.close_by_hedge_notification, jsonData.getString("openTicketId1"), jsonData.getString("openTicketId2"))
-                                if (mainActivity.isInBackground()) {
+                                if (mainActivity.isInBackground) {
                                     Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                 } else {
                                     mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_HISTORY)
@@ -170,7 +170,7 @@ object RedisReflection : Observer {
                                     if (functionToken.equals("51", ignoreCase = true)) {
                                         message = mainActivity.getString(R.string.order_update_sltp_notification, orderId)
                                     }
-                                    if (mainActivity.isInBackground()) {
+                                    if (mainActivity.isInBackground) {
                                         Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                     } else {
                                         mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_TRADE)
@@ -185,7 +185,7 @@ object RedisReflection : Observer {
                                 if (mainActivity != null) {
 
                                     val message = mainActivity.getString(R.string.new_sltp_order_notification, orderId)
-                                    if (mainActivity.isInBackground()) {
+                                    if (mainActivity.isInBackground) {
                                         Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                     } else {
                                         mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_TRADE)
@@ -198,7 +198,7 @@ object RedisReflection : Observer {
                                 val data = json.getJSONObject("data")
                                 val orderId = data.getString("orderID")
                                 val message = mainActivity.getString(R.string.cancel_order_notification, orderId)
-                                if (mainActivity.isInBackground()) {
+                                if (mainActivity.isInBackground) {
                                     Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                 } else {
                                     mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_HISTORY)
@@ -237,7 +237,7 @@ object RedisReflection : Observer {
                                 "79", "89" -> {
                                     getAlerts()
                                     var message = mainActivity.getString(R.string.new_alert_notification, data.getString("id"))
-                                    if (mainActivity.isInBackground()) {
+                                    if (mainActivity.isInBackground) {
                                         Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                     } else {
                                         mainActivity.showSnackBarWithAction(message, "switch_to_alert")
@@ -332,7 +332,7 @@ object RedisReflection : Observer {
                         if (data != null) {
                             // The standing is stored before positions and orders are requested and
                             // before GetFS is posted, so GetFS observers read the new values.
-                            FSRepository.MFs = data
+                            FSRepository.mFs = data
                             TradesRepository.getPositions()
                             TradesRepository.getEntryOrders()
                             NotificationService.getInstance().postNotification("com.lanredor.starbull.GetFS", "")

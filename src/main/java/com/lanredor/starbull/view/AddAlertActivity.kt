@@ -346,14 +346,15 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
     }
 
     /**
-     * Only ArrayList payloads refresh the displayed quotes. Exceptions are logged so they never
-     * reach the notifier.
+     * JSON text (what JedisClient sends, on its own thread) and ArrayList payloads refresh the
+     * displayed quotes. Exceptions are logged so they never reach the notifier.
      */
     override fun update(o: Observable?, arg: Any?) {
         arg?.let {
             try {
                 if (it is String) {
                     JSONObject(it.toString())
+                    runOnUiThread { setPriceContent() }
                 }
                 else if (it is ArrayList<*>) {
                     setPriceContent()

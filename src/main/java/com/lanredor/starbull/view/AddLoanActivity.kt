@@ -82,7 +82,7 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
 
         // Scanning in reverse and stopping at the first hit picks the last account in the list
         // with the logged-in id.
-        for (acc in UserRepository.getAccounts().reversed()) {
+        for (acc in UserRepository.accounts.reversed()) {
             if (acc.id == AppManager.getInstance().loggedInUserId) {
                 currentUser = acc
                 break
@@ -320,6 +320,7 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
         try {
             if (arg is String) {
                 JSONObject(arg.toString())
+                runOnUiThread { update(o, ArrayList<Any>()) }
             } else if (arg is ArrayList<*>) {
 
                 val currencySign = currentUser?.currencySign ?: ""

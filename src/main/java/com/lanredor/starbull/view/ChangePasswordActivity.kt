@@ -73,7 +73,7 @@ class ChangePasswordActivity : BaseActivity() {
                         val str:String = getString(R.string.password_change_successfully)
                         Toast.makeText(this@ChangePasswordActivity, str, Toast.LENGTH_SHORT).show()
                         AppManager.getInstance().forceChangePw = false
-                        ATraderApp.prefs.push("password", binding.etNewPassword.text)
+                        ATraderApp.prefs.push("password", binding.etNewPassword.text.toString())
                         ATraderApp.prefs.push("isBiometricEnabled", false)
                         finish()
                     }else{

@@ -65,7 +65,7 @@ class DetailsActivity : BaseActivity() {
 
     private fun setUpViews() {
         // Servers that charge commission as a premium get the premium labels instead.
-        if (ServersRepository.getCurrentServer().commissionAsPremium) {
+        if (ServersRepository.currentServer.commissionAsPremium) {
             binding.tvOpenCommLabel.text = getString(R.string.open_premium_no_colon)
             binding.tvClosedComLabel.text = getString(R.string.closed_premium_no_colon)
         }

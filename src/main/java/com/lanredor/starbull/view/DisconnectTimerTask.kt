@@ -17,7 +17,7 @@ class DisconnectTimerTask(private val handler: Handler, private val activity: Ma
                 activity.disconTimer.cancel()
                 ATraderApp.prefs.push("isLogout", true)
                 JedisClient.unSubscribe(true)
-                RedisReflection.loggedOut = true
+                RedisReflection.isLoggedOut = true
                 UserRepository.stopHeartBeat()
             } catch (e: Exception) {
                 e.printStackTrace()

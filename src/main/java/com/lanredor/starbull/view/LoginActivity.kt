@@ -68,14 +68,14 @@ class LoginActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        hideKeyboardFrom(ATraderApp.getAppContext(), loginBinding.etUsername)
+        hideKeyboardFrom(ATraderApp.appContext, loginBinding.etUsername)
 
         val biometricManager = BiometricManager.from(applicationContext)
         // A missing "isFirstRun" counts as a first run, so the biometric link stays hidden until
         // that pref is set to false.
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
-            && !ATraderApp.getPrefs().pull("isFirstRun", true)
-            && ATraderApp.getPrefs().pull("isBiometricEnabled", false)
+            && !ATraderApp.prefs.pull("isFirstRun", true)
+            && ATraderApp.prefs.pull("isBiometricEnabled", false)
         ) {
             loginBinding.tvUseBiometrics.visibility = View.VISIBLE
             loginBinding.tvUseBiometrics.paintFlags = loginBinding.tvUseBiometrics.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -87,7 +87,7 @@ class LoginActivity : BaseActivity() {
                 }
             }
             // Runs on every resume while logged out, so returning to this screen prompts again.
-            if(UserRepository.isLogedout()) {
+            if(UserRepository.isLogedout) {
                 showBiometricPromptForDecryption()
             }
         } else {
@@ -97,8 +97,8 @@ class LoginActivity : BaseActivity() {
         setUpViews()
         // An empty company name means no server is selected yet: the saved name is shown at once
         // and the label is refreshed after the fetch.
-        if (ServersRepository.getCurrentServer().companyName.equals("", ignoreCase = true)) {
-            AppManager.getInstance().currentServerName = ATraderApp.getPrefs().pull<String>("selectedServerName", "")
+        if (ServersRepository.currentServer.companyName.equals("", ignoreCase = true)) {
+            AppManager.getInstance().currentServerName = ATraderApp.prefs.pull<String>("selectedServerName", "")
             setServerBtn()
 
             //Need to fetch the servers
@@ -108,7 +108,7 @@ class LoginActivity : BaseActivity() {
                 }
 
                 override fun onFailure(throwable: Throwable) {
-                    Toast.makeText(ATraderApp.getAppContext(), getString(R.string.check_network), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ATraderApp.appContext, getString(R.string.check_network), Toast.LENGTH_SHORT).show()
                     // Replaces the server label with the no-internet text.
                     loginBinding.textServer.text = getString(R.string.no_internet)
                 }
@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity() {
         }
 
         //If Real Account Url
-        if (ServersRepository.getCurrentServer().realAccountURL.length > 0) {
+        if (ServersRepository.currentServer.realAccountURL.length > 0) {
             loginBinding.btnReal.visibility = View.VISIBLE
         } else {
             loginBinding.btnReal.visibility = View.GONE
@@ -134,17 +134,17 @@ class LoginActivity : BaseActivity() {
         loginBinding.textServer.text = "Server: $serverName"
         //Point the Redis client at the current server
         JedisClient.setRedisUrl(
-            ServersRepository.getCurrentServer().redisUrl,
-            ServersRepository.getCurrentServer().redisPW
+            ServersRepository.currentServer.redisUrl,
+            ServersRepository.currentServer.redisPW
         )
     }
 
     private fun setUpViews() {
         // A non-empty COMPANY_NAME marks the app dedicated; nothing here sets it back to false.
-        if (ATraderApp.getAppContext().getString(R.string.COMPANY_NAME).length > 0) {
-            ATraderApp.setDedicatedApp(true)
+        if (ATraderApp.appContext.getString(R.string.COMPANY_NAME).length > 0) {
+            ATraderApp.isDedicatedApp = true
         }
-        if (ATraderApp.isDedicatedApp()) {
+        if (ATraderApp.isDedicatedApp) {
             loginBinding.serverLayout.visibility = View.GONE
         }
         loginBinding.textServer.setOnClickListener {
@@ -158,7 +158,7 @@ class LoginActivity : BaseActivity() {
         loginBinding.btnReal.setOnClickListener { onClickReal() }
 
         //Handle button visibility for demoParentUserID
-        if (ServersRepository.getCurrentServer().demoParentUserID.equals("-1", ignoreCase = true)) {
+        if (ServersRepository.currentServer.demoParentUserID.equals("-1", ignoreCase = true)) {
             loginBinding.registerBtn.visibility = View.GONE
             loginBinding.tvOr.visibility = View.GONE
         } else {
@@ -169,11 +169,11 @@ class LoginActivity : BaseActivity() {
             val intent =
                 Intent(this@LoginActivity, RegisterActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.putExtra("ParentID", ServersRepository.getCurrentServer().demoParentUserID)
+            intent.putExtra("ParentID", ServersRepository.currentServer.demoParentUserID)
             startActivity(intent)
         }
         // Set before the listener below is attached, so the stored value does not fire it.
-        loginBinding.chbRemember.isChecked = ATraderApp.getPrefs().pull("autoLogin", false)
+        loginBinding.chbRemember.isChecked = ATraderApp.prefs.pull("autoLogin", false)
         loginBinding.chbRemember.setOnCheckedChangeListener { buttonView, isChecked -> mAutoLogin = isChecked }
         loginBinding.etPassword.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -198,19 +198,19 @@ class LoginActivity : BaseActivity() {
         //Auto Fill with UserName and Password
         setupUnPwFields()
 
-        if (ATraderApp.getPrefs().pull("autoLogin", false) || ATraderApp.getPrefs().pull("isBiometricEnabled", false)) {
+        if (ATraderApp.prefs.pull("autoLogin", false) || ATraderApp.prefs.pull("isBiometricEnabled", false)) {
             // Filling the name here fires the text watcher; the next step may then overwrite the
             // password with the stored one.
-            loginBinding.etUsername.setText(ATraderApp.getPrefs().pull<String>("username", ""))
+            loginBinding.etUsername.setText(ATraderApp.prefs.pull<String>("username", ""))
         }
         // With biometrics on, the password is left to the prompt's decryption instead of the
         // stored value.
-        if (ATraderApp.getPrefs().pull("autoLogin", false) && !ATraderApp.getPrefs().pull(
+        if (ATraderApp.prefs.pull("autoLogin", false) && !ATraderApp.prefs.pull(
                 "isBiometricEnabled",
                 false
             )
         ) {
-            loginBinding.etPassword.setText(ATraderApp.getPrefs().pull<String>("password", ""))
+            loginBinding.etPassword.setText(ATraderApp.prefs.pull<String>("password", ""))
         }
     }
 
@@ -232,7 +232,7 @@ class LoginActivity : BaseActivity() {
         val adapter = ArrayAdapter<String>(
             this,
             android.R.layout.simple_list_item_1,
-            UnPwRepository.userNames
+            UnPwRepository.getUserNames()
         )
         loginBinding.etUsername.setAdapter(adapter)
         loginBinding.etUsername.setOnItemClickListener { _, _, _, _ ->
@@ -249,7 +249,7 @@ class LoginActivity : BaseActivity() {
                     .equals("ar", ignoreCase = true)
                 if (isArabic) {
                     if (motionEvent.rawX < view.width / 5) {
-                        if (UnPwRepository.userNames.size > 0) {
+                        if (UnPwRepository.getUserNames().size > 0) {
                             if (loginBinding.etUsername.text.toString().length > 0) {
                                 // Clearing the filter makes the drop-down list every saved name
                                 // rather than only those matching the typed text.
@@ -263,7 +263,7 @@ class LoginActivity : BaseActivity() {
                     }
                 } else {
                     if (motionEvent.rawX >= view.width * 5 / 6) {
-                        if (UnPwRepository.userNames.size > 0) {
+                        if (UnPwRepository.getUserNames().size > 0) {
                             if (loginBinding.etUsername.text.toString().length > 0) {
                                 adapter.filter.filter(null)
                             }
@@ -279,17 +279,17 @@ class LoginActivity : BaseActivity() {
 
     private fun initObservers() {
         loginViewModel.loginResponseLiveData.observe(this) { isLoginSuccess: Boolean ->
-            if (isLoginSuccess && !UserRepository.isLogedout()) {
-                ATraderApp.getPrefs().push("isLogout", false)
+            if (isLoginSuccess && !UserRepository.isLogedout) {
+                ATraderApp.prefs.push("isLogout", false)
                 openActivityWithFinish(MainActivity::class.java, false)
                 hideProgressHUD()
                 // Lifts the touch block set in onClickLogin; the error path below does the same.
                 this@LoginActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-                RedisReflection.loggedOut = false
+                RedisReflection.isLoggedOut = false
                 // The checkbox choice is persisted only on a successful login; an error resets it
                 // to false below.
-                ATraderApp.getPrefs().push("autoLogin", mAutoLogin)
+                ATraderApp.prefs.push("autoLogin", mAutoLogin)
             }
         }
         loginViewModel.errorLoginResponseLiveData.observe(this) { errorResponse: String ->
@@ -297,15 +297,15 @@ class LoginActivity : BaseActivity() {
                 var errResponse = errorResponse
                 if (errResponse.contains("failed to connect to", ignoreCase = true))
                 {
-                    errResponse = ATraderApp.getAppContext()
+                    errResponse = ATraderApp.appContext
                         .getString(R.string.failed_connect_server)
                 }
                 if (errResponse.contains("unexpected end of stream", ignoreCase = true))
                 {
-                    errResponse = ATraderApp.getAppContext().getString(R.string.bad_connection)
+                    errResponse = ATraderApp.appContext.getString(R.string.bad_connection)
                 }
                 AlertDialog.Builder(this)
-                    .setTitle(ATraderApp.getPrefs().pull<String>("selectedServerName", this.getString(R.string.login_error_title)))
+                    .setTitle(ATraderApp.prefs.pull<String>("selectedServerName", this.getString(R.string.login_error_title)))
                     .setMessage(errResponse)
                     .setPositiveButton(
                         android.R.string.yes
@@ -320,7 +320,7 @@ class LoginActivity : BaseActivity() {
                 hideProgressHUD()
                 this@LoginActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-                ATraderApp.getPrefs().push("autoLogin", false)
+                ATraderApp.prefs.push("autoLogin", false)
             }
         }
     }
@@ -386,7 +386,7 @@ class LoginActivity : BaseActivity() {
                                     ignoreCase = true
                                 )
                             ) {
-                                errString = ATraderApp.getAppContext()
+                                errString = ATraderApp.appContext
                                     .getString(R.string.failed_connect_server)
                             }
                             AlertDialog.Builder(this@LoginActivity)
@@ -413,11 +413,11 @@ class LoginActivity : BaseActivity() {
         val password = loginBinding.etPassword.text.toString()
 
         if (userName.isEmpty()) {
-            Toast.makeText(ATraderApp.getAppContext(), getString(R.string.empty_username_warning), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ATraderApp.appContext, getString(R.string.empty_username_warning), Toast.LENGTH_SHORT).show()
             return
         }
         if (password.isEmpty()) {
-            Toast.makeText(ATraderApp.getAppContext(), getString(R.string.empty_password_warning), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ATraderApp.appContext, getString(R.string.empty_password_warning), Toast.LENGTH_SHORT).show()
             return
         }
         showProgressHUD()
@@ -426,8 +426,8 @@ class LoginActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-        hideKeyboardFrom(ATraderApp.getAppContext(), loginBinding.etUsername)
-        hideKeyboardFrom(ATraderApp.getAppContext(), loginBinding.etPassword)
+        hideKeyboardFrom(ATraderApp.appContext, loginBinding.etUsername)
+        hideKeyboardFrom(ATraderApp.appContext, loginBinding.etPassword)
         loginViewModel.handleLoginClick(userName, password)
     }
 
@@ -438,9 +438,9 @@ class LoginActivity : BaseActivity() {
     }
 
     fun readDataFromPref() {
-        mUsername = ATraderApp.getPrefs().pull("username", "")
-        mPassword = ATraderApp.getPrefs().pull("password", "")
-        mAutoLogin = ATraderApp.getPrefs().pull("autoLogin", false)
+        mUsername = ATraderApp.prefs.pull("username", "")
+        mPassword = ATraderApp.prefs.pull("password", "")
+        mAutoLogin = ATraderApp.prefs.pull("autoLogin", false)
     }
 
     private fun showBiometricPromptForDecryption() {
@@ -477,8 +477,8 @@ class LoginActivity : BaseActivity() {
             if(cipher != null) {
                 val plaintext =
                     cryptographyManager.decryptData(ciphertextWrapper.ciphertext, cipher)
-                ATraderApp.getPrefs().push("password", plaintext)
-                val username = ATraderApp.getPrefs().pull("username", "")
+                ATraderApp.prefs.push("password", plaintext)
+                val username = ATraderApp.prefs.pull("username", "")
                 if (username.isNotEmpty() && plaintext.isNotEmpty()) {
                     // Unlike onClickLogin, this path shows the HUD without blocking touches.
                     showProgressHUD()
@@ -542,8 +542,8 @@ class LoginActivity : BaseActivity() {
                 super.onAuthenticationSucceeded(result)
                 Toast.makeText(applicationContext, "Authentication succeeded!", Toast.LENGTH_SHORT).show()
 
-                val username = ATraderApp.getPrefs().pull("username", "")
-                val password = ATraderApp.getPrefs().pull("password", "")
+                val username = ATraderApp.prefs.pull("username", "")
+                val password = ATraderApp.prefs.pull("password", "")
 
                 loginViewModel.handleLoginClick(username, password)
             }

@@ -87,7 +87,7 @@ class MailComposerActivity : BaseActivity() {
             if (s.contains("DOCTYPE")) {
                 val doc = Jsoup.parse(s)
                 val body = doc.getElementsByTag("p").first()
-                s = body.text()
+                s = body!!.text()
                 binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))
             } else
                 binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))

@@ -134,7 +134,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
     // Action Methods
 
     private fun showVerifyDialog() {
-        val rootView: ViewGroup = findViewById(android.R.id.content)
+        val rootView: ViewGroup? = findViewById(android.R.id.content)
         val dialogBinding: DialogVerificationBinding = DialogVerificationBinding.inflate(layoutInflater)
 
         val builder = AlertDialog.Builder(this)

@@ -76,7 +76,7 @@ class ServerListActivity : BaseActivity(), ServerItemClickListener {
      * it succeeds.
      */
     private fun setObservers(){
-        mAdapter.setData(serverViewModel.serverList)
+        mAdapter.setData(serverViewModel.getServerList())
     }
 
     private  fun setListeners(){
@@ -126,7 +126,7 @@ class ServerListActivity : BaseActivity(), ServerItemClickListener {
                 mAdapter.setData(serverViewModel.getSearchedServersList(mSearchKeyword))
             }
             mSearchKeyword.isEmpty() -> {
-                mAdapter.setData(serverViewModel.serverList)
+                mAdapter.setData(serverViewModel.getServerList())
             }
         }
     }
@@ -134,7 +134,7 @@ class ServerListActivity : BaseActivity(), ServerItemClickListener {
 
     override fun onCellClickListener(server: Server) {
         serverViewModel.addServerToSharedPref(server)
-        ServersRepository.getInstance().currentServer = server
+        ServersRepository.getInstance().setCurrentServer(server)
         // Clears every stored SymbolRealm row, even when the same server is picked again, so no
         // symbols from the previous server stay cached.
         val realm = Realm.getDefaultInstance()

@@ -22,7 +22,7 @@ class SplashActivity : BaseActivity() {
         // A non-empty company name marks a build dedicated to one company
         val companyName = ATraderApp.appContext.getString(R.string.COMPANY_NAME)
         if (companyName.isNotEmpty())
-            ATraderApp.setDedicatedApp(true)
+            ATraderApp.isDedicatedApp = true
 
         // An empty default means no server is saved yet, and gotoLoginActivity then falls back to
         // LoginActivity.

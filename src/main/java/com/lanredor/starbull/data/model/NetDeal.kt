@@ -141,8 +141,8 @@ data class NetDeal(
 
     fun getPositionTypeText(): String? {
         return when (mType) {
-            PosType.BUY -> ATraderApp.getAppContext().getString(R.string.trade_Buy)
-            PosType.SELL -> ATraderApp.getAppContext().getString(R.string.trade_Sell)
+            PosType.BUY -> ATraderApp.appContext.getString(R.string.trade_Buy)
+            PosType.SELL -> ATraderApp.appContext.getString(R.string.trade_Sell)
             else -> mType.toString()
         }
     }
@@ -174,9 +174,9 @@ data class NetDeal(
         }
 
         // With no generic policy, nothing changes, not even mNetRequiredMargin.
-        val mGenericPolicy = GenericPolicyRepository.getMGenericPolicy() ?: return;
+        val mGenericPolicy = if (GenericPolicyRepository.isPolicyInitialized()) GenericPolicyRepository.mGenericPolicy else return;
         val hedgeCalculationTypeId = mGenericPolicy.getHedgeCalculationTypeId();
-        var fs = FSRepository.getMFs();
+        var fs = FSRepository.mFs;
         if (fs != null) {
             when (hedgeCalculationTypeId) {
                 1 -> {
@@ -237,7 +237,7 @@ data class NetDeal(
 
         // This runs even when fs is null or the hedge type is not 1 to 3; in those cases only
         // mNetRequiredMargin changes.
-        FSRepository.setMFs(fs);
+        FSRepository.mFs = fs;
         // This must stay last: the branches above need the previous value.
         mNetRequiredMargin = requiredMargin;
     }

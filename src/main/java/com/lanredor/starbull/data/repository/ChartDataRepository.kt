@@ -73,7 +73,7 @@ object ChartDataRepository {
    fun setChartSymbol(){
        // A non-empty chart script from the current server overrides the stored selection.
        if(ServersRepository.currentServer.getChartScript().isEmpty()) {
-           val symbolsList = SymbolsRepository.symbolsList
+           val symbolsList = SymbolsRepository.getSymbolsList()
            val selectedSymbolIdsStr = ATraderApp.prefs.pull("SYMBOL_IDS", "")
 
            // split always yields at least one element, so the empty-string check is what catches
@@ -107,7 +107,7 @@ object ChartDataRepository {
     }
     fun getSymbols() : ArrayList<Symbol> {
         val symbolList: ArrayList<Symbol> = ArrayList()
-        val dbSymbols = SymbolsRepository.symbolsList
+        val dbSymbols = SymbolsRepository.getSymbolsList()
 
         for (symbol in dbSymbols){
             // Only currencyTypeId 1 symbols are charted, sorted by name.

@@ -28,7 +28,7 @@ object FSRepository {
 
     fun getFinancialStanding(callback: RequestCallBack) {
         // Deal status is reset to FETCHED_NOTHING before each standing request.
-        TradesRepository.setDealStatus(DealStatus.FETCHED_NOTHING)
+        TradesRepository.dealStatus = DealStatus.FETCHED_NOTHING
         mFsCall = RetrofitClient.apiInterface.getFinancialStanding(AppManager.instance.loggedInUserId)
 
         mFsCall.enqueue(object : Callback<FinancialStandingResponse> {

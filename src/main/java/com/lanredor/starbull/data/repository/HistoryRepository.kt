@@ -14,14 +14,15 @@ object HistoryRepository {
     private lateinit var mGetHistoriesCall: Call<GetHistoryResponse>
     private lateinit var mCallback: RequestCallBack
     var mHistories = ArrayList<History>()
+    private var mHistoriesKey = ""
 
     /**
-     * The cache is used only when forceFetch is false and the list is non-empty, so an empty
-     * result is refetched every time.
+     * The cache is used only when forceFetch is false, the list is non-empty and it was loaded for
+     * the same account and dates, so an empty result is refetched every time.
      */
     fun getHistories(fromDate: String, toDate: String, forceFetch: Boolean = true, callback: RequestCallBack){
         // Cached histories are reused unless a fetch is forced
-        if(mHistories.isNotEmpty() && !forceFetch){
+        if(mHistories.isNotEmpty() && !forceFetch && mHistoriesKey == AppManager.instance.loggedInUserId + fromDate + toDate){
             callback.onSuccess()
             return
         }
@@ -49,6 +50,7 @@ object HistoryRepository {
                     // Null data keeps the previous list, so earlier histories stay cached.
                     data?.let { _data ->
                         mHistories = _data as ArrayList<History>
+                        mHistoriesKey = tradingAccountId + fromDate + toDate
 
                         // Symbols are set for entry, SL/TP, open and close rows, and open dates
                         // only for open and close rows. Every row gets its date time.

@@ -1,5 +1,7 @@
 package com.lanredor.starbull.data.repository
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.BuildConfig
@@ -235,6 +237,8 @@ class ServersRepository {
             // different index takes effect only after retrofitClient is set back to null.
             retrofitClient = Retrofit.Builder().baseUrl(AppConfig.serverJsonUrls[urlIndex])
                 .client(okHttpClient.value.build())
+                // The callbacks update LiveData, so they run on the main thread.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create(gson))
         }
         return retrofitClient!!

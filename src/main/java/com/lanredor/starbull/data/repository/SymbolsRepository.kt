@@ -135,7 +135,7 @@ object SymbolsRepository {
 
 
     fun getSymbolIdsFromPref():ArrayList<String>{
-        val ids = ATraderApp.getPrefs().pull("SYMBOL_IDS", "")
+        val ids = ATraderApp.prefs.pull("SYMBOL_IDS", "")
         val list = ids.split("|").toCollection(arrayListOf<String>())
         if (ids.equals("")){
             list.clear()
@@ -147,7 +147,7 @@ object SymbolsRepository {
         var selectedSymbols : ArrayList<Symbol> = mSymbolsList.filter { it.isChecked && it.currencyTypeId == 1 }.toMutableList() as ArrayList<Symbol>
         var idList = selectedSymbols.map { it.id.toString() }.toCollection(arrayListOf<String>())
 
-        ATraderApp.getPrefs().push("SYMBOL_IDS", idList.joinToString("|"))
+        ATraderApp.prefs.push("SYMBOL_IDS", idList.joinToString("|"))
 
     }
 

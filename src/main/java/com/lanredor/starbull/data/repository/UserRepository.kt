@@ -62,7 +62,7 @@ object UserRepository {
         mCallback = callback
         // For example, versionName 3.1 produces "Android v3.1@" followed by the device's android
         // id.
-        val versionName = "Android v${ATraderApp.versionName}@${AppConfig.androidId}"
+        val versionName = "Android v${ATraderApp.getVersionName()}@${AppConfig.androidId}"
         val serverImplString = ServersRepository.currentServer.getCompanyName()
 
         // An empty company name falls back to the server name stored under "selectedServerName".
@@ -275,7 +275,7 @@ object UserRepository {
             override fun onFailure(call: Call<BaseArrayResponse>, t: Throwable) {
                 // The main activity is used only after it has been initialised. Without it, a
                 // network failure just stops the heartbeat.
-                if (ATraderApp.isMainInitialized)
+                if (ATraderApp.isMainInitialized())
                     ATraderApp.mainActivity.logOut()
 
                 stopHeartBeat()

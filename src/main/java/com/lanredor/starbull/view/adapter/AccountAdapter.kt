@@ -61,7 +61,7 @@ class AccountAdapter(
         accounts.clear()
         accounts.addAll(list)
 
-        filteredList.clear()
+        filteredList = ArrayList()
         for (s in list) {
 
             // Reapplies the current query so a refresh keeps the list filtered; only names are
@@ -131,7 +131,7 @@ class AccountAdapter(
 
     class UserItemHolder(val itemBinding: AccountItemBinding): RecyclerView.ViewHolder(itemBinding.root) {
         init {
-            this.isRecyclable = false
+            this.setIsRecyclable(false)
         }
 
         fun bind(account: User) {
@@ -162,7 +162,7 @@ class AccountAdapter(
 
     class EmptyViewHolder(val itemBinding: DealsEmptyItemBinding): RecyclerView.ViewHolder(itemBinding.root) {
         init {
-            this.isRecyclable = false
+            this.setIsRecyclable(false)
         }
 
         fun bind(deal: User) {

@@ -30,7 +30,7 @@ class CreditLoanAdapter (
             CreditLoanItemHolder(itemBinding)
         } else if (viewType == RequestType.TYPE_EMPTY.ordinal) {
             val empty = EmptyListItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-            AlertAdapter.EmptyViewHolder(empty)
+            EmptyViewHolder(empty)
         } else {
             throw IllegalArgumentException("Invalid View Type")
         }

@@ -221,7 +221,7 @@ class DealsAdapter(
 
         // Rebuild the visible list using the current query, with the same case-insensitive name
         // match as the filter.
-        filteredTrades.clear()
+        filteredTrades = ArrayList()
         for (p in trades) {
             if (p.symbol1.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT))) {
                 filteredTrades.add(p)

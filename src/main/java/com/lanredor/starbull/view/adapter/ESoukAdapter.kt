@@ -50,7 +50,7 @@ class ESoukAdapter (
      * Writes item weight times askWithSpread straight into the TextView remembered for the same
      * index. The index guard skips items that have no view slot.
      */
-    override fun update(obs: Observable?, arg: Any?) {
+    override fun update(obs: Observable?, arg: Any?) { recyclerView.post {
         for ((index, item) in items.withIndex()) {
             if (index < priceViews.size) {
                 priceViews[index].text = item.currency.formatPrice(item.itemWeight * item.currency.askWithSpread).toString()
@@ -58,7 +58,7 @@ class ESoukAdapter (
         }
         // Only the last row is rebound, e.g. position 4 when there are 5 items.
         notifyItemChanged(itemCount -1)
-    }
+    } }
 
     @Suppress("UNUSED_ANONYMOUS_PARAMETER")
     fun setupBranchSpinner(spinner: MaterialSpinner, item: SoukItem) {

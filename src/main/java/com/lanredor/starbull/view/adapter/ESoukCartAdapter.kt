@@ -57,7 +57,7 @@ class ESoukCartAdapter(
         JedisClient.addObserver(this)
     }
 
-    override fun update(p0: Observable?, p1: Any?) {
+    override fun update(p0: Observable?, p1: Any?) { recyclerView.post {
         items.forEachIndexed { index, it->
 
             if (index< priceViews.size) {
@@ -71,7 +71,7 @@ class ESoukCartAdapter(
         // Other rows get their new price by writing text straight into priceViews. Only the last
         // row is rebound through the adapter.
         notifyItemChanged(items.size-1)
-    }
+    } }
 
     fun setupBranchSpinner(spinner: MaterialSpinner, item: SoukItem) {
         // The id list is sorted in place. selectedBranch is an index into the filtered names,

@@ -130,7 +130,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                 return@setOnLongClickListener true
             }
 
-            if (ServersRepository.getCurrentServer().commissionAsPremium) {
+            if (ServersRepository.currentServer.commissionAsPremium) {
                 itemBinding.labelComm.text = appContext.getString(R.string.premium_label)
             } else {
                 itemBinding.labelComm.text = appContext.getString(R.string.label_comm)
@@ -203,7 +203,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
             } else if (history.historyType == HistoryType.CLOSE.value) {
 
                 var prof = history.closeProfit
-                if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                if (ServersRepository.currentServer.commissionAsPremium) {
                     // "---" is the placeholder for no commission and cannot be parsed, so it is
                     // skipped. In premium mode both commissions are added into the displayed
                     // profit.
@@ -268,7 +268,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
 
                 // In premium mode these titles replace every title set above, including any
                 // transfer suffix.
-                if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                if (ServersRepository.currentServer.commissionAsPremium) {
                     if (history.type.equals("Deposit", true)) {
                         itemBinding.tvName.text = appContext.getString(R.string.history_advance)
                     }
@@ -343,7 +343,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
     class HistorySummaryViewHolder(private val itemBinding: HistorySummaryBinding) : RecyclerView.ViewHolder(itemBinding.root) {
         fun bind(historyList: List<History>) {
             try {
-                FSRepository.getMFs()
+                FSRepository.mFs
 
                 var profit = 0.0
                 var credit = 0.0
@@ -381,7 +381,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                     // the commission is also added into profit.
                     if (history.commission.toDouble() != 0.0) {
                         commission += history.commission_.toDouble()
-                        if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                        if (ServersRepository.currentServer.commissionAsPremium) {
                             profit += history.commission_.toDouble()
                         }
                     }
@@ -395,7 +395,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                         // The opening commission counts here only when the opening trade isn't listed itself
                         if (existingTID == null) {
                             commission += history.openPositionCommission_.toDouble()
-                            if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                            if (ServersRepository.currentServer.commissionAsPremium) {
                                 profit += history.openPositionCommission_.toDouble()
                             }
                         }
@@ -412,13 +412,13 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
 
                 // The section is only ever hidden here and is not made visible again on a later
                 // bind.
-                if (ServersRepository.getCurrentServer().hideTotalCommissions) {
+                if (ServersRepository.currentServer.hideTotalCommissions) {
                     itemBinding.clCommission.visibility = View.GONE
                 }
 
                 // These labels are overwritten by setLabelCurrency whenever the user has a
                 // currency sign.
-                if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                if (ServersRepository.currentServer.commissionAsPremium) {
                     itemBinding.lblCredit.text = appContext.getString(R.string.summary_trust)
                     itemBinding.lblDeposit.text = appContext.getString(R.string.summary_advance)
                     itemBinding.lblWithdrawal.text = appContext.getString(R.string.summary_refund)
@@ -445,7 +445,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
 
             if (currentUser.currencySign.isNotEmpty()) {
 
-                if (ServersRepository.getCurrentServer().commissionAsPremium) {
+                if (ServersRepository.currentServer.commissionAsPremium) {
                     itemBinding.lblProfit.text = labelWithSign(appContext.getString(R.string.history_profit), currentUser.currencySign)
                     itemBinding.lblCredit.text = labelWithSign(appContext.getString(R.string.history_trust), currentUser.currencySign)
                     itemBinding.lblDeposit.text = labelWithSign(appContext.getString(R.string.history_advance), currentUser.currencySign)

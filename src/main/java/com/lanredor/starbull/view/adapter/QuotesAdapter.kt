@@ -148,17 +148,17 @@ class QuotesAdapter(
                     itemBinding.imgSort.visibility = View.GONE
 
                 SymbolsRepository.setSymbolsToSharedPref()
-                SymbolsRepository.symbolsList.remove(symbol)
+                SymbolsRepository.getSymbolsList().remove(symbol)
                 mSymbols.remove(symbol)
                 if (isChecked) {
-                    SymbolsRepository.symbolsList.add(
+                    SymbolsRepository.getSymbolsList().add(
                         0, symbol
                     )
                     mSymbols.add(
                         0, symbol
                     )
                 } else {
-                    SymbolsRepository.symbolsList.add(symbol)
+                    SymbolsRepository.getSymbolsList().add(symbol)
                 }
                 // Passes a copy because setSymbols clears mSymbols before adding the given items.
                 // Passing mSymbols itself would clear its own source.
@@ -271,17 +271,17 @@ class QuotesAdapter(
                     itemBinding.imgSort.visibility = View.GONE
 
                 SymbolsRepository.setSymbolsToSharedPref()
-                SymbolsRepository.symbolsList.remove(symbol)
+                SymbolsRepository.getSymbolsList().remove(symbol)
                 mSymbols.remove(symbol)
                 if (isChecked) {
-                    SymbolsRepository.symbolsList.add(
+                    SymbolsRepository.getSymbolsList().add(
                         0, symbol
                     )
                     mSymbols.add(
                         0, symbol
                     )
                 } else {
-                    SymbolsRepository.symbolsList.add(symbol)
+                    SymbolsRepository.getSymbolsList().add(symbol)
                 }
                 setSymbols(ArrayList<Symbol>().also { it.addAll(mSymbols) })
             }
@@ -456,7 +456,7 @@ class QuotesAdapter(
      * to other fields alone do not mark a row as changed.
      */
     override fun createDiffUtil(
-        oldList: MutableList<Symbol>, newList: MutableList<Symbol>
+        oldList: List<Symbol>, newList: List<Symbol>
     ): DragDropSwipeDiffCallback<Symbol> {
         return object : DragDropSwipeDiffCallback<Symbol>(oldList, newList) {
             override fun isSameItem(oldItem: Symbol, newItem: Symbol): Boolean {

@@ -193,7 +193,7 @@ class QuotesSimpleAdapter(
             }
 
             itemBinding.btnTrade.setOnClickListener {
-                val mainActivity = ATraderApp.getMainActivity()
+                val mainActivity = ATraderApp.mainActivity
                 // This needs a current activity. The !! throws if there is none.
                 val intent = Intent(ATraderApp.currentActivity()!!, DoTradeActivity::class.java)
                 intent.putExtra("ActionType", ActionType.NEW_TRADE.value)
@@ -203,7 +203,7 @@ class QuotesSimpleAdapter(
             }
 
             itemBinding.btnEsouk.setOnClickListener {
-                val mainActivity = ATraderApp.getMainActivity()
+                val mainActivity = ATraderApp.mainActivity
                 if (GenericPolicyRepository.mGenericPolicy.enableESouq)
                     mainActivity.switchToEsouk()
             }
@@ -255,19 +255,19 @@ class QuotesSimpleAdapter(
                         PorterDuff.Mode.SRC_IN
                     )
                 }
-                if (ATraderApp.getPrefs().pull("is_night_mode", false)) {
+                if (ATraderApp.prefs.pull("is_night_mode", false)) {
                     itemBinding.tvAsk.setTextColor(
-                        ATraderApp.getAppContext().getColor(R.color.white)
+                        ATraderApp.appContext.getColor(R.color.white)
                     )
                     itemBinding.tvBid.setTextColor(
-                        ATraderApp.getAppContext().getColor(R.color.white)
+                        ATraderApp.appContext.getColor(R.color.white)
                     )
                 } else {
                     itemBinding.tvAsk.setTextColor(
-                        ATraderApp.getAppContext().getColor(R.color.black)
+                        ATraderApp.appContext.getColor(R.color.black)
                     )
                     itemBinding.tvBid.setTextColor(
-                        ATraderApp.getAppContext().getColor(R.color.black)
+                        ATraderApp.appContext.getColor(R.color.black)
                     )
                 }
             } else {
@@ -283,7 +283,7 @@ class QuotesSimpleAdapter(
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed
             ) {
-                if (ATraderApp.getPrefs().pull("isPhysical", false)) {
+                if (ATraderApp.prefs.pull("isPhysical", false)) {
                     itemBinding.clBottom.visibility = VISIBLE
                     // The e-souk button is hidden only once the policy has loaded. Before that it
                     // keeps whatever visibility the layout or an earlier bind gave it.
@@ -385,16 +385,16 @@ class QuotesSimpleAdapter(
                     )
                 }
                 itemBinding.tvAsk.setTextColor(
-                    ATraderApp.getAppContext().getColor(R.color.color_text)
+                    ATraderApp.appContext.getColor(R.color.color_text)
                 )
                 itemBinding.tvBid.setTextColor(
-                    ATraderApp.getAppContext().getColor(R.color.color_text)
+                    ATraderApp.appContext.getColor(R.color.color_text)
                 )
                 itemBinding.tvLow.setTextColor(
-                    ATraderApp.getAppContext().getColor(R.color.color_text)
+                    ATraderApp.appContext.getColor(R.color.color_text)
                 )
                 itemBinding.tvHigh.setTextColor(
-                    ATraderApp.getAppContext().getColor(R.color.color_text)
+                    ATraderApp.appContext.getColor(R.color.color_text)
                 )
             } else {
                 itemBinding.imgSort.visibility = GONE
@@ -406,7 +406,7 @@ class QuotesSimpleAdapter(
             val sellOnlyPolicy = cp == null || cp.sellOnly
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed) {
-                if (ATraderApp.getPrefs().pull("isPhysical", false)) {
+                if (ATraderApp.prefs.pull("isPhysical", false)) {
                     itemBinding.clBottom.visibility = VISIBLE
                 } else
                     itemBinding.clBottom.visibility = GONE
@@ -420,7 +420,7 @@ class QuotesSimpleAdapter(
      * Landscape rows need both the "isLandscapeAllowed" preference, which defaults to true, and
      * the fragment's current orientation. It is checked again on every call.
      */
-    fun isLandscape() = ATraderApp.getPrefs().pull(
+    fun isLandscape() = ATraderApp.prefs.pull(
         "isLandscapeAllowed", true
     ) && quotesFragment.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
@@ -509,14 +509,14 @@ class QuotesSimpleAdapter(
                         e.y + location[1]
                     )
                 )
-                    oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
+                    oneClickListener.onQuoteOneClicked(symbol, PosType.SELL)
                 else if (ViewUtils.isViewContains(
                         (holder as LandscapeViewHolder).itemBinding.tvAsk,
                         e.x + location[0],
                         e.y + location[1]
                     )
                 )
-                    oneClickListener.onQuoteOneClicked(symbol, PosType.SELL)
+                    oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
                 else cellClickListener.onCellClickListener(symbol, position)
             }
         } else {

@@ -56,7 +56,7 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
         savedInstanceState: Bundle?
     ): View? {
         activity?.let {
-            setTitle(it.getString(R.string.alerts))
+            title = it.getString(R.string.alerts)
         }
         toolBar()?.text = activity?.getString(R.string.alerts)
         binding = AlertFragmentBinding.inflate(inflater, container, false)
@@ -99,7 +99,7 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
                 // The adapter query is set only for non-null text, but the filter also receives
                 // null.
                 newText?.let {
-                    mAdapter.setQuery(it)
+                    mAdapter.query = it
                 }
 
                 mAdapter.filter.filter(newText)

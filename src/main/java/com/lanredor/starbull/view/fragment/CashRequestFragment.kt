@@ -83,7 +83,7 @@ class CashRequestFragment : BaseFragment(), RequestItemClickListener, View.OnCli
         // While loading, the window ignores all touches so no second action can start; the flag is
         // cleared when the progress bar hides.
         viewModel.mShowProgressBar.observe(viewLifecycleOwner, { showProgress ->
-            if (showProgress) {
+            if (showProgress == true) {
                 binding.progressBar.visibility = View.VISIBLE
                 activity?.window?.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,

@@ -47,7 +47,7 @@ class CreditLoanFragment : BaseFragment(), RequestItemClickListener, View.OnClic
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         activity?.let {
-            setTitle(it.getString(R.string.credit_loan))
+            title = it.getString(R.string.credit_loan)
         }
         toolBar()?.text = activity?.getString(R.string.credit_loan)
         binding = CreditLoanFragmentBinding.inflate(inflater, container, false)

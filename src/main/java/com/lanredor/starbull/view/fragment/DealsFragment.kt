@@ -50,7 +50,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         activity?.let {
-            setTitle(it.getString(R.string.deals))
+            title = it.getString(R.string.deals)
         }
         toolBar()?.text = activity?.getString(R.string.deals)
 
@@ -83,9 +83,9 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
         binding.rvDeals.apply {
             mAdapter = DealsAdapter(
                 recyclerView = this,
-                listener = this@DealsFragment,
-                positionHeaderListener = this@DealsFragment,
-                orderHeaderListener = this@DealsFragment
+                cellClickListener = this@DealsFragment,
+                positionCloseClickListener = this@DealsFragment,
+                orderCloseClickListener = this@DealsFragment
             )
             this.setHasFixedSize(true)
             val manager = StickyHeadersLinearLayoutManager<DealsAdapter>(activity)

@@ -53,7 +53,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
         savedInstanceState: Bundle?
     ): View {
         if (activity != null) {
-            activity?.getString(R.string.history)?.let { setTitle(it) }
+            activity?.getString(R.string.history)?.let { title = it }
         }
         toolBar()?.setText(activity?.getString(R.string.history))
 
@@ -185,7 +185,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
         })
-        viewModel.mShowApiError.observe(viewLifecycleOwner, Observer<String> {
+        viewModel.mShowApiError.observe(viewLifecycleOwner, Observer<String?> {
             binding.progressBar.visibility = View.GONE
         })
 

@@ -34,7 +34,7 @@ class MailsFragment: BaseFragment(), MailCellClickListener {
         savedInstanceState: Bundle?
     ): View? {
         activity?.let {
-            this.setTitle(it.getString(R.string.mails))
+            this.title = it.getString(R.string.mails)
         }
 
         toolBar()?.text =  getString(R.string.mails)
@@ -76,7 +76,7 @@ class MailsFragment: BaseFragment(), MailCellClickListener {
     private fun setUpObservers() {
         // Bound to viewLifecycleOwner, so updates stop once the view is destroyed and never reach
         // a stale binding.
-        viewModel.getMailList().observe(viewLifecycleOwner, { mails ->
+        viewModel.mailList.observe(viewLifecycleOwner, { mails ->
             mAdapter.setData(mails)
         })
     }

@@ -45,7 +45,7 @@ class NetDealsFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        activity?.let { setTitle(it.getString(R.string.net_deals)) }
+        activity?.let { title = it.getString(R.string.net_deals) }
         toolBar()?.text = activity?.getString(R.string.net_deals)
 
         binding = NetDealsFragmentBinding.inflate(inflater, container, false)
@@ -127,7 +127,7 @@ class NetDealsFragment : BaseFragment() {
     fun setUpObservers() {
         // Observing with viewLifecycleOwner stops list updates once the view is destroyed, which
         // keeps the adapter from touching a dead binding.
-        viewModel.netDealList.observe(viewLifecycleOwner, Observer { list ->
+        viewModel.getNetDealList().observe(viewLifecycleOwner, Observer { list ->
             mAdapter.setDeals(list)
         })
     }
@@ -294,7 +294,7 @@ class NetDealsFragment : BaseFragment() {
             val amount = popupBinding.etAmount.text.toString().toDouble()
             // The entry is compared with the unrounded deal amount, while the error text shows the
             // rounded value.
-            if(amount > netDeal.amount!!){
+            if(amount > netDeal.amount.toDouble()){
                 AlertDialog.Builder(ATraderApp.mainActivity)
                         .setTitle(AppManager.getInstance().currentServerName)
                         .setMessage(String.format(ATraderApp.appContext.getString(R.string.close_amount_error), roundedAmount))

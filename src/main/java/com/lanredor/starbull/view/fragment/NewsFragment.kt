@@ -38,7 +38,7 @@ class NewsFragment: BaseFragment() {
         // The title is set only while attached to an activity. Before that, activity is null and
         // this step is skipped.
         activity?.let {
-            this.setTitle(it.getString(R.string.news))
+            this.title = it.getString(R.string.news)
         }
 
         toolBar()?.text =  getString(R.string.news)

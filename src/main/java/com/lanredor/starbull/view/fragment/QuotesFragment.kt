@@ -26,6 +26,7 @@ import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
 import com.lanredor.starbull.data.global.AlertActionType
+import com.lanredor.starbull.data.global.ChangeStatus
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.ChartDataRepository
@@ -53,6 +54,7 @@ import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener
 import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemSwipeListener
 
 import java.util.Observer
+import org.json.JSONObject
 
 class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener {
 
@@ -97,7 +99,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         savedInstanceState: Bundle?
     ): View? {
         activity?.let {
-            setTitle(it.getString(R.string.quotes))
+            title = it.getString(R.string.quotes)
         }
         val tv = toolBar()
         tv?.text = this.getString(R.string.quotes)
@@ -157,14 +159,14 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         super.onConfigurationChanged(newConfig)
         binding.swAdvanced.isChecked = bIsAdvancedView
         binding.swOneClick.isChecked = bIsOneClickTrade
-        mAdapter.setOneClick(bIsOneClickTrade)
-        mSimpleAdapter.setOneClick(bIsOneClickTrade)
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
         refreshView()
     }
 
     fun setUpViews() {
-        mAdapter = QuotesAdapter(listener = this, oneClickListener = this)
-        mSimpleAdapter = QuotesSimpleAdapter(fragment = this, listener = this, oneClickListener = this)
+        mAdapter = QuotesAdapter(cellClickListener = this, oneClickListener = this)
+        mSimpleAdapter = QuotesSimpleAdapter(quotesFragment = this, cellClickListener = this, oneClickListener = this)
         binding.rvSymbols.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(activity)
@@ -177,8 +179,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             itemAnimator = null
         }
 
-        mAdapter.setOneClick(bIsOneClickTrade)
-        mSimpleAdapter.setOneClick(bIsOneClickTrade)
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
         // Rows can be dragged only vertically. Swiping is turned off in both directions.
         binding.rvSymbols.setDragListener(onItemDragListener)
         binding.rvSymbols.orientation =
@@ -225,8 +227,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
                 // Both adapters keep the query, but only the one on screen filters. A null query
                 // still reaches the filter.
                 newText?.let {
-                    mAdapter.setQuery(it)
-                    mSimpleAdapter.setQuery(it)
+                    mAdapter.query = it
+                    mSimpleAdapter.query = it
                 }
                 if (bIsAdvancedView) {
                     mAdapter.filter.filter(newText)
@@ -297,10 +299,10 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         }
 
         setPhysicalLabel()
-        mAdapter = QuotesAdapter(listener = this, oneClickListener = this)
-        mSimpleAdapter = QuotesSimpleAdapter(fragment = this, listener = this, oneClickListener = this)
-        mAdapter.setOneClick(bIsOneClickTrade)
-        mSimpleAdapter.setOneClick(bIsOneClickTrade)
+        mAdapter = QuotesAdapter(cellClickListener = this, oneClickListener = this)
+        mSimpleAdapter = QuotesSimpleAdapter(quotesFragment = this, cellClickListener = this, oneClickListener = this)
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
         binding.rvSymbols.apply {
             adapter = if (bIsAdvancedView) {
                 mAdapter
@@ -336,6 +338,58 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         }
     }
 
+    /**
+     * After a login the list is rebuilt in the saved order.
+     */
+    fun sortFirstTime() {
+        refreshSymbols()
+    }
+
+    /**
+     * Applies a quote message from the Redis "messageQueue" channel:
+     * {"ERROR_MESSAGE":"Successful Communication","quotes":[{"id":532,"bid":61.25,"ask":61.75,
+     * "high":62.1,"low":60.9,"time":"2024-05-01 12:00:00"}]}. high, low and time are optional and
+     * unknown ids are skipped. Runs on the subscriber thread: the symbols are updated at once, so
+     * other screens notified by the same message read the new prices, and only the list refresh is
+     * posted to the main thread.
+     */
+    fun setSymbolData(jsonObject: JSONObject) {
+        val quotes = jsonObject.optJSONArray("quotes") ?: return
+        for (i in 0 until quotes.length()) {
+            val quote = quotes.optJSONObject(i) ?: continue
+            val symbol = SymbolsRepository.getSymbolById(quote.optInt("id", -1)) ?: continue
+            val bid = quote.optDouble("bid", symbol.bid)
+            val ask = quote.optDouble("ask", symbol.ask)
+            symbol.bidChangeStatus = changeStatus(symbol.bid, bid)
+            symbol.askChangeStatus = changeStatus(symbol.ask, ask)
+            symbol.bid = bid
+            symbol.ask = ask
+            symbol.high = quote.optDouble("high", symbol.high)
+            symbol.low = quote.optDouble("low", symbol.low)
+            symbol.serverTime = quote.optString("time", symbol.serverTime)
+            symbol.refreshBidAskValues()
+            symbol.formatTime()
+            if (symbol.currencyTypeId == 1) {
+                symbol.setNetChange()
+            }
+        }
+
+        activity?.runOnUiThread {
+            // The list is not republished while editing, as for the view model's own updates.
+            if (this::viewModel.isInitialized && !mEditing) {
+                viewModel.symbolsList.value = viewModel.symbolsList.value
+            }
+        }
+    }
+
+    private fun changeStatus(oldPrice: Double, newPrice: Double): ChangeStatus {
+        return when {
+            newPrice > oldPrice -> ChangeStatus.UP
+            newPrice < oldPrice -> ChangeStatus.DOWN
+            else -> ChangeStatus.NO_CHANGE
+        }
+    }
+
     private val getAccountsObserver: Observer = Observer { _, _ ->
         setPhysicalLabel()
     }
@@ -364,7 +418,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
             val sourceMap = mutableMapOf<String, Int>()
 
-            SymbolsRepository.symbolsList.forEachIndexed { index, symbol ->
+            SymbolsRepository.getSymbolsList().forEachIndexed { index, symbol ->
                 sourceMap[symbol.id.toString()] = index
             }
 
@@ -386,11 +440,11 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             // An id absent from the repository list skips its step, so the symbol is neither
             // removed nor inserted for that side.
             sourceIndex?.let { index ->
-                SymbolsRepository.symbolsList.removeAt(index)
+                SymbolsRepository.getSymbolsList().removeAt(index)
             }
 
             destIndex?.let { index ->
-                SymbolsRepository.symbolsList.add(index, source)
+                SymbolsRepository.getSymbolsList().add(index, source)
             }
 
             // move sourceIndex to dest
@@ -438,7 +492,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         menuAdd.isVisible = !mEditing
         menuFavor.isVisible = if (!mEditing) {
-            SymbolsRepository.symbolsList.filter {
+            SymbolsRepository.getSymbolsList().filter {
                 it.currencyTypeId == 1
             }.size > 5
         } else {
@@ -456,9 +510,9 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         }
 
         // Both adapters get the flag, but only the one on screen is redrawn.
-        mAdapter.setEditing(mEditing)
-        viewModel.setEditing(mEditing)
-        mSimpleAdapter.setEditing(mEditing)
+        mAdapter.isEditing = mEditing
+        viewModel.isEditing = mEditing
+        mSimpleAdapter.isEditing = mEditing
 
         if (bIsAdvancedView) {
             mAdapter.notifyDataSetChanged()
@@ -480,8 +534,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             val symbol = symbols[i]
             symbol.checked = bChecked
             if (bChecked) {
-                SymbolsRepository.symbolsList.remove(symbol)
-                SymbolsRepository.symbolsList.add(0, symbol)
+                SymbolsRepository.getSymbolsList().remove(symbol)
+                SymbolsRepository.getSymbolsList().add(0, symbol)
             }
         }
 
@@ -503,7 +557,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
      */
     fun setFavList() {
         isFavList = !isFavList
-        viewModel.setFavList(isFavList)
+        viewModel.isFavList = isFavList
         viewModel.initSymbolsList()
     }
 
@@ -530,7 +584,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         // The watch-list row needs more than five symbols with currencyTypeId 1, the same
         // threshold as the favourites menu item.
-        val favList = SymbolsRepository.symbolsList.filter {
+        val favList = SymbolsRepository.getSymbolsList().filter {
             it.currencyTypeId == 1
         }
 

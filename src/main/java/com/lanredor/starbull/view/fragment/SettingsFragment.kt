@@ -40,7 +40,7 @@ class SettingsFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         activity?.let {
-            setTitle(it.getString(R.string.settings))
+            title = it.getString(R.string.settings)
         }
         toolBar()?.text = getString(R.string.settings)
         binding = SettingsFragmentBinding.inflate(layoutInflater, container, false)

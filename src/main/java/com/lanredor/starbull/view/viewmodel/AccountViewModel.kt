@@ -17,6 +17,6 @@ class AccountViewModel : ViewModel() {
      */
     init {
         accountList.value = emptyList()
-        accountList.value = UserRepository.getAccounts()
+        accountList.value = UserRepository.accounts
     }
 }

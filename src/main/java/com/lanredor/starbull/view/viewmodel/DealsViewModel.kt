@@ -71,6 +71,6 @@ class DealsViewModel : ViewModel(), Observer {
      * the last setDealsList are not reflected.
      */
     override fun update(o: Observable?, arg: Any?) {
-        tradesList.value = trades
+        tradesList.postValue(trades)
     }
 }

@@ -43,7 +43,7 @@ class NetDealsViewModel : ViewModel(), Observer {
         TradesRepository.mPositions.sortBy { it.symbol1.name }
         allNetDeals.sortBy { it.symbol!!.name }
 
-        mNetDealsList.value = allNetDeals
+        mNetDealsList.postValue(allNetDeals)
     }
 
     fun getNetDealList(): MutableLiveData<List<NetDeal>> {

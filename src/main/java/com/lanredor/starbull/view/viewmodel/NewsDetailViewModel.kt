@@ -39,7 +39,7 @@ class NewsDetailViewModel : ViewModel() {
                 e.printStackTrace()
                 _snackbar.value = "An error has occurred. Please retry"
                 // An empty channel is still posted, so observers get a result on failure.
-                _rssChannel.postValue(Channel(null, null, null, null, null, null, ArrayList()))
+                _rssChannel.postValue(Channel(null, null, null, null, null, null, ArrayList(), null))
             }
         }
     }

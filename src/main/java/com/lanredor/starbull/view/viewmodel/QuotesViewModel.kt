@@ -87,7 +87,7 @@ class QuotesViewModel() : ViewModel(), Observer {
 
     override fun update(o: Observable?, arg: Any?) {
         if (!isEditing) {
-            mSymbolList.value = mSymbols
+            mSymbolList.postValue(mSymbols)
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.lanredor.starbull.data.global
+
+enum class DealStatus {
+    FETCHED_NOTHING
+}

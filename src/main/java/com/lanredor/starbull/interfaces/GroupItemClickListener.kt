@@ -1,0 +1,7 @@
+package com.lanredor.starbull.interfaces
+
+import com.lanredor.starbull.data.model.Symbol
+
+interface GroupItemClickListener {
+    fun onCellClickListener(symbol: Symbol)
+}

@@ -1,0 +1,7 @@
+package com.lanredor.starbull.interfaces
+
+import com.prof.rssparser.Article
+
+interface NewsCellClickListener {
+    fun onCellClickListener(article: Article, position: Int)
+}

@@ -1,0 +1,5 @@
+package com.lanredor.starbull.interfaces
+
+interface RequestItemClickListener {
+    fun onCellClickListener(position: Int)
+}

@@ -1,0 +1,74 @@
+package com.lanredor.starbull
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import backend.BackEnd
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+
+/**
+ * Runs the app as a person would: the back-end stand-in and Redis up, the launcher activity started from the
+ * manifest's launcher intent, and each activity the app starts followed until it settles.
+ */
+object AppDriver {
+    fun startBackEnd() {
+        if (!redisUp()) {
+            ProcessBuilder("redis-server", "stubs/redis.conf").inheritIO().start().waitFor()
+            repeat(50) { if (!redisUp()) Thread.sleep(100) }
+        }
+        BackEnd.start()
+    }
+
+    private fun redisUp() = try { Socket("127.0.0.1", 6391).close(); true } catch (e: Exception) { false }
+
+    /** Lets the main looper run the callbacks that background threads post, for about [millis]. */
+    fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Idles until [done] holds or [millis] pass; returns whether it held. */
+    fun idleUntil(millis: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun launcherIntent(): Intent {
+        val context = RuntimeEnvironment.getApplication()
+        return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    }
+
+    /** Starts [intent]'s activity and follows every activity it starts; returns the one it settles on. */
+    fun follow(intent: Intent, settleMillis: Long = 3000, maxMillis: Long = 30000): Activity {
+        var activity = start(intent)
+        val end = System.currentTimeMillis() + maxMillis
+        while (System.currentTimeMillis() < end) {
+            var next: Intent? = null
+            idleUntil(settleMillis) { next = shadowOf(activity).nextStartedActivity; next != null }
+            val started = next ?: break
+            activity = start(started)
+        }
+        return activity
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun target(): File = File(System.getProperty("starbull.target", "target"))
+}

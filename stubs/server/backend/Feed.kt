@@ -1,0 +1,79 @@
+// Part of the back-end stand-in: the price feed, a random walk from each symbol's seed price,
+// published on Redis (channel messageQueue) in the app's quote message shape.
+package backend
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import redis.clients.jedis.Jedis
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.Random
+import java.util.Timer
+import kotlin.concurrent.timer
+import kotlin.math.pow
+import kotlin.math.round
+
+object Feed {
+    val redisHost: String = System.getProperty("starbull.redis.host", "127.0.0.1")
+    val redisPort: Int = Integer.getInteger("starbull.redis.port", 6391)
+    private val random = Random(7)
+    private var ticker: Timer? = null
+    private var jedis: Jedis? = null
+
+    fun start() {
+        ticker = timer("feed", daemon = true, initialDelay = 1000, period = 1000) { tick() }
+    }
+
+    fun stop() {
+        ticker?.cancel(); ticker = null
+        jedis?.close(); jedis = null
+    }
+
+    fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date())
+
+    /** Moves every tradable symbol one step and publishes the new quotes. */
+    fun tick() {
+        val quotes = JsonArray()
+        synchronized(State) {
+            for (s in State.symbols.values) {
+                if (s["currencyTypeId"]?.asInt != 1) continue
+                val digits = s["decimalDigits"].asInt
+                val scale = 10.0.pow(digits)
+                val bid = s["bid"].asDouble
+                val spread = s["ask"].asDouble - bid
+                val step = bid * 0.0005 * random.nextGaussian()
+                val newBid = round((bid + step) * scale) / scale
+                s.addProperty("bid", newBid)
+                s.addProperty("ask", round((newBid + spread) * scale) / scale)
+                s.addProperty("high", maxOf(s["high"]?.asDouble ?: newBid, newBid))
+                s.addProperty("low", minOf(s["low"]?.asDouble ?: newBid, newBid))
+                s.addProperty("time", now())
+                quotes.add(JsonObject().apply {
+                    addProperty("id", s["id"].asInt)
+                    addProperty("bid", s["bid"].asDouble)
+                    addProperty("ask", s["ask"].asDouble)
+                    addProperty("high", s["high"].asDouble)
+                    addProperty("low", s["low"].asDouble)
+                    addProperty("time", s["time"].asString)
+                })
+            }
+        }
+        publish("messageQueue", JsonObject().apply {
+            addProperty("ERROR_MESSAGE", "Successful Communication")
+            add("quotes", quotes)
+        }.toString())
+    }
+
+    /** Publishes on Redis; while Redis is down the message is dropped and the next call tries again. */
+    @Synchronized
+    fun publish(channel: String, message: String) {
+        try {
+            val j = jedis ?: Jedis(redisHost, redisPort).also { it.auth(""); jedis = it }
+            j.publish(channel, message)
+        } catch (e: Exception) {
+            jedis?.close()
+            jedis = null
+        }
+    }
+}
