@@ -28,7 +28,7 @@ class Request(
     fun array(): JsonArray = json().asJsonArray
 }
 
-class Reply(val status: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap())
+class Reply(val status: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap(), val text: String? = null)
 
 class Route(val method: String, pattern: String, val handler: (Request) -> Reply) {
     val regex = Regex("^" + pattern.replace(Regex("\\{[^/]+}"), "([^/]+)") + "$")
@@ -39,6 +39,10 @@ fun ok(data: JsonElement?, message: String = ""): Reply =
 
 fun error(status: Int, message: String): Reply =
     Reply(status, JsonObject().apply { addProperty("message", message) })
+
+/** A reply that is not JSON (an RSS feed, an HTML page). */
+fun page(text: String, contentType: String): Reply =
+    Reply(200, JsonObject(), mapOf("Content-Type" to contentType), text)
 
 object BackEnd {
     const val DEFAULT_PORT = 8931
@@ -57,11 +61,21 @@ object BackEnd {
     fun start(port: Int = Integer.getInteger("starbull.backend.port", DEFAULT_PORT)) {
         if (http != null) return
         this.port = port
-        val seed = File(System.getProperty("starbull.seed", "stubs/server/seed.json"))
-        State.load(JsonParser.parseString(seed.readText()).asJsonObject)
+        val seedFile = File(System.getProperty("starbull.seed", "stubs/server/seed.json"))
+        val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
+        State.load(seed)
+        Trading.reset()
         routes.clear()
         Directory.register()
         Broker.register()
+        Trading.register()
+        Accounts.register()
+        Alerts.register()
+        Requests.register()
+        Mails.register(seed)
+        Souk.register(seed)
+        Chart.register()
+        Pages.register()
         http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             executor = Executors.newFixedThreadPool(4)
             createContext("/") { handle(it) }
@@ -98,9 +112,9 @@ object BackEnd {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        val bytes = gson.toJson(reply.body).toByteArray()
+        val bytes = (reply.text ?: gson.toJson(reply.body)).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
+        reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

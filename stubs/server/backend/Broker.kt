@@ -19,7 +19,7 @@ object Broker {
             withSession(req) { ok(JsonArray().apply { State.symbols.values.forEach { add(it) } }) }
         }
         BackEnd.route("GET", "api/financial-standing/{userId}") { req ->
-            withAccount(req, req.params[0]) { ok(financialStanding(it)) }
+            withAccount(req, req.params[0]) { ok(Trading.standing(it)) }
         }
         BackEnd.route("GET", "api/generic-policy") { req ->
             withSession(req) {
@@ -63,25 +63,5 @@ object Broker {
     fun withAccount(req: Request, userId: String, block: (JsonObject) -> Reply): Reply = withSession(req) { s ->
         val account = State.accountsOf(s.username).firstOrNull { it["id"].asString == userId }
         if (account == null) error(404, "Account not found") else block(account)
-    }
-
-    fun financialStanding(account: JsonObject): JsonObject {
-        val balance = account["balance"].asDouble
-        val credit = account["credit"].asDouble
-        val equity = balance + credit
-        return JsonObject().apply {
-            addProperty("accountId", account["id"].asLong)
-            addProperty("balance", balance)
-            addProperty("credit", credit)
-            addProperty("margin", 0.0)
-            addProperty("usedMargin", 0.0)
-            addProperty("freeMargin", equity)
-            addProperty("equity", equity)
-            addProperty("marginLevel", 0.0)
-            addProperty("totalPL", 0.0)
-            addProperty("totalValues", 0.0)
-            addProperty("assetsValue", 0.0)
-            addProperty("clientGenericPolicyId", account["clientGenericPolicyId"].asInt)
-        }
     }
 }

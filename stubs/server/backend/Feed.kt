@@ -1,5 +1,6 @@
 // Part of the back-end stand-in: the price feed, a random walk from each symbol's seed price,
-// published on Redis (channel messageQueue) in the app's quote message shape.
+// published on Redis (channel messageQueue) in the app's quote message shape. It keeps each symbol's price
+// history for the charts; the part before start-up is the same walk run backwards from the seed price.
 package backend
 
 import com.google.gson.JsonArray
@@ -21,7 +22,11 @@ object Feed {
     private var ticker: Timer? = null
     private var jedis: Jedis? = null
 
+    class Tick(val time: Long, val bid: Double, val ask: Double)
+    val history = HashMap<Int, ArrayList<Tick>>()   // by symbol id, oldest first
+
     fun start() {
+        synchronized(State) { backfill() }
         ticker = timer("feed", daemon = true, initialDelay = 1000, period = 1000) { tick() }
     }
 
@@ -31,6 +36,29 @@ object Feed {
     }
 
     fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date())
+
+    /** A minute a point over the last two days, an hour a point over the hundred days before. */
+    private fun backfill() {
+        history.clear()
+        val walk = Random(11)
+        val start = System.currentTimeMillis()
+        for (s in State.symbols.values) {
+            if (s["currencyTypeId"]?.asInt != 1) continue
+            val scale = 10.0.pow(s["decimalDigits"].asInt)
+            val spread = s["ask"].asDouble - s["bid"].asDouble
+            var bid = s["bid"].asDouble
+            var time = start
+            val past = ArrayList<Tick>()
+            for (i in 0 until 2 * 1440 + 100 * 24) {
+                val minutes = i < 2 * 1440
+                time -= if (minutes) 60_000L else 3_600_000L
+                bid = round((bid - bid * (if (minutes) 0.0005 else 0.002) * walk.nextGaussian()) * scale) / scale
+                past.add(Tick(time, bid, round((bid + spread) * scale) / scale))
+            }
+            past.reverse()
+            history[s["id"].asInt] = past
+        }
+    }
 
     /** Moves every tradable symbol one step and publishes the new quotes. */
     fun tick() {
@@ -49,6 +77,10 @@ object Feed {
                 s.addProperty("high", maxOf(s["high"]?.asDouble ?: newBid, newBid))
                 s.addProperty("low", minOf(s["low"]?.asDouble ?: newBid, newBid))
                 s.addProperty("time", now())
+                history.getOrPut(s["id"].asInt) { ArrayList() }.apply {
+                    add(Tick(System.currentTimeMillis(), newBid, s["ask"].asDouble))
+                    if (size > 300_000) subList(0, 50_000).clear()
+                }
                 quotes.add(JsonObject().apply {
                     addProperty("id", s["id"].asInt)
                     addProperty("bid", s["bid"].asDouble)
@@ -58,6 +90,8 @@ object Feed {
                     addProperty("time", s["time"].asString)
                 })
             }
+            Trading.onPrices()
+            Alerts.onPrices()
         }
         publish("messageQueue", JsonObject().apply {
             addProperty("ERROR_MESSAGE", "Successful Communication")

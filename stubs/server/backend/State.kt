@@ -14,7 +14,9 @@ object State {
     lateinit var genericPolicies: JsonArray
     val sessions = HashMap<String, Session>()             // by sessionid cookie
 
-    class Session(val username: String, var userId: String)
+    class Session(val username: String, var userId: String) {
+        var deviceToken: String? = null
+    }
 
     fun load(seed: JsonObject) {
         servers = seed.getAsJsonArray("servers")

@@ -3,6 +3,8 @@ package com.lanredor.starbull
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import backend.BackEnd
 import org.robolectric.Robolectric
@@ -68,6 +70,17 @@ object AppDriver {
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** From the launcher through the login screen with [username] and [password]; returns the screen it settles on. */
+    fun login(username: String = "demo", password: String = "demo123"): Activity {
+        val login = follow(launcherIntent())
+        login.findViewById<EditText>(R.id.et_username)!!.setText(username)
+        login.findViewById<EditText>(R.id.et_password)!!.setText(password)
+        login.findViewById<View>(R.id.btn_login)!!.performClick()
+        var next: Intent? = null
+        idleUntil(15000) { next = shadowOf(login).nextStartedActivity; next != null }
+        return next?.let { follow(it) } ?: login
     }
 
     fun target(): File = File(System.getProperty("starbull.target", "target"))

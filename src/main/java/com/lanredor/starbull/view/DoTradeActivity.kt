@@ -519,7 +519,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         )
         binding.etAtPrice.setText(
             String.format(
-                Locale.US, "%." + AppManager.getInstance().validLotsLocation + "f",
+                Locale.US, "%." + mSymbol.decimalDigits + "f",
                 openPrice
             )
         )
@@ -598,7 +598,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         binding.etAtPrice.setText(
             String.format(
                 Locale.US,
-                "%." + AppManager.instance.validLotsLocation + "f",
+                "%." + mSymbol.decimalDigits + "f",
                 intent.getDoubleExtra("OpenPrice", 0.0)
             )
         )
