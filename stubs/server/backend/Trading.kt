@@ -12,7 +12,7 @@ object Trading {
 
     fun reset() { positions.clear(); orders.clear(); history.clear(); nextId = 5000L }
 
-    private fun id() = ++nextId
+    private fun newId() = ++nextId
     fun positionsOf(account: String) = positions.getOrPut(account) { ArrayList() }
     fun ordersOf(account: String) = orders.getOrPut(account) { ArrayList() }
     fun historyOf(account: String) = history.getOrPut(account) { ArrayList() }
@@ -106,7 +106,7 @@ object Trading {
         val at = price ?: if (posType == 1) sym.dbl("ask") else sym.dbl("bid")
         val margin = amount * p.dbl("requiredMargin")
         if (margin > standing(account).dbl("freeMargin")) return 0L to "Not enough free margin"
-        val ticket = id()
+        val ticket = newId()
         val pos = JsonObject().apply {
             addProperty("ticketID", ticket); addProperty("posType", posType); addProperty("posAmount", amount)
             addProperty("posClosedAmount", 0.0); addProperty("posPrice", at); addProperty("posDate", Feed.now())
@@ -171,7 +171,7 @@ object Trading {
             return 0L to "Amount out of range"
         if (type !in 1..4) return 0L to "Unknown order type"
         val order = JsonObject().apply {
-            addProperty("orderId", id()); addProperty("orderType", type); addProperty("orderAmount", amount)
+            addProperty("orderId", newId()); addProperty("orderType", type); addProperty("orderAmount", amount)
             addProperty("orderPrice", price); addProperty("orderSLPrice", sl ?: 0.0); addProperty("orderTPPrice", tp ?: 0.0)
             addProperty("orderComment", comment); addProperty("orderDate", Feed.now()); addProperty("expiryDate", expiry)
             addProperty("posCurrencyId", symbolId); addProperty("posTicketID", 0)
@@ -186,7 +186,7 @@ object Trading {
         val (acc, pos) = findPosition(s, ticket) ?: return ticket to "Position not found"
         if ((sl ?: 0.0) == 0.0 && (tp ?: 0.0) == 0.0) return ticket to "SL or TP is required"
         val order = JsonObject().apply {
-            addProperty("orderId", id()); addProperty("orderType", 5); addProperty("orderAmount", openAmount(pos))
+            addProperty("orderId", newId()); addProperty("orderType", 5); addProperty("orderAmount", openAmount(pos))
             addProperty("orderPrice", 0.0); addProperty("orderSLPrice", sl ?: 0.0); addProperty("orderTPPrice", tp ?: 0.0)
             addProperty("orderComment", ""); addProperty("orderDate", Feed.now()); addProperty("expiryDate", expiry)
             addProperty("posCurrencyId", pos.int("posCurrencyId")); addProperty("posTicketID", ticket)
@@ -225,7 +225,7 @@ object Trading {
         val target = State.accountsOf(s.username).firstOrNull { it.id() == receiver } ?: return ticket to "Account not found"
         val moving = if (amount <= 0 || amount > openAmount(pos)) openAmount(pos) else amount
         val copy = pos.deepCopy().apply {
-            addProperty("ticketID", id()); addProperty("posAmount", moving); addProperty("posClosedAmount", 0.0)
+            addProperty("ticketID", newId()); addProperty("posAmount", moving); addProperty("posClosedAmount", 0.0)
             addProperty("posComment", "Transfer Position")
         }
         pos.addProperty("posAmount", pos.dbl("posAmount") - moving)
@@ -276,7 +276,7 @@ object Trading {
                         if (msg.isEmpty() && (order.dbl("orderSLPrice") != 0.0 || order.dbl("orderTPPrice") != 0.0)) {
                             val pos = positionsOf(acc).first { it.long("ticketID") == ticket }
                             list.add(JsonObject().apply {
-                                addProperty("orderId", id()); addProperty("orderType", 5); addProperty("orderAmount", openAmount(pos))
+                                addProperty("orderId", newId()); addProperty("orderType", 5); addProperty("orderAmount", openAmount(pos))
                                 addProperty("orderPrice", 0.0); addProperty("orderSLPrice", order.dbl("orderSLPrice"))
                                 addProperty("orderTPPrice", order.dbl("orderTPPrice")); addProperty("orderComment", "")
                                 addProperty("orderDate", Feed.now()); addProperty("expiryDate", order.str("expiryDate"))
@@ -342,7 +342,7 @@ object Trading {
                comment: String, closePrice: Double = 0.0, profit: Double = 0.0, sl: Double? = null, tp: Double? = null) {
         val now = Feed.now() + ".000"
         historyOf(acc).add(JsonObject().apply {
-            addProperty("id", id()); addProperty("openPositionId", openId); addProperty("historyType", historyType)
+            addProperty("id", newId()); addProperty("openPositionId", openId); addProperty("historyType", historyType)
             addProperty("type", type); addProperty("currencyId", symbolId); addProperty("dateTime", now); addProperty("openDate", now)
             addProperty("comment", comment); addProperty("amount", amount); addProperty("closeAmount", if (historyType == 2) amount else 0.0)
             addProperty("closeProfit", profit); addProperty("openPrice", openPrice); addProperty("closePrice", closePrice)

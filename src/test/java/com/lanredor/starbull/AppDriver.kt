@@ -84,4 +84,14 @@ object AppDriver {
     }
 
     fun target(): File = File(System.getProperty("starbull.target", "target"))
+
+    /**
+     * ATraderApp.prefs outlives each test's Application (a lazy in a companion), so what one test stored is
+     * still there in the next: this empties it, as on a fresh install.
+     */
+    fun clearPrefs() {
+        val field = com.cioccarellia.ksprefs.KsPrefs::class.java.getDeclaredField("sharedPreferences")
+        field.isAccessible = true
+        (field.get(ATraderApp.prefs) as android.content.SharedPreferences).edit().clear().commit()
+    }
 }

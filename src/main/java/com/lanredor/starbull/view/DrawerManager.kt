@@ -144,8 +144,8 @@ class DrawerManager(
 
     private fun addSoukMenu() {
         if (slider.getDrawerItem(Constants.NAV_ID_SOUK) == null) {
-            // Right after history (item position 4 in the item list).
-            slider.addItemAtPosition(5, item(Constants.NAV_ID_SOUK, R.string.drawer_esouk))
+            // Right after history (adapter position 5, the header being at 0).
+            slider.addItemAtPosition(6, item(Constants.NAV_ID_SOUK, R.string.drawer_esouk))
         }
     }
 
