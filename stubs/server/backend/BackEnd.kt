@@ -28,7 +28,8 @@ class Request(
     fun array(): JsonArray = json().asJsonArray
 }
 
-class Reply(val status: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap(), val text: String? = null)
+class Reply(val status: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap(), val text: String? = null,
+            val bytes: ByteArray? = null)
 
 class Route(val method: String, pattern: String, val handler: (Request) -> Reply) {
     val regex = Regex("^" + pattern.replace(Regex("\\{[^/]+}"), "([^/]+)") + "$")
@@ -93,7 +94,9 @@ object BackEnd {
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
-            val path = ex.requestURI.rawPath.trimStart('/')
+            // a request through this process as an HTTP proxy (the tests' way to the app's news feeds) gets the RSS feed
+            val proxied = ex.requestURI.host.let { it != null && it != "127.0.0.1" && it != "localhost" }
+            val path = if (proxied) "rss" else ex.requestURI.rawPath.trimStart('/')
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 val kv = it.split('=', limit = 2)
                 URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
@@ -112,7 +115,7 @@ object BackEnd {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        val bytes = (reply.text ?: gson.toJson(reply.body)).toByteArray()
+        val bytes = reply.bytes ?: (reply.text ?: gson.toJson(reply.body)).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())

@@ -8,10 +8,11 @@ object Directory {
         BackEnd.route("GET", "servers.json") { Reply(200, entries()) }
     }
 
-    /** The seed's entries, their "{base}" pointing at this process. */
+    /** The seed's entries, their "{base}" and "{localbase}" pointing at this process. */
     fun entries(): JsonArray {
         val base = "http://127.0.0.1:${BackEnd.port}/"
         val text = BackEnd.gson.toJson(State.servers).replace("{base}", base)
+            .replace("{localbase}", "http://localhost:${BackEnd.port}/")   // the same process under another host name
         return BackEnd.gson.fromJson(text, JsonArray::class.java)
     }
 }

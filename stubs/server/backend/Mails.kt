@@ -60,7 +60,7 @@ object Mails {
     private fun own(s: State.Session, id: String): JsonObject? =
         id.toIntOrNull()?.let { mails[it] }?.takeIf { owners[it.int("mailId")] == s.username }
 
-    private fun deliver(to: String, from: String, subject: String, body: String, millis: Long): JsonObject {
+    fun deliver(to: String, from: String, subject: String, body: String, millis: Long): JsonObject {
         val mail = JsonObject().apply {
             addProperty("mailId", ++nextId); addProperty("mailDate", stamp(millis)); addProperty("senderUsername", from)
             addProperty("mailSubject", subject); addProperty("mailBody", body); addProperty("isRead", false)

@@ -126,5 +126,9 @@ object Money {
             addProperty("FUNCTION_TOKEN", "11"); addProperty("AFFECTED_ID", accountId)
             add("data", JsonObject().apply { addProperty("trxAmount", amount.toString()); addProperty("", type.toString()) })
         }.toString())
+        // the GetFS push: the app redraws its account summary (from what the reflection changed) on this message
+        Feed.publish("messageQueue", JsonObject().apply {
+            addProperty("ERROR_MESSAGE", "Successful Communication"); addProperty("FUNCTION", "GetFS")
+        }.toString())
     }
 }

@@ -113,7 +113,7 @@ class AddCashRequestActivity: BaseActivity(), View.OnClickListener {
                 // below re-enables it.
                 v!!.isEnabled = false
                 // Empty or zero amounts are rejected locally and never sent.
-                if (amount == "" || amount.toDouble() == 0.0) {
+                if (amount == "" || (amount.toDoubleOrNull() ?: 0.0) == 0.0) {
                     v.isEnabled = true
                     val msg = getString(R.string.do_trade_amount)
                     showErrorDialog(msg)

@@ -155,7 +155,7 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
                 // it, which blocks duplicate submissions.
                 v!!.isEnabled = false
 
-                if (amountStr == "" || amountStr.toDouble() == 0.0) {
+                if (amountStr == "" || (amountStr.toDoubleOrNull() ?: 0.0) == 0.0) {
                     v.isEnabled = true
                     showErrorDialog(getString(R.string.do_trade_amount))
                     return

@@ -1500,6 +1500,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         trans.show(mESoukFragment);
         trans.commit()
         currentFragment = mESoukFragment
+        // As back does from the cart: the drawer unlocked again and the cart icon with its badge back.
+        AppManager.instance.setCartView(false)
+        drawerLockClosed(false)
+        setMenuItemsVisible()
     }
     /*-----------------------------------ESOUK Screens Switching -------------------------------*/
 
@@ -1729,12 +1733,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                         "            15.5 Force Majeure. If the performance of any part of this EULA by either party is prevented, hindered, delayed or otherwise made impracticable by causes beyond the reasonable control of either party, that party shall be excused from such performance to the extent that it is prevented, hindered or delayed by such causes.\n" +
                         "            15.6 Language. It is the express wish of the parties that this Agreement and related Schedules be drawn up in the English language. \n" +
                         "            15.7 Entire Agreement. This EULA constitutes the complete and exclusive statement of the agreement between the parties with respect to the Software and supersedes any and all prior or contemporaneous communications, representations, statements and understandings, whether oral or written, between the parties concerning the Software."
-            // Accepting records the accepted state before dismissing. Any later call to this
-            // method then sees isTermsAccepted and does not show the dialog again.
+            // Accepting records the accepted state before dismissing and tells the server. Any
+            // later call to this method then sees isTermsAccepted and does not show the dialog again.
             dialogTermsBinding.btnAccept.setOnClickListener {
                 AppManager.getInstance().setTermsAccepted()
                 alertDialog.dismiss()
                 acceptTermsShowed = false
+                acceptTermsRequest()
 
             }
             // Declining dismisses the dialog and clears the flag before logOut() runs. Whatever

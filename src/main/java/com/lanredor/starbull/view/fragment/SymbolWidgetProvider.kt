@@ -47,7 +47,7 @@ class SymbolWidgetProvider : AppWidgetProvider() {
             // Clicks on list items open MainActivity
             val clickIntentTemplate = Intent(context, MainActivity::class.java)
             val clickPendingIntentTemplate = PendingIntent.getActivity(context, 0,
-                clickIntentTemplate, 0)
+                clickIntentTemplate, PendingIntent.FLAG_MUTABLE)
             rv.setPendingIntentTemplate(R.id.widget_list, clickPendingIntentTemplate)
 
 

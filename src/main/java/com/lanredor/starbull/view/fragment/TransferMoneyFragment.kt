@@ -329,7 +329,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
 
         val strPassword = binding.etPassword.text.toString()
         // An empty amount or a zero amount is rejected before anything is sent.
-        if(strAmount == ""  || strAmount.toDouble() == 0.0){
+        if(strAmount == ""  || (strAmount.toDoubleOrNull() ?: 0.0) == 0.0){
             view?.isEnabled = true
             val msg = getString(R.string.do_trade_amount)
             act.showErrorDialog(msg)

@@ -50,14 +50,14 @@ class NewsDetailViewModel : ViewModel() {
 
         // The blocking execute() call needs the IO dispatcher, so results use postValue.
         viewModelScope.launch(Dispatchers.IO) {
-            val response = okHttpClient.newCall(
+            val response = runCatching { okHttpClient.newCall(
                 Request
                     .Builder()
                     .url(url)
                     .build()
-            ).execute()
-            // A missing body or a read failure gives null.
-            val data = runCatching { response.body?.string() }.getOrNull()
+            ).execute() }.getOrNull()
+            // A failed request, a missing body or a read failure gives null.
+            val data = runCatching { response?.body?.string() }.getOrNull()
 
             if (data == null) {
                 _snackbar.postValue("Something went wrong!")
