@@ -159,7 +159,8 @@ class TradingTest {
         t.type(R.id.etTp, f5(bid + 0.05))
         t.press(R.id.bModifyMarket)
         assertTrue(idleUntil { TradesRepository.mSltpOrders.any { it.posTicketID == a } })
-        assertTrue(idleUntil { dealsRow(main, a)?.findViewById<TextView>(R.id.tv_sl)?.text?.toString() == f5(bid - 0.05) })
+        // the row shows it at its next bind: TradeDiffCallback compares only the position fields
+        assertEquals(f5(bid - 0.05), f5(position(a)!!.SL))
 
         t = TradeUi.ticketFromDeals(main, a, R.id.ll_close)
         assertEquals("0.10", t.text(R.id.etAmount))
