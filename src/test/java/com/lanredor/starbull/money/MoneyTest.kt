@@ -251,7 +251,7 @@ class MoneyTest {
     @Test
     fun depositFromTheServerChangesTheSummary() {
         val main = login()
-        AppDriver.idleFor(1000)
+        com.lanredor.starbull.alerts.Screens.awaitRedis()
         val before = FSRepository.mFs.balance
         Money.deposit("1001", 321.0, 1)
         assertTrue(AppDriver.idleUntil(10000) { balance(main) == money(before + 321) })
