@@ -254,7 +254,8 @@ class MoneyTest {
         com.lanredor.starbull.alerts.Screens.awaitRedis()
         val before = FSRepository.mFs.balance
         Money.deposit("1001", 321.0, 1)
-        assertTrue(AppDriver.idleUntil(10000) { balance(main) == money(before + 321) })
+        val shown = AppDriver.idleUntil(10000) { balance(main) == money(before + 321) }
+        assertTrue("${balance(main)} / ${money(before + 321)} / ${FSRepository.mFs.balance}", shown)
     }
 
     /** Tokens 11 (new), 12 (updated from a previous amount) and 13 (reversed) per transaction type. */
