@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import backend.BackEnd
+import com.lanredor.starbull.data.JedisClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -23,6 +24,15 @@ object AppDriver {
             repeat(50) { if (!redisUp()) Thread.sleep(100) }
         }
         BackEnd.start()
+    }
+
+    /**
+     * The app's objects and threads outlive each test's Application, so the Redis subscription an earlier test
+     * started would still deliver every message (a deposit would count twice): ends it, as a new process would.
+     */
+    private fun endFeed() {
+        JedisClient.unSubscribe(true)
+        idleUntil(5000) { Thread.getAllStackTraces().keys.none { it.name == "subscriberThread" } }
     }
 
     private fun redisUp() = try { Socket("127.0.0.1", 6391).close(); true } catch (e: Exception) { false }
@@ -48,7 +58,9 @@ object AppDriver {
         return done()
     }
 
+    /** The manifest's launcher intent, for a start as from a new process (see [endFeed]). */
     fun launcherIntent(): Intent {
+        endFeed()
         val context = RuntimeEnvironment.getApplication()
         return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     }

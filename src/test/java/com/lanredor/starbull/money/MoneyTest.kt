@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import backend.Money
 import backend.Requests
 import backend.State
 import backend.Trading
@@ -245,6 +246,16 @@ class MoneyTest {
         val holder = adapter.createViewHolder(parent, adapter.getItemViewType(0))
         adapter.bindViewHolder(holder, 0)
         assertEquals(str(R.string.no_requests), holder.itemView.findViewById<TextView>(R.id.tv_empty)!!.text.toString())
+    }
+
+    @Test
+    fun depositFromTheServerChangesTheSummary() {
+        val main = login()
+        com.lanredor.starbull.alerts.Screens.awaitRedis()
+        val before = FSRepository.mFs.balance
+        Money.deposit("1001", 321.0, 1)
+        val shown = AppDriver.idleUntil(10000) { balance(main) == money(before + 321) }
+        assertTrue("${balance(main)} / ${money(before + 321)} / ${FSRepository.mFs.balance}", shown)
     }
 
     /** Tokens 11 (new), 12 (updated from a previous amount) and 13 (reversed) per transaction type. */
