@@ -35,6 +35,15 @@ object AppDriver {
         idleUntil(5000) { Thread.getAllStackTraces().keys.none { it.name == "subscriberThread" } }
     }
 
+    /** Waits until the app's Redis subscription delivers a message (the feed publishes every second). */
+    fun awaitRedis() {
+        val heard = java.util.concurrent.atomic.AtomicBoolean()
+        val ear = java.util.Observer { _, _ -> heard.set(true) }
+        JedisClient.addObserver(ear)
+        org.junit.Assert.assertTrue("Redis messages arrive", idleUntil(15000) { heard.get() })
+        JedisClient.deleteObserver(ear)
+    }
+
     private fun redisUp() = try { Socket("127.0.0.1", 6391).close(); true } catch (e: Exception) { false }
 
     /** Lets the main looper run the callbacks that background threads post, for about [millis]. */

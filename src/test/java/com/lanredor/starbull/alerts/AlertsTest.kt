@@ -40,7 +40,7 @@ class AlertsTest {
         val (m, f) = Screens.open<AlertFragment>(Constants.NAV_ID_ALERT)
         main = m
         rv = f.requireView().requireViewById<RecyclerView>(R.id.rv_alerts)
-        Screens.awaitRedis()
+        AppDriver.awaitRedis()
     }
 
     private fun position(id: Long) = adapter.filteredList.indexOfFirst { it.id == id }

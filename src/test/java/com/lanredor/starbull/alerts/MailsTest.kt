@@ -49,7 +49,7 @@ class MailsTest {
     private fun login(user: String = "demo", pw: String = "demo123") {
         AppDriver.startBackEnd()
         main = AppDriver.login(user, pw) as MainActivity
-        Screens.awaitRedis()
+        AppDriver.awaitRedis()
     }
 
     private fun openMails() {

@@ -13,7 +13,6 @@ import backend.Trading
 import com.google.gson.JsonObject
 import com.lanredor.starbull.AppDriver
 import com.lanredor.starbull.R
-import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.view.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -82,13 +81,4 @@ object Screens {
     fun serverAlertOf(account: String, id: Long): JsonObject? = synchronized(State) { Alerts.alertsOf(account).firstOrNull { it["id"].asLong == id } }
 
     fun publish(account: String, token: Int, id: Long) = Trading.publish(account, token, "id", id)
-
-    /** Waits until the app's Redis subscription delivers a message (the feed publishes every second). */
-    fun awaitRedis() {
-        val heard = java.util.concurrent.atomic.AtomicBoolean()
-        val ear = java.util.Observer { _, _ -> heard.set(true) }
-        JedisClient.addObserver(ear)
-        assertTrue("Redis messages arrive", AppDriver.idleUntil(15000) { heard.get() })
-        JedisClient.deleteObserver(ear)
-    }
 }

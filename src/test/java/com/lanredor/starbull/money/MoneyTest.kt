@@ -251,7 +251,7 @@ class MoneyTest {
     @Test
     fun depositFromTheServerChangesTheSummary() {
         val main = login()
-        com.lanredor.starbull.alerts.Screens.awaitRedis()
+        AppDriver.awaitRedis()
         val before = FSRepository.mFs.balance
         Money.deposit("1001", 321.0, 1)
         val shown = AppDriver.idleUntil(10000) { balance(main) == money(before + 321) }
