@@ -165,6 +165,9 @@ object JedisClient : Observable() {
             pool = null
         }
         if (needSubscribe) {
+            // A new JedisPubSub for the new subscription: the old one's thread still reads its
+            // connection until the unsubscribe is answered.
+            jedisPubSub = null
             setupSubscriber()
         }
 

@@ -1515,6 +1515,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // The new account id is saved before the financial standing request is issued.
         ATraderApp.prefs.push("SELECTED_ACCOUNT_ID", account.id)
         AppManager.instance.setLoggedInUserId(account.id)
+        // The drawer header marks the account in use, so a tap on another one there switches.
+        drawerManager.headerView.setActiveProfile(UserRepository.accounts.indexOf(account).toLong())
         // These reset the fetched flags so cash request and credit loan data are not taken as
         // current for the new account.
         CashRequestRepository.setFetched(false)
@@ -1733,23 +1735,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                         "            15.5 Force Majeure. If the performance of any part of this EULA by either party is prevented, hindered, delayed or otherwise made impracticable by causes beyond the reasonable control of either party, that party shall be excused from such performance to the extent that it is prevented, hindered or delayed by such causes.\n" +
                         "            15.6 Language. It is the express wish of the parties that this Agreement and related Schedules be drawn up in the English language. \n" +
                         "            15.7 Entire Agreement. This EULA constitutes the complete and exclusive statement of the agreement between the parties with respect to the Software and supersedes any and all prior or contemporaneous communications, representations, statements and understandings, whether oral or written, between the parties concerning the Software."
-            // Accepting records the accepted state before dismissing and tells the server. Any
-            // later call to this method then sees isTermsAccepted and does not show the dialog again.
-            dialogTermsBinding.btnAccept.setOnClickListener {
-                AppManager.getInstance().setTermsAccepted()
-                alertDialog.dismiss()
-                acceptTermsShowed = false
-                acceptTermsRequest()
-
-            }
+            // Accepting with the agree box ticked records the accepted state before dismissing and
+            // tells the server (onTermsAgreeClicked). Any later call to this method then sees
+            // isTermsAccepted and does not show the dialog again.
+            dialogTermsBinding.btnAccept.setOnClickListener { onTermsAgreeClicked(dialogTermsBinding, alertDialog, it) }
             // Declining dismisses the dialog and clears the flag before logOut() runs. Whatever
             // logOut() does then happens with no terms dialog on screen.
-            dialogTermsBinding.btnDecline.setOnClickListener {
-                alertDialog.dismiss()
-                acceptTermsShowed = false
-
-                logOut()
-            }
+            dialogTermsBinding.btnDecline.setOnClickListener { onTermsCancelClicked(alertDialog, it) }
             // The back key counts as a decline: it dismisses the dialog and logs the user out.
             // Without this, back would close the dialog through the default cancel path, leaving
             // the user logged in with the terms never accepted.
@@ -1781,7 +1773,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     private fun onTermsAgreeClicked(dialogBinding: DialogAcceptTermsBinding, d: AlertDialog, view: View){
         // If the box is unchecked, the dialog stays open and no request is sent.
         if(dialogBinding.chbAgree.isChecked){
+            AppManager.getInstance().setTermsAccepted()
             d.dismiss()
+            acceptTermsShowed = false
             acceptTermsRequest()
         }else{
             Toast.makeText(this@MainActivity, getString(R.string.check_agree_terms), Toast.LENGTH_SHORT).show()
@@ -1794,6 +1788,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
      */
     private fun onTermsCancelClicked(d: AlertDialog, view: View){
         d.dismiss()
+        acceptTermsShowed = false
         logOut()
     }
 

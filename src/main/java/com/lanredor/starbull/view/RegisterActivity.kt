@@ -51,6 +51,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
             // the passed value has to be numeric.
             parentID = intent.getStringExtra("ParentID").toString()
         }
+        serverName = AppManager.getInstance().currentServerName
 
         setUpViews()
 
@@ -204,8 +205,8 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
     }
 
     fun onRegisterClick() {
-        // The required-field checks run only when serverName is non-empty; otherwise createDemo is
-        // called with whatever the fields hold. Last name is never checked.
+        // The required-field checks run while a server is selected (serverName, set in onCreate).
+        // Last name is never checked.
         if (serverName.isNotEmpty()) {
             if (binding.etFirstName.text.isNullOrEmpty()) {
                 val localisedMsg = getString(R.string.error_req_FullName)

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -185,6 +186,12 @@ class MainScreenTest {
         assertEquals(String.format(Locale.US, "%,.2f", State.accounts["1002"]!!["balance"].asDouble), s.tvBalance.text.toString())
         assertEquals("1002", AppManager.instance.loggedInUserId)
         assertEquals(QuotesFragment::class, m.shown()?.let { it::class })
+        // The header marks the account in use: a tap on the first account there switches back, on the second again.
+        assertEquals(index("1002"), header.activeProfile!!.identifier)
+        header.setActiveProfile(index("1001"), true)
+        assertTrue(AppDriver.idleUntil { s.tvAccount.text.toString() == "D-1001" })
+        header.setActiveProfile(index("1002"), true)
+        assertTrue(AppDriver.idleUntil { s.tvAccount.text.toString() == "D-1002" })
         // The choice is kept: the next login starts on the same account; the header switches back.
         m.drawer(19L)
         val again = main()
@@ -197,7 +204,12 @@ class MainScreenTest {
 
     @Test
     fun settingsAreStoredAndTakeEffect() {
+        val played = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> played += player }
         val m = main()
+        // The login sound starts; once muted, logging out starts none.
+        assertTrue(played.any { it.sourceResId == R.raw.login && it.state == ShadowMediaPlayer.State.STARTED })
         fun MainActivity.settings(): View { drawer(16L); return (shown() as SettingsFragment).requireView() }
         // Night mode: the main screen comes back in it.
         val theme = m.settings().findViewById<View>(R.id.chb_theme)!!
@@ -238,6 +250,9 @@ class MainScreenTest {
         assertTrue(biometric.isChecked)
         biometric.performClick()
         assertFalse(ATraderApp.prefs.pull("isBiometricEnabled", true))
+        played.clear()
+        restarted.drawer(19L)
+        assertTrue(played.isEmpty())
     }
 
     /**

@@ -373,6 +373,14 @@ class QuotesTest {
         shadowOf(manager).getViewFor(widgetId).findViewById<View>(R.id.refresh_button)!!.performClick()
         AppDriver.idleFor(300)
         assertEquals("Data Updated!!!", ShadowToast.getTextOfLatestToast())
+        // The feed goes on after the refresh: a quote published then reaches the quotes screen and the widget's rows.
+        AppDriver.awaitRedis()
+        feedPaused {
+            quote(idOf("EURUSD"), 1.3, 1.3003)
+            assertTrue(AppDriver.idleUntil(5000) { text(row("EURUSD"), R.id.tv_bid) == "1.30000" })
+        }
+        factory.onDataSetChanged()
+        assertEquals("1.30000", text(factory.getViewAt(names().indexOf("EURUSD")).apply(app, FrameLayout(app)), R.id.tv_bid))
 
         // A row tap fills the provider's template, which opens the quotes screen.
         val template = PendingIntent.getActivity(app, 0, Intent(app, MainActivity::class.java), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_NO_CREATE)

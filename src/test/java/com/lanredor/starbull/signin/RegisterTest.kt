@@ -12,6 +12,7 @@ import com.lanredor.starbull.view.RegisterActivity
 import com.lanredor.starbull.view.RegisterRealActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +37,17 @@ class RegisterTest {
         val name = "reg${System.nanoTime() % 1000000}"
         val email = "$name@example.com"
         val root = form.window.decorView
-        SignIn.type(root, R.id.et_first_name, "Rana")
         SignIn.type(root, R.id.et_last_name, "Reg")
         SignIn.type(root, R.id.et_email, email)
         SignIn.type(root, R.id.et_username, name)
         SignIn.type(root, R.id.et_phone, "5550100")
         SignIn.type(root, R.id.et_password, "pw1")
+        // A required field left empty shows its error and sends nothing.
+        root.findViewById<View>(R.id.btn_register)!!.performClick()
+        assertTrue(SignIn.waitForAlert(form.getString(R.string.error_req_FullName)) != null)
+        AppDriver.idleFor(500)
+        assertFalse(State.logins.containsKey(name) || form.isFinishing)
+        SignIn.type(root, R.id.et_first_name, "Rana")
         // A refusal is shown over the form, which stays open.
         SignIn.type(root, R.id.et_username, "demo")
         root.findViewById<View>(R.id.btn_register)!!.performClick()

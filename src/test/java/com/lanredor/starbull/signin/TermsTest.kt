@@ -6,9 +6,11 @@ import androidx.test.platform.app.InstrumentationRegistry
 import backend.State
 import com.lanredor.starbull.AppDriver
 import com.lanredor.starbull.R
+import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.view.ChangePasswordActivity
 import com.lanredor.starbull.view.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,9 +45,17 @@ class TermsTest {
         assertTrue(login is LoginActivity)
         assertTrue(AppDriver.idleUntil { State.sessions.values.none { it.username == name } })
 
-        // Accepting tells the server, which then no longer asks.
+        // Accepting with the agree box unticked is refused and records nothing; ticked, it tells the server,
+        // which then no longer asks.
         val main2 = SignIn.loginToMain(login, name, "pw1")
-        SignIn.dialogWith(R.id.btn_accept)!!.findViewById<View>(R.id.btn_accept)!!.performClick()
+        val terms = SignIn.dialogWith(R.id.btn_accept)!!
+        terms.findViewById<View>(R.id.btn_accept)!!.performClick()
+        assertTrue(SignIn.toastSeen(main2.getString(R.string.check_agree_terms)))
+        AppDriver.idleFor(500)
+        assertTrue(terms.isShowing)
+        assertFalse(AppManager.instance.isTermsAccepted || State.logins.getValue(name)["termsAccepted"].asBoolean)
+        terms.findViewById<View>(R.id.chb_agree)!!.performClick()
+        terms.findViewById<View>(R.id.btn_accept)!!.performClick()
         assertTrue(AppDriver.idleUntil { State.logins.getValue(name)["termsAccepted"].asBoolean })
 
         // Back on the screen, the forced change is asked for and leads to the change-password screen.

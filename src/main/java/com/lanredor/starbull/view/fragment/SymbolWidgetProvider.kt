@@ -88,7 +88,11 @@ class SymbolWidgetProvider : AppWidgetProvider() {
                         AppWidgetManager.EXTRA_APPWIDGET_ID,
                         AppWidgetManager.INVALID_APPWIDGET_ID
                 )
+                // Subscribed already, the feed is ended and started again (needSubscribe); only
+                // for this call, so logging out and leaving the app still end it.
+                JedisClient.needSubscribe = true
                 JedisClient.setupSubscriber()
+                JedisClient.needSubscribe = false
                 var symbolIdsStr = ATraderApp.prefs
                     .pull("SYMBOL_IDS", "") as String
                 val ids = symbolIdsStr.split("|").toTypedArray()
