@@ -54,6 +54,9 @@ object BackEnd {
     var port = DEFAULT_PORT
         private set
 
+    /** Paths a test puts behind a failing gateway: they answer 502 with its HTML page. */
+    val gatewayDown: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     fun route(method: String, pattern: String, handler: (Request) -> Reply) {
         routes.add(Route(method, pattern, handler))
     }
@@ -108,7 +111,8 @@ object BackEnd {
                 if (r.method != ex.requestMethod) null
                 else r.regex.find(path)?.let { r to it.groupValues.drop(1) }
             }
-            if (match == null) error(404, "Not found: ${ex.requestMethod} /$path")
+            if (path in gatewayDown) Reply(502, JsonObject(), mapOf("Content-Type" to "text/html"), "<html><body><h1>502 Bad Gateway</h1></body></html>")
+            else if (match == null) error(404, "Not found: ${ex.requestMethod} /$path")
             else synchronized(State) {
                 match.first.handler(Request(ex.requestMethod, path, match.second, query, body, session))
             }

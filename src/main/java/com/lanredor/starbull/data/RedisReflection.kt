@@ -98,13 +98,15 @@ object RedisReflection : Observer {
                             }
                             else if (functionToken.equals("34", ignoreCase = true)) {
                                 val data = json.getJSONObject("data")
-                                val alert = AlertDialog.Builder(mainActivity)
+                                val alert = AlertDialog.Builder(ATraderApp.currentActivity())
                                 alert.setTitle(data.getString("noteSubject"))
                                 alert.setMessage(data.getString("noteBody"))
                                 alert.setPositiveButton(android.R.string.ok) {
                                         dialog, _ -> dialog.cancel()
                                 }
                                 alert.show()
+                                // The note is shown once: the "34" case below is not reached.
+                                return@Runnable
                             }
                             else if (functionToken.equals("36", ignoreCase = true)) {
                                 updateTradingData()

@@ -196,7 +196,7 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
             binding.atvSymbol.setText(symbols[0])
         } else {
             val posi = symbols.indexOf(mSymbol.name)
-            binding.atvSymbol.setText(symbols[posi])
+            binding.atvSymbol.setText(symbols.getOrNull(posi) ?: mSymbol.name)
         }
         // This resolves the preselected symbol right away, so the policy and prefilled price are
         // ready before any user input.
@@ -413,7 +413,7 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
                 if (mActionType == AlertActionType.NEW_ALERT) {
                     if (mAlertType == AlertType.TYPE_PRICE) {
                         // Empty and zero prices are rejected before any request is built.
-                        if (atPrice == "" || atPrice.toDouble() == 0.0) {
+                        if (atPrice == "" || (atPrice.toDoubleOrNull() ?: 0.0) == 0.0) {
                             v?.isEnabled = true
                             val msg = getString(R.string.do_trade_price)
                             showErrorDialog(msg)
@@ -470,7 +470,7 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
                     }
                 } else {
                     if (mAlertType == AlertType.TYPE_PRICE) {
-                        if (atPrice == "" || atPrice.toDouble() == 0.0) {
+                        if (atPrice == "" || (atPrice.toDoubleOrNull() ?: 0.0) == 0.0) {
                             v?.isEnabled = true
                             val msg = getString(R.string.do_trade_price)
                             showErrorDialog(msg)
@@ -523,6 +523,11 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        JedisClient.deleteObserver(this)
+        super.onDestroy()
     }
 
     override fun onPause() {

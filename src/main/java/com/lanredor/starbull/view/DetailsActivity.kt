@@ -29,7 +29,7 @@ class DetailsActivity : BaseActivity() {
     var boolMap: HashMap<Boolean, String> = HashMap()
     /**
      * Keys 7 and 8 repeat Sunday and Monday so a weekly day that getWeeklyDayTime shifts forward
-     * past Saturday still finds a name.
+     * past Saturday still finds a name; key -1 repeats Saturday for a Sunday shifted back.
      */
     var dayMap: HashMap<Int, String> = HashMap()
 
@@ -56,6 +56,7 @@ class DetailsActivity : BaseActivity() {
         dayMap[6] = getString(R.string.saturday)
         dayMap[7] = getString(R.string.sunday)
         dayMap[8] = getString(R.string.monday)
+        dayMap[-1] = getString(R.string.saturday)
 
         setUpViews()
 

@@ -73,8 +73,8 @@ class MailComposerActivity : BaseActivity() {
 
     private fun setContentField() {
         var s = intent.getStringExtra("MailBody").toString()
-        val replyToSubject = intent.getStringExtra("MailSubject").toString()
-        val replyToUsername = intent.getStringExtra("MailTo").toString()
+        val replyToSubject = intent.getStringExtra("MailSubject").orEmpty()
+        val replyToUsername = intent.getStringExtra("MailTo").orEmpty()
 
         if (replyToSubject.isNotEmpty())
             binding.etMailSubject.setText("RE:$replyToSubject")
@@ -83,11 +83,11 @@ class MailComposerActivity : BaseActivity() {
 
         if (s.isNotEmpty() && !s.equals("null", true)) {
             // A body containing "DOCTYPE" is treated as HTML, and only the text of its first <p>
-            // element is quoted.
+            // element (of its body when it has none) is quoted.
             if (s.contains("DOCTYPE")) {
                 val doc = Jsoup.parse(s)
                 val body = doc.getElementsByTag("p").first()
-                s = body!!.text()
+                s = (body ?: doc.body()).text()
                 binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))
             } else
                 binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))
@@ -135,7 +135,7 @@ class MailComposerActivity : BaseActivity() {
         // non-ASCII chars become numeric references, so 'é' becomes "&#233;".
         val out = StringBuilder()
         var lastWasBlankChar = false
-        for (c in s.toCharArray()) {
+        for ((i, c) in s.withIndex()) {
             if (c == ' ') {
                 if (lastWasBlankChar) {
                     lastWasBlankChar = false
@@ -154,7 +154,8 @@ class MailComposerActivity : BaseActivity() {
                     c == '\n' -> out.append("<br>")
                     c == '\t' -> out.append("&nbsp; &nbsp; &nbsp;")
                     c.toInt() < 128 -> out.append(c)
-                    else -> out.append("&#").append(c.toInt().toString()).append(";")
+                    Character.isLowSurrogate(c) && i > 0 && Character.isHighSurrogate(s[i - 1]) -> {}
+                    else -> out.append("&#").append(s.codePointAt(i).toString()).append(";")
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.WebView
@@ -74,7 +75,7 @@ class ReadMailActivity : BaseActivity() {
         binding.tvSubject.text = mail.mailSubject
 
         val webSettings = binding.webViewMail.settings
-        webSettings.javaScriptEnabled = true
+        webSettings.javaScriptEnabled = false
         webSettings.domStorageEnabled = true
         webSettings.loadsImagesAutomatically = true
 
@@ -85,8 +86,8 @@ class ReadMailActivity : BaseActivity() {
         }
 
         if(AppManager.instance.currentLanguage().equals("ar", ignoreCase = true)){
-            binding.tvFrom.gravity = 2
-            binding.tvSubject.gravity = 2
+            binding.tvFrom.gravity = Gravity.RIGHT
+            binding.tvSubject.gravity = Gravity.RIGHT
         }
 
         binding.webViewMail.webViewClient = object : WebViewClient() {

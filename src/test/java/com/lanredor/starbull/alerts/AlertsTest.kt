@@ -8,13 +8,17 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.jaredrummler.materialspinner.MaterialSpinner
 import com.lanredor.starbull.AppDriver
 import com.lanredor.starbull.R
 import com.lanredor.starbull.alerts.Screens.row
 import com.lanredor.starbull.alerts.Screens.text
+import com.lanredor.starbull.data.model.Alert
+import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import com.lanredor.starbull.data.global.Constants
+import com.lanredor.starbull.interfaces.AlertItemClickListener
 import com.lanredor.starbull.view.AddAlertActivity
 import com.lanredor.starbull.view.MainActivity
 import com.lanredor.starbull.view.adapter.AlertAdapter
@@ -26,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
@@ -85,6 +90,8 @@ class AlertsTest {
 
         // select the price alert and delete it
         rowOf(price).requireViewById<CheckBox>(R.id.cb_alert).performClick()
+        // its row bound to another alert, as a recycled row is, leaves the check on it
+        adapter.bindViewHolder(rv.getChildViewHolder(rowOf(price)), position(freq))
         main.requireViewById<View>(R.id.tv_delete).performClick()
         val confirm = Screens.latestDialog()!!
         assertEquals("Do you want to delete these alerts?\n#$price, ", Screens.dialogMessage(confirm))
@@ -130,8 +137,20 @@ class AlertsTest {
     }
 
     @Test
+    fun searchPassesOverAnAlertWhoseSymbolHasNoName() {
+        val nameless = Alert().apply { currency = Gson().fromJson("{\"name\":null}", Symbol::class.java) }
+        val eur = Alert().apply { currency = Symbol(name = "EURUSD") }
+        val none = object : AlertItemClickListener { override fun onCellClickListener(alert: Alert, position: Int) {} }
+        val adapter = AlertAdapter(arrayListOf(nameless, eur), none, RecyclerView(RuntimeEnvironment.getApplication()))
+        adapter.filter.filter("eur")
+        assertTrue(AppDriver.idleUntil { adapter.filteredList == listOf(eur) })
+    }
+
+    @Test
     fun newAndEditedAlertsOfEachKind() {
+        val usd = Screens.serverAlert("1001", 1, 1, 1, 1.0, 0, true)
         openAlerts()
+        awaitRow(usd)
         val before = adapter.filteredList.map { it.id }.toSet()
         shadowOf(main).clickMenuItem(R.id.add_item)
         var form = Screens.next(main) as AddAlertActivity
@@ -192,6 +211,9 @@ class AlertsTest {
         form.requireViewById<MaterialSpinner>(R.id.spinner_mins).selectedIndex = 44
         submit(form)
         assertTrue(AppDriver.idleUntil { text(rowOf(freq), R.id.tv_script) == "EURUSD,  Every 45 minutes" })
+
+        // an alert on a symbol the form does not list opens with that symbol
+        assertEquals("USD", edit(usd).requireViewById<TextView>(R.id.atv_symbol).text.toString())
     }
 
     @Test
@@ -227,6 +249,10 @@ class AlertsTest {
         atPrice.setText("0")
         form.requireViewById<View>(R.id.bSubmit).performClick()
         assertEquals("Please enter a valid price.", Screens.dialogMessage(Screens.latestDialog()))
+        // a price that reads as no number
+        atPrice.setText(".")
+        form.requireViewById<View>(R.id.bSubmit).performClick()
+        assertEquals("Please enter a valid price.", Screens.dialogMessage(Screens.latestDialog()))
         // a symbol name that matches none
         atPrice.setText("1.1")
         form.requireViewById<TextView>(R.id.atv_symbol).text = "NOSUCH"
@@ -235,5 +261,9 @@ class AlertsTest {
         AppDriver.idleFor(500)
         assertFalse(form.isFinishing)
         assertEquals(before, synchronized(backend.State) { backend.Alerts.alertsOf("1001").size })
+        // a closed form no longer follows the quotes
+        val observers = com.lanredor.starbull.data.JedisClient.countObservers()
+        org.robolectric.Robolectric.buildActivity(AddAlertActivity::class.java).setup().pause().stop().destroy()
+        assertEquals(observers, com.lanredor.starbull.data.JedisClient.countObservers())
     }
 }

@@ -110,6 +110,7 @@ class MailsTest {
         assertEquals(subject, read.requireViewById<TextView>(R.id.tv_subject).text.toString())
         val page = shadowOf(read.requireViewById<WebView>(R.id.web_view_mail)).lastLoadDataWithBaseURL.data
         assertTrue(page, page.contains("<p>Minimum lot is 0.01.</p>"))
+        assertFalse(read.requireViewById<WebView>(R.id.web_view_mail).settings.javaScriptEnabled)
         // marked read on the server, in the list and in the count
         assertTrue(AppDriver.idleUntil { serverMails(subject).single()["isRead"].asBoolean })
         assertTrue(AppDriver.idleUntil { rowOf(subject)?.requireViewById<View>(R.id.v_unread)?.visibility == View.INVISIBLE })
@@ -141,12 +142,12 @@ class MailsTest {
         val composer = Screens.next(main) as MailComposerActivity
         composer.requireViewById<EditText>(R.id.et_mail_users).setText("trader,demo")
         composer.requireViewById<EditText>(R.id.et_mail_subject).setText(subject)
-        composer.requireViewById<EditText>(R.id.et_mail_content).setText("See you at <10>\ntomorrow")
+        composer.requireViewById<EditText>(R.id.et_mail_content).setText("See you at <10>\ntomorrow \uD83D\uDE42")
         composer.requireViewById<View>(R.id.btn_send).performClick()
         assertTrue(AppDriver.idleUntil { composer.isFinishing })
         val copies = serverMails(subject)
         assertEquals(2, copies.size)
-        assertEquals("See you at &lt;10&gt;<br>tomorrow", copies[0]["mailBody"].asString)
+        assertEquals("See you at &lt;10&gt;<br>tomorrow &#128578;", copies[0]["mailBody"].asString)
         // the copy to demo arrives (token 60) on top of the list, unread
         assertTrue("" + MailRepository.mMails.value?.map { it.mailSubject } + rows().map { text(it, R.id.tv_subject) },
             AppDriver.idleUntil { rows().firstOrNull()?.let { text(it, R.id.tv_subject) } == subject })
@@ -164,9 +165,13 @@ class MailsTest {
         fun content(c: MailComposerActivity) = c.requireViewById<EditText>(R.id.et_mail_content).text.toString()
         // a body that is not an HTML page is quoted whole; none leaves the message empty
         assertEquals("\n\n-----Original Body-----\n\n plain <b>text</b>", content(composer("plain <b>text</b>", "Hi", "trader")))
+        assertEquals("\n\n-----Original Body-----\n\n Hi there", content(composer("<!DOCTYPE html><html><body><div>Hi there</div></body></html>")))
         val fresh = composer(null)
         assertEquals("", content(fresh))
         assertEquals("", fresh.requireViewById<EditText>(R.id.et_mail_subject).text.toString())
+        // started with no extras at all, the fields stay blank too
+        val bare = AppDriver.start(Intent(RuntimeEnvironment.getApplication(), MailComposerActivity::class.java))
+        assertEquals(listOf("", ""), listOf(R.id.et_mail_users, R.id.et_mail_subject).map { bare.requireViewById<EditText>(it).text.toString() })
         // checks in order: recipients, subject, message; then the server's refusal
         val send = fresh.requireViewById<View>(R.id.btn_send)
         send.performClick()

@@ -345,6 +345,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun aNoteFromTheServerIsShownOnce() {
+        main()
+        AppDriver.awaitRedis()
+        Trading.publish(AppManager.instance.loggedInUserId, 34, "noteId", 1, com.google.gson.JsonObject().apply {
+            addProperty("noteSubject", "Notice"); addProperty("noteBody", "Markets close early today.")
+        })
+        fun notes() = ShadowDialog.getShownDialogs().filter { it.isShowing && it is android.app.AlertDialog &&
+            shadowOf(it).message?.toString() == "Markets close early today." }
+        assertTrue(AppDriver.idleUntil { notes().isNotEmpty() })
+        settle()
+        assertEquals(1, notes().size)
+    }
+
+    @Test
     fun networkChangeLogsOut() {
         val m = main()
         val cm = m.getSystemService(ConnectivityManager::class.java)

@@ -24,12 +24,15 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.RequestType
+import com.lanredor.starbull.data.model.CashRequest
 import com.lanredor.starbull.data.model.CreditLoan
 import com.lanredor.starbull.data.repository.FSRepository
+import com.lanredor.starbull.data.repository.ServersRepository
 import com.lanredor.starbull.interfaces.RequestItemClickListener
 import com.lanredor.starbull.view.AddCashRequestActivity
 import com.lanredor.starbull.view.AddLoanActivity
 import com.lanredor.starbull.view.MainActivity
+import com.lanredor.starbull.view.adapter.CashRequestAdapter
 import com.lanredor.starbull.view.adapter.CreditLoanAdapter
 import com.lanredor.starbull.view.fragment.CashRequestFragment
 import com.lanredor.starbull.view.fragment.CreditLoanFragment
@@ -114,6 +117,22 @@ class MoneyTest {
         assertTrue(waitMessage("of credit to account 1002"))
         assertEquals(credit - 50, account("1001").dbl("credit"), 1e-6)
         assertTrue(AppDriver.idleUntil(10000) { main.binding.summaryInclude.tvCredit.text.toString() == money(credit - 50) })
+    }
+
+    @Test
+    fun transferOnACreditOnlyServerMovesCredit() {
+        val main = login()
+        ServersRepository.currentServer.creditTransferOnly = true
+        try {
+            val credit = account("1001").dbl("credit")
+            val v = open<TransferMoneyFragment>(main, Constants.NAV_ID_TRANSFER).requireView()
+            assertEquals(View.GONE, v.findViewById<View>(R.id.rg_money_type)!!.visibility)
+            transfer(v, "1002", "50", "2468")
+            assertTrue(waitMessage("of credit to account 1002"))
+            assertEquals(credit - 50, account("1001").dbl("credit"), 1e-6)
+        } finally {
+            ServersRepository.currentServer.creditTransferOnly = false
+        }
     }
 
     @Test
@@ -246,6 +265,20 @@ class MoneyTest {
         val holder = adapter.createViewHolder(parent, adapter.getItemViewType(0))
         adapter.bindViewHolder(holder, 0)
         assertEquals(str(R.string.no_requests), holder.itemView.findViewById<TextView>(R.id.tv_empty)!!.text.toString())
+    }
+
+    @Test
+    fun aRowRecycledForAnotherRequestKeepsTheFirstOnesCheck() {
+        val parent = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
+        val none = object : RequestItemClickListener { override fun onCellClickListener(position: Int) {} }
+        val cash = arrayListOf(CashRequest(isChecked = true), CashRequest())
+        val loans = arrayListOf(CreditLoan(isChecked = true), CreditLoan())
+        for (adapter in listOf(CashRequestAdapter(cash, none, parent), CreditLoanAdapter(loans, none, parent))) {
+            val holder = adapter.createViewHolder(parent, adapter.getItemViewType(0))
+            adapter.bindViewHolder(holder, 0)
+            adapter.bindViewHolder(holder, 1)
+        }
+        assertEquals(listOf(true, true), listOf(cash[0].isChecked, loans[0].isChecked))
     }
 
     @Test

@@ -26,6 +26,8 @@ import com.lanredor.starbull.data.repository.SymbolsRepository
 import com.lanredor.starbull.utils.SymbolWidgetService
 import com.lanredor.starbull.view.AddSymbolActivity
 import com.lanredor.starbull.view.DetailsActivity
+import com.lanredor.starbull.view.DoTradeActivity
+import com.lanredor.starbull.view.adapter.QuotesAdapter
 import com.lanredor.starbull.view.MainActivity
 import com.lanredor.starbull.view.fragment.ChartViewFragment
 import com.lanredor.starbull.view.fragment.QuotesFragment
@@ -301,6 +303,11 @@ class QuotesTest {
             assertTrue(shows(R.id.tv_weekly_open_day).startsWith(details.getString(R.string.monday)))
             assertTrue(shows(R.id.tv_weekly_close_day).startsWith(details.getString(R.string.friday)))
         }
+        // a Sunday hour that falls on the day before here shows Saturday
+        val serverOffset = AppManager.instance.serverGmtOffset
+        AppManager.instance.serverGmtOffset = AppManager.instance.gmtOffSet + 2
+        assertTrue(details.getWeeklyDayTime(0, "01:00:00").startsWith(details.getString(R.string.saturday)))
+        AppManager.instance.serverGmtOffset = serverOffset
     }
 
     @Test
@@ -352,6 +359,39 @@ class QuotesTest {
         assertTrue(AppDriver.idleUntil(10000) { positions(comment).size == before + 4 })
         assertEquals(1 to 0.1, positions(comment).last())
         rotate(false)
+    }
+
+    @Test
+    fun landscapeTradeButtonOfAPhysicalAccountOpensTheTicket() {
+        AppDriver.startBackEnd()
+        synchronized(backend.State) { backend.State.accounts["1001"]!!.addProperty("isPhysical", true) }
+        try {
+            open()   // a physical account starts in the simple view
+            rotate(true)
+            tap(row("EURUSD")!!.findViewById<View>(R.id.btn_trade)!!)
+            val ticket = shadowOf(main).nextStartedActivity
+            assertEquals(DoTradeActivity::class.java.name, ticket?.component?.className)
+            assertEquals(idOf("EURUSD"), ticket.getIntExtra("SymbolId", 0))
+            rotate(false)
+        } finally {
+            synchronized(backend.State) { backend.State.accounts["1001"]!!.addProperty("isPhysical", false) }
+        }
+    }
+
+    @Test
+    fun aListRefreshDuringASearchKeepsTheFullList() {
+        val symbols = listOf("EURUSD", "XAUUSD", "GBPUSD").mapIndexed { i, name -> Symbol(id = 9200 + i, name = name, currencyTypeId = 1) }
+        val fragment = QuotesFragment()
+        val adapter = QuotesAdapter(cellClickListener = fragment, oneClickListener = fragment)
+        adapter.setSymbols(symbols)
+        adapter.filter.filter("")
+        AppDriver.idleFor(300)
+        // The query is stored before its filter runs; a refresh in between keeps the symbols it does not match.
+        adapter.query = "xa"
+        adapter.setSymbols(symbols)
+        adapter.query = ""
+        adapter.filter.filter("")
+        assertTrue(AppDriver.idleUntil(3000) { adapter.itemCount == 3 })
     }
 
     @Test
@@ -464,5 +504,8 @@ class QuotesTest {
         assertEquals("9105|9102|9102", ids())
         add.onBackPressed()
         assertEquals(listOf("Grp", "S25"), add.getSymbolList_2().value!!.map { it.name })
+        // A pick on the level gone back to takes only that row off.
+        add.onCellClickListener(symbols[24])
+        assertEquals(listOf("Grp"), add.getSymbolList_2().value!!.map { it.name })
     }
 }

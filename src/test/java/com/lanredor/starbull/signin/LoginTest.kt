@@ -72,6 +72,11 @@ class LoginTest {
         // "not found" in the server's text becomes a general message.
         SignIn.submit(login, "nobody", "x")
         assertNotNull(SignIn.waitForAlert("Something went wrong."))
+        // So does a failure that carries no message.
+        SignIn.alertSaying("Something went wrong.")!!.dismiss()
+        (UserRepository::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(UserRepository) as RequestCallBack)
+            .onFailure(java.net.SocketTimeoutException())
+        assertNotNull(SignIn.waitForAlert("Something went wrong."))
 
         // "Email not verified" opens the verification dialog once acknowledged.
         SignIn.submit(login, "newbie", "newbie123")
@@ -80,6 +85,15 @@ class LoginTest {
         unverified.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertNotNull(SignIn.dialogWith(R.id.et_token))
         assertTrue(SignIn.started(login, 0) == null)
+
+        // A gateway's HTML page instead of the accounts: the request failed, in the app's words.
+        backend.BackEnd.gatewayDown.add("api/users")
+        try {
+            SignIn.submit(login, "demo", "demo123")
+            assertNotNull(SignIn.waitForAlert(login.getString(R.string.request_error_msg)))
+        } finally {
+            backend.BackEnd.gatewayDown.clear()
+        }
 
         // An unreachable server: the connection error is put in the app's words.
         backend.BackEnd.stop()

@@ -13,13 +13,16 @@ import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.repository.ServersRepository
 import com.lanredor.starbull.view.ServerListActivity
+import com.lanredor.starbull.view.viewmodel.ServerListViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ServerListTest {
@@ -53,6 +56,20 @@ class ServerListTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.text_name)?.text?.toString() == name }.performClick()
         AppDriver.idleFor(200)
+    }
+
+    @Test
+    fun aFailedFetchOfTheListEndsTheLoadingWithItsError() {
+        SignIn.fresh()
+        val model = ServerListViewModel(RuntimeEnvironment.getApplication())
+        BackEnd.stop()
+        try {
+            model.fetchServers(true)
+            assertTrue(AppDriver.idleUntil(20000) { model.mShowProgressBar.value == false })
+            assertNotNull(model.mShowApiError.value)
+        } finally {
+            BackEnd.start()
+        }
     }
 
     @Test
@@ -111,5 +128,16 @@ class ServerListTest {
         assertEquals(listOf(recent, "Northwind Markets", "Starbull Demo", recommended), rows(second))
         pick(second, "Starbull Demo")
         assertEquals("Northwind Markets|Starbull Demo", ATraderApp.prefs.pull("SERVER_NAMES", ""))
+    }
+
+    @Test
+    fun anEmptyDirectoryStillLeadsToTheLoginScreen() {
+        SignIn.fresh()
+        val servers = synchronized(backend.State) { backend.State.servers.also { backend.State.servers = com.google.gson.JsonArray() } }
+        try {
+            assertEquals(com.lanredor.starbull.view.LoginActivity::class.java, SignIn.loginScreen().javaClass)
+        } finally {
+            synchronized(backend.State) { backend.State.servers = servers }
+        }
     }
 }

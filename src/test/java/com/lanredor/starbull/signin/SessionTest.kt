@@ -64,6 +64,21 @@ class SessionTest {
         }
     }
 
+    /** A gateway's HTML page instead of the server's reply: the heartbeat stops, and the log-out still leaves. */
+    @Test
+    fun gatewayPagesStopTheHeartbeatAndLetTheUserLogOut() {
+        val (_, main) = loggedIn()
+        BackEnd.gatewayDown.addAll(listOf("api/heartbeat", "api/logout"))
+        try {
+            UserRepository.callHeartBeat()
+            assertTrue(AppDriver.idleUntil { UserRepository.job == null })
+            main.binding.slider.setSelection(Constants.NAV_ID_LOGOUT, true)
+            backAtLogin(main)
+        } finally {
+            BackEnd.gatewayDown.clear()
+        }
+    }
+
     @Test
     fun anHourWithoutInteractionLogsOut() {
         val (name, main) = loggedIn()

@@ -10,11 +10,13 @@ import com.google.gson.JsonObject
 import com.jaredrummler.materialspinner.MaterialSpinner
 import com.lanredor.starbull.AppDriver
 import com.lanredor.starbull.R
+import com.lanredor.starbull.data.model.CurrencyPolicy
 import com.lanredor.starbull.data.repository.GenericPolicyRepository
 import com.lanredor.starbull.data.repository.SoukItemRepository
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import com.lanredor.starbull.view.ESoukImageActivity
 import com.lanredor.starbull.view.MainActivity
+import com.lanredor.starbull.view.adapter.ESoukCartAdapter
 import com.lanredor.starbull.view.fragment.ESoukCartFragment
 import com.lanredor.starbull.view.fragment.ESoukFragment
 import org.junit.Assert.*
@@ -144,6 +146,49 @@ class ESoukTest {
         assertEquals(2, SoukItemRepository.getCartItems().first { it.itemName == "Gold coin 1/4 oz" }.itemCount)
         assertTrue(AppDriver.idleUntil { summary(R.id.tv_total_charges) == "177.45" })
         assertEquals("144", summary(R.id.tv_making))
+    }
+
+    @Test
+    fun rowsShowTheirOwnSpreadPriceAfterScrollingAndInTheCart() {
+        openCatalogue()
+        val gold = SymbolsRepository.getSymbolById(4)!!
+        val policy = gold.currencyPolicy
+        gold.currencyPolicy = CurrencyPolicy().apply { spreadTypeId = 1; spread = 100.0 }   // the ask shown is 0.50 above the mid price
+        fun quote(bid: Double) = backend.Feed.publish("messageQueue", """{"ERROR_MESSAGE":"Successful Communication","quotes":[{"id":4,"bid":$bid,"ask":${bid + 0.5}}]}""")
+        fun weight(row: View) = (SoukItemRepository.catalogueItems + SoukItemRepository.getCartItems()).first { it.itemName == Ui.text(row, R.id.tv_name) }.itemWeight
+        fun spreadPrices(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.tv_price) != null }
+            .all { Ui.text(it, R.id.tv_price) == gold.formatPrice(weight(it) * gold.askWithSpread) }
+        try {
+            synchronized(State) {   // the stand-in's own feed waits
+                quote(2400.0)
+                assertTrue(AppDriver.idleUntil { gold.askWithSpread == 2400.75 })
+                // A list one row high, scrolled down and back up: the upper rows are bound again in the lower rows' holders.
+                val height = Ui.row(rv, 1).height
+                rv.setItemViewCacheSize(0)
+                rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+                rv.layout(0, 0, 1080, height)
+                repeat(10) { rv.scrollBy(0, height / 2) }
+                repeat(10) { rv.scrollBy(0, -height / 2) }
+                assertTrue(spreadPrices(rv))
+                quote(2410.0)
+                assertTrue(AppDriver.idleUntil { gold.askWithSpread == 2410.75 && spreadPrices(rv) })
+                // An item no listed branch offers (as before the branches have loaded) still gets its row.
+                SoukItemRepository.catalogueItems.first { it.itemName == "Gold coin 1/4 oz" }.availableBranchesId.clear()
+                rv.adapter!!.notifyDataSetChanged()
+                assertEquals(listOf("Gold bar 1 oz", "Gold bar 10 g", "Gold coin 1/4 oz", "Gold bar 1 kg"), names(rv, 1..4))
+                // The cart shows its rows and prices its goods at the same price.
+                add("Gold bar 1 oz")
+                openCart()
+                Ui.row(crv, 1)
+                assertTrue(spreadPrices(crv))
+                assertEquals("2410.75", summary(R.id.tv_total_goods))
+                // A catalogue item in the cart's list gets its row filled too.
+                (crv.adapter as ESoukCartAdapter).setData(listOf(SoukItemRepository.catalogueItems.first()))
+                assertEquals(SoukItemRepository.catalogueItems.first().itemName, Ui.text(Ui.row(crv, 0), R.id.tv_name))
+            }
+        } finally {
+            gold.currencyPolicy = policy
+        }
     }
 
     @Test

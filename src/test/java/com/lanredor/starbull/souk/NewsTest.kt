@@ -8,7 +8,10 @@ import backend.BackEnd
 import backend.State
 import com.lanredor.starbull.AppDriver
 import com.lanredor.starbull.R
+import androidx.lifecycle.ViewModelProvider
 import com.lanredor.starbull.view.NewsDetailActivity
+import com.lanredor.starbull.view.adapter.NewsRecyclerAdapter
+import com.lanredor.starbull.view.viewmodel.NewsDetailViewModel
 import com.lanredor.starbull.view.fragment.NewsFragment
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -65,6 +68,9 @@ class NewsTest {
         val open = Ui.started(detail)
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals(Uri.parse("http://127.0.0.1:${BackEnd.port}/rss#${names[0]}"), open.data)
+        // A caller that hands setData the list it gave the adapter keeps its articles.
+        val articles = ArrayList(ViewModelProvider(detail).get(NewsDetailViewModel::class.java).rssChannel.value!!.articles)
+        assertEquals(names.size, NewsRecyclerAdapter(articles, rv, detail).apply { setData(articles) }.itemCount)
     }
 
     @Test

@@ -107,4 +107,17 @@ class TradingRulesTest {
             GenericPolicyRepository.mGenericPolicy = saved
         }
     }
+
+    @Test
+    fun aNetDealReadsTheSameAfterAParcel() {
+        TradeUi.main()
+        val deal = NetDeal(mSymbolName = "EURUSD").apply {
+            symbolId = 2; setType(PosType.SELL, false)
+            setAmount(java.math.BigDecimal("0.5"), false); setAverageOpenPrice(java.math.BigDecimal("1.1"), false)
+        }
+        val parcel = android.os.Parcel.obtain()
+        deal.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(deal.netDealDetail(), NetDeal.createFromParcel(parcel).netDealDetail())
+    }
 }

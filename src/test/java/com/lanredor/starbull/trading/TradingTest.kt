@@ -33,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,9 +42,14 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class TradingTest {
+    private val zone = TimeZone.getDefault()
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     private fun f5(x: Double) = String.format(Locale.US, "%.5f", x)
     private fun eur() = SymbolsRepository.getSymbolById(2)!!
     private fun DoTradeActivity.press(id: Int) {
@@ -56,6 +62,7 @@ class TradingTest {
     fun marketBuyAndSellFromTheTicketAndGoMarketOnAnOrder() {
         TradeUi.clean("1001")
         val orderId = TradeUi.order("1001", 3, 1, 1.0, 0.05)
+        val big = TradeUi.order("1001", 4, 1, 1.0, 6.0)
         val main = TradeUi.main()
         val used = main.binding.summaryInclude.tvUsedMargin
         assertTrue(idleUntil { used.text.isNotEmpty() })
@@ -80,6 +87,15 @@ class TradingTest {
         yes()
         TradeUi.awaitPosition { it.posCurrencyId == 3 && it.posType == 1 && it.posAmount == 0.05 }
         assertTrue(idleUntil { TradesRepository.getPendingOrderById(orderId) == null })
+
+        // A market trade the server refuses leaves its order pending.
+        dealsRow(main, big)!!.performClick()
+        AppDriver.idleFor(100)
+        click(R.id.ll_go_market)
+        yes()
+        assertTrue(idleUntil { TradeUi.shownTexts().any { it.startsWith("Not enough free margin") } })
+        AppDriver.idleFor(2000)
+        assertTrue(synchronized(State) { Trading.ordersOf("1001").any { it.get("orderId").asLong == big } })
     }
 
     @Test
@@ -169,6 +185,36 @@ class TradingTest {
     }
 
     @Test
+    fun closeAllByHedgeThatFailsLeavesThePositionsOpenInFull() {
+        TradeUi.clean("1001")
+        val a = TradeUi.open("1001", 2, 1, 0.30)
+        val b = TradeUi.open("1001", 2, 2, 0.10)
+        val main = TradeUi.main()
+        assertTrue(idleUntil { position(b) != null })
+        fun closeAll() {
+            dealsRow(main, a)!!.performClick()
+            AppDriver.idleFor(100)
+            click(R.id.ll_close_all)
+            yes()
+        }
+        fun full() = Math.abs(position(a)!!.posOpenAmount - 0.30) < 1e-9 && Math.abs(position(b)!!.posOpenAmount - 0.10) < 1e-9
+
+        // The sell was closed on the server before the app heard of it: the server refuses and says why.
+        synchronized(State) { Trading.positionsOf("1001").removeIf { it.get("ticketID").asLong == b } }
+        closeAll()
+        assertTrue(idleUntil { TradeUi.shownTexts().any { it.startsWith("Position not found") } })
+        assertTrue(full())
+
+        backend.BackEnd.stop()
+        try {
+            closeAll()
+            assertTrue(idleUntil { full() })
+        } finally {
+            backend.BackEnd.start()
+        }
+    }
+
+    @Test
     fun outOfRangeValuesGreyTheButtonsAndQuestionButtonsShowTheRange() {
         val main = TradeUi.main()
         var t = TradeUi.ticketFromQuotes(main, 4)   // XAUUSD: 0.10 to 20.00 lots, in steps of 0.10
@@ -245,6 +291,13 @@ class TradingTest {
         val n = TradeUi.open("1001", 5, 1, 0.01)
         assertTrue(idleUntil { dealsRow(main, n) != null })
         assertTrue(idleUntil { "Position #$n opened" in TradeUi.shownTexts() })
+
+        // another position moves the orders' header down; its "Select all" still picks the orders only
+        val m = TradeUi.open("1001", 5, 1, 0.01)
+        assertTrue(idleUntil { dealsRow(main, m) != null })
+        TradeUi.dealsRows(main).filter { it.findViewById<View>(R.id.tv_select) != null }[1].findViewById<View>(R.id.tv_select)!!.performClick()
+        assertTrue(TradesRepository.mPositions.none { it.isChecked })
+        assertTrue(TradesRepository.getPendingOrderById(o)!!.isChecked)
     }
 
     @Test
@@ -275,6 +328,10 @@ class TradingTest {
         TradeUi.tap(rv, 100f, rowY(0))
         val popup = ShadowDialog.getLatestDialog()
         assertEquals("0.30", popup.findViewById<TextView>(R.id.et_amount)!!.text.toString())
+        popup.findViewById<TextView>(R.id.et_amount)!!.text = "."
+        click(R.id.b_close)
+        assertTrue(main.getString(R.string.net_deal_empty_amount) in TradeUi.shownTexts())
+        yes()
         popup.findViewById<TextView>(R.id.et_amount)!!.text = "0.15"
         click(R.id.b_close)
         yes()
@@ -286,11 +343,27 @@ class TradingTest {
         click(R.id.b_close)
         yes()
         assertTrue(idleUntil { names().size == 2 && names()[0].startsWith("EURUSD, Sell") })
+
+        // A refusal that arrives after the screen is gone is still shown.
+        NetDealsFragment().showResponseAlert("No sell at loss")
+        assertTrue(idleUntil { main.getString(R.string.no_sell_at_loss) in TradeUi.shownTexts() })
+    }
+
+    @Test
+    fun historyTodayStartsAtMidnightInGmtPlus3() {
+        // A device zone whose date differs from GMT+3's at this hour.
+        val gmt3 = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"))
+        TimeZone.setDefault(TimeZone.getTimeZone(if (gmt3[Calendar.HOUR_OF_DAY] < 13) "GMT-12" else "GMT+14"))
+        val main = TradeUi.main("trader", "trader123")
+        TradeUi.tab(main, R.id.item_history)
+        assertEquals(String.format(Locale.US, "%tF 00:00:00", gmt3), TradeUi.fragment<HistoryFragment>(main)!!.fromDate)
     }
 
     @Test
     fun historyPeriodsCustomDatesTypeFilterAndTotals() {
         AppDriver.startBackEnd()
+        // The device on the server's clock (GMT+3), from whose midnight "today" counts.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+3"))
         val acc = "2001"
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         fun daysAgo(d: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -d) }

@@ -36,11 +36,15 @@ data class NetDeal(
      * Read order mirrors writeToParcel exactly; a mismatch shifts every following value.
      */
     constructor(parcel: Parcel) : this() {
-        mSymbolId = parcel.readInt()
+        symbolId = parcel.readInt()
         mSymbolName = parcel.readString()
         mSymbolPipLocation = parcel.readInt()
         mNetRequiredMargin = parcel.readDouble()
         isExpanded = parcel.readByte() != 0.toByte()
+        mType = PosType.from(parcel.readInt())
+        mAmount = BigDecimal(parcel.readString())
+        mAverageOpenPrice = BigDecimal(parcel.readString())
+        mCurrenPrice = BigDecimal(parcel.readString())
     }
 
     /**
@@ -247,14 +251,14 @@ data class NetDeal(
         // With a lots location of 2, an amount of 1.5 prints as "1.50"; Locale.US keeps the
         // decimal point.
         detail += ", " + getPositionTypeText() + " " + String.format(Locale.US, "%." + AppManager.getInstance().getValidLotsLocation() + "f", amount)
-        // Throws if symbol is null, as it is after unparcelling unless symbolId is set again.
+        // Throws if symbol is null, as it is until symbolId is set.
         detail += " @" + String.format(Locale.US, "%." + symbol!!.decimalDigits + "f", mAverageOpenPrice)
         return detail
     }
 
     /**
-     * Only these five fields are parcelled, and the constructor above must read them in this same
-     * order; every other field comes back at its default, with symbol null.
+     * Only these nine fields are parcelled, and the constructor above must read them in this same
+     * order; every other field comes back at its default, and symbol is looked up again by its id.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(mSymbolId)
@@ -262,6 +266,10 @@ data class NetDeal(
         parcel.writeInt(mSymbolPipLocation)
         parcel.writeDouble(mNetRequiredMargin)
         parcel.writeByte(if (isExpanded) 1 else 0)
+        parcel.writeInt(mType.value)
+        parcel.writeString(mAmount.toString())
+        parcel.writeString(mAverageOpenPrice.toString())
+        parcel.writeString(mCurrenPrice.toString())
     }
 
     override fun describeContents(): Int {

@@ -88,6 +88,7 @@ class ServersRepository {
         // Whole seconds as text, e.g. 12345678 ms becomes "12345".
         val serverTime: String = (System.currentTimeMillis() / 1000).toString()
 
+        if (retrofitClient == null) apiInterface = getRetrofit().build().create(ApiInterface::class.java)
         mServerCall = apiInterface.getServers(serverTime)
 
         mServerCall.enqueue(object: Callback<List<Server>>{
@@ -115,9 +116,9 @@ class ServersRepository {
                                     if (server!=null)
                                         setCurrentServer(server)
                                 }
-                            } else {
+                            } else if (mServerList.value!!.isNotEmpty()) {
                                 // An empty baseUrl means nothing was selected yet, so the first
-                                // server is taken. [0] throws if the body is an empty list.
+                                // server is taken. An empty list leaves currentServer unchanged.
                                 if(AppManager.getInstance().baseUrl == "") {
                                     setCurrentServer(mServerList.value!![0])
                                     ATraderApp.prefs.push("SERVER_NAMES", mServerList.value!![0].companyName)
@@ -141,6 +142,7 @@ class ServersRepository {
 
                         // Reset so the next fetch starts again from the first URL.
                         urlIndex = 0
+                        retrofitClient = null
                         mCallback.onSuccess()
                     }
                     else -> {
@@ -151,6 +153,7 @@ class ServersRepository {
                             switchToDifferentLink()
                         } else {
                             urlIndex = 0
+                            retrofitClient = null
                             mCallback.onSuccess()
                         }
                     }
@@ -162,6 +165,7 @@ class ServersRepository {
                     switchToDifferentLink()
                 } else {
                     urlIndex = 0
+                    retrofitClient = null
                     mCallback.onFailure(t)
                 }
             }

@@ -89,7 +89,7 @@ object SymbolsRepository {
         if (mSymbolsList.size > 0){
             return mSymbolsList
         }
-        realm = Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
         val results: RealmResults<SymbolRealm> = realm.where(SymbolRealm::class.java).findAll()
         for (symbolRealm in results) {
             val s :Symbol = Symbol()
@@ -123,6 +123,7 @@ object SymbolsRepository {
             }
             mSymbolsList.add(s)
         }
+        realm.close()
         return mSymbolsList
     }
 

@@ -19,7 +19,6 @@ import com.lanredor.starbull.data.model.response.LoginResponse
 import com.lanredor.starbull.utils.NotificationService
 import com.lanredor.starbull.utils.SoundManager
 import com.google.gson.JsonParser
-import java.text.ParseException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -110,10 +109,14 @@ object UserRepository {
 
                     // HTML error pages carry no JSON message, so the default text is kept
                     if (!errorBody.contains("html")) {
-                        val petObject = JsonParser().parse(errorBody)
-                            .getAsJsonObject()
+                        try {
+                            val petObject = JsonParser().parse(errorBody)
+                                .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                            errorMsg = petObject.get("message").asString
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
                     }
 
                     mCallback.onFailure(Throwable(errorMsg))
@@ -166,10 +169,14 @@ object UserRepository {
                     var errorMsg: String =
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
-                    val petObject = JsonParser().parse(response.errorBody()?.string())
-                        .getAsJsonObject()
+                    try {
+                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                            .getAsJsonObject()
 
-                    errorMsg = petObject.get("message").asString
+                        errorMsg = petObject.get("message").asString
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
 
                     mCallback.onFailure(Throwable(errorMsg))
                 }
@@ -206,10 +213,14 @@ object UserRepository {
                     var errorMsg: String =
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
-                    val petObject = JsonParser().parse(response.errorBody()?.string())
-                        .getAsJsonObject()
+                    try {
+                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                            .getAsJsonObject()
 
-                    errorMsg = petObject.get("message").asString
+                        errorMsg = petObject.get("message").asString
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
 
                     mCallback.onFailure(Throwable(errorMsg))
                 }
@@ -258,7 +269,7 @@ object UserRepository {
                                 .getAsJsonObject()
 
                             errorMsg = petObject.get("message").asString
-                        } catch (e: ParseException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -293,15 +304,15 @@ object UserRepository {
             if (u.getUserType().toInt() == 1 || u.getUserType().toInt() == 2)
                 if (ServersRepository.currentServer.getOfficeAsGroup())
                     if (u.getUserType().toInt() != 2)
-                        // Each kept user is inserted at index 0, so accounts ends up in the
-                        // reverse of the server order.
+                        // Each kept user is inserted at index 0, so before the sort below
+                        // accounts is in the reverse of the server order.
                         accounts.add(0, u)
         }
 
         // mUserList is given this same list object, so the clear in the next setAccounts call also
         // empties what observers were holding.
         val users = accounts
-        accounts.sortedBy { user -> user.getFirstName() }
+        accounts.sortBy { user -> user.getFirstName() }
         mUserList.value = users
     }
 
@@ -344,10 +355,14 @@ object UserRepository {
                     var errorMsg: String =
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
-                    val petObject = JsonParser().parse(response.errorBody()?.string())
-                        .getAsJsonObject()
+                    try {
+                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                            .getAsJsonObject()
 
-                    errorMsg = petObject.get("message").asString
+                        errorMsg = petObject.get("message").asString
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
 
                     // A rejected logout is reported through onSuccess with the server message, not
                     // through onFailure. Callers tell the outcomes apart by the argument.
@@ -389,11 +404,15 @@ object UserRepository {
                         var errorMsg: String =
                             ATraderApp.appContext.getString(R.string.request_error_msg)
 
-                        val petObject =
-                            JsonParser().parse(response.errorBody()?.string())
-                                .getAsJsonObject()
+                        try {
+                            val petObject =
+                                JsonParser().parse(response.errorBody()?.string())
+                                    .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                            errorMsg = petObject.get("message").asString
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
 
                         // A rejected verification also goes to onSuccess, carrying the error
                         // message.
@@ -437,11 +456,15 @@ object UserRepository {
                         var errorMsg: String =
                             ATraderApp.appContext.getString(R.string.request_error_msg)
 
-                        val petObject =
-                            JsonParser().parse(response.errorBody()?.string())
-                                .getAsJsonObject()
+                        try {
+                            val petObject =
+                                JsonParser().parse(response.errorBody()?.string())
+                                    .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                            errorMsg = petObject.get("message").asString
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
 
                         // As in verifyEmail, a rejected sign-up is passed to onSuccess with the
                         // server message.
@@ -480,8 +503,9 @@ object UserRepository {
                         }
 
                     } else {
-                        AppManager.instance.showError(response.errorBody()?.string(), callback)
-                        callback.onSuccess(response.errorBody()!!.string())
+                        val errorBody = response.errorBody()?.string()
+                        AppManager.instance.showError(errorBody, callback)
+                        callback.onSuccess(errorBody!!)
                     }
 
                 }

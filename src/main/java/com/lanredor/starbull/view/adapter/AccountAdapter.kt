@@ -85,9 +85,10 @@ class AccountAdapter(
         return object : Filter() {
             override fun performFiltering(charString: CharSequence?): FilterResults {
                 val charSearch = charString.toString()
+                val filtered: ArrayList<User>
                 // An empty query shows every account again.
                 if (charSearch.isEmpty()) {
-                    filteredList = accounts
+                    filtered = accounts
                 } else {
                     val list = ArrayList<User>()
                     for (s in accounts) {
@@ -110,10 +111,10 @@ class AccountAdapter(
                             list.add(s)
                         }
                     }
-                    filteredList = list
+                    filtered = list
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredList
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -40,8 +40,8 @@ class AlertAdapter(
 
     var query: String = ""
     /**
-     * Starts as the same list object as alerts, so until a filter assigns a new list, changes to
-     * one show in the other.
+     * Starts as the same list object as alerts, so until a filter or setData assigns a new list,
+     * changes to one show in the other.
      */
     var filteredList: ArrayList<Alert> = alerts
 
@@ -206,6 +206,7 @@ class AlertAdapter(
             )
 
             // The checked state lives on the Alert, so it comes back when the row is rebound.
+            itemBinding.cbAlert.setOnCheckedChangeListener(null)
             itemBinding.cbAlert.isChecked = alert.isChecked
 
             itemBinding.cbAlert.setOnCheckedChangeListener { _, isChecked ->
@@ -219,7 +220,7 @@ class AlertAdapter(
      * an empty query keeps every other alert.
      */
     fun setData(list: List<Alert>) {
-        filteredList.clear()
+        filteredList = ArrayList()
         for (alert in list) {
             if (alert.currency.name != null && alert.currency.name!!.lowercase(Locale.ROOT)
                     .contains(query.lowercase(Locale.ROOT))
@@ -237,26 +238,27 @@ class AlertAdapter(
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // A null constraint becomes the text "null" here, not an empty string.
                 val charString = constraint.toString()
+                val filtered: ArrayList<Alert>
                 if (charString.isEmpty()) {
                     // An empty constraint shows every alert, and filteredList again shares the
                     // alerts list.
-                    filteredList = alerts
+                    filtered = alerts
                 } else {
                     val charSearch = constraint.toString()
                     val resultList = ArrayList<Alert>()
                     for (row in alerts) {
-                        if (row.currency.name!!.isNotEmpty()
+                        if (!row.currency.name.isNullOrEmpty()
                             && row.currency.name!!.lowercase(Locale.ROOT)
                                 .contains(charSearch.lowercase(Locale.ROOT))
                         ) {
                             resultList.add(row)
                         }
                     }
-                    filteredList = resultList
+                    filtered = resultList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredList
+                filterResults.values = filtered
                 return filterResults
             }
 

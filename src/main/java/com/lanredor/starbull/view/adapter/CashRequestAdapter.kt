@@ -74,6 +74,7 @@ class CashRequestAdapter(
 
             itemBinding.tvReqDate.text = "ID: ${request.requestId}, ${request.requestDate}"
 
+            itemBinding.cbRequest.setOnCheckedChangeListener(null)
             itemBinding.cbRequest.isChecked = request.isChecked
 
             // Checkbox changes are stored on the CashRequest, so they come back when the row is

@@ -82,6 +82,7 @@ class CreditLoanAdapter (
             val info = "ID: ${request.requestId}, ${request.requestDate}"
             itemBinding.tvReqDate.text = info
             // The checked state is stored on the model, so it survives view recycling.
+            itemBinding.cbRequest.setOnCheckedChangeListener(null)
             itemBinding.cbRequest.isChecked = request.isChecked
             itemBinding.cbRequest.setOnCheckedChangeListener{ _, isChecked ->
                 request.isChecked = isChecked

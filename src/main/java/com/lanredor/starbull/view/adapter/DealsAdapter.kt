@@ -143,7 +143,7 @@ class DealsAdapter(
         } else if (viewHolder is PositionHeaderHolder) {
             viewHolder.bind(filteredTrades[position])
 
-            // Each listener captures the position at bind time. notifyDataSetChanged below rebinds
+            // These listeners capture the position at bind time. notifyDataSetChanged below rebinds
             // every row, so the captured positions are refreshed.
             viewHolder.itemBinding.tvSelect.setOnClickListener {
 
@@ -176,6 +176,8 @@ class DealsAdapter(
             viewHolder.bind(filteredTrades[position])
 
             viewHolder.itemBinding.tvSelect.setOnClickListener {
+                val position = viewHolder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 filteredTrades[position].isChecked = !filteredTrades[position].isChecked
 
                 for (trade in filteredTrades) {
@@ -266,7 +268,7 @@ class DealsAdapter(
                 val query = charString.toString()
 
                 // An empty query shows the full list itself, not a copy.
-                filteredTrades = if (query.isEmpty()) {
+                val filtered = if (query.isEmpty()) {
                     trades
                 } else {
                     val filteredList = ArrayList<Trade>()
@@ -281,7 +283,7 @@ class DealsAdapter(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredTrades
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -72,8 +72,9 @@ class ESoukAdapter (
         }
         var spinnerItem = branchList.map { it.name }
         spinner.setItems(spinnerItem)
-        // selectedBranch is an index into the filtered name list, not a branch id.
-        spinner.selectedIndex = item.selectedBranch
+        // selectedBranch is an index into the filtered name list, not a branch id. An empty list
+        // (no branch loaded or offered yet) has no index to select.
+        if (spinnerItem.isNotEmpty()) spinner.selectedIndex = item.selectedBranch
         spinner.setOnItemSelectedListener { view, position, id, _ ->
             item.selectedBranch = position
         }
@@ -171,7 +172,7 @@ class ESoukAdapter (
             itemBinding.tvVat.text = item.itemVAT.toString()
             itemBinding.tvDelivery.text = item.itemDeliveryCharges.toString()
             itemBinding.tvScript.text = item.currency.name
-            itemBinding.tvPrice.text = item.currency.formatPrice(item.itemWeight * item.currency.ask)
+            itemBinding.tvPrice.text = item.currency.formatPrice(item.itemWeight * item.currency.askWithSpread)
             Glide.with(itemBinding.imgThumb.context).load(item.itemImageURL).into(itemBinding.imgThumb)
             itemBinding.imgThumb.setOnClickListener {
                 val intent = Intent(ATraderApp.appContext, ESoukImageActivity::class.java)
@@ -179,6 +180,9 @@ class ESoukAdapter (
                 ATraderApp.mainActivity.startActivity(intent)
             }
             setupBranchSpinner(itemBinding.spBranch, item)
+            // A reused holder leaves its view in the slot of the row it showed before.
+            val oldSlot = priceViews.indexOf(itemBinding.tvPrice)
+            if (oldSlot >= 0) priceViews[oldSlot] = TextView(ATraderApp.appContext)
             priceViews[position] = itemBinding.tvPrice
 
             // A negative premium is shown under the discount label.

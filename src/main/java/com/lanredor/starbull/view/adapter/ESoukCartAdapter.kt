@@ -61,8 +61,7 @@ class ESoukCartAdapter(
         items.forEachIndexed { index, it->
 
             if (index< priceViews.size) {
-                // Live updates use askWithSpread, while bind fills the same view from ask. A row
-                // therefore shows ask until the first price update arrives.
+                // Live updates use askWithSpread, the same price bind fills the view from.
                 priceViews[index].text=it.currency.formatPrice(it.currency.askWithSpread*it.itemWeight)
             }
 
@@ -79,8 +78,10 @@ class ESoukCartAdapter(
         item.availableBranchesId.sort()
 
         spinner.run {
-            setItems(BranchRepository.getBranchList().filter { item.availableBranchesId.contains(it.id)}.map { it.name })
-            selectedIndex=item.selectedBranch
+            val names=BranchRepository.getBranchList().filter { item.availableBranchesId.contains(it.id)}.map { it.name }
+            setItems(names)
+            // An empty list (no branch loaded or offered yet) has no index to select.
+            if (names.isNotEmpty()) selectedIndex=item.selectedBranch
             setOnItemSelectedListener { _, index, _, _ ->
 
                 item.selectedBranch = index
@@ -149,6 +150,9 @@ class ESoukCartAdapter(
 
                 holder.bind()
             }
+            is SoukItemHolder -> {
+                holder.bind(items[position],position)
+            }
         }
     }
 
@@ -199,7 +203,7 @@ class ESoukCartAdapter(
             itemBinding.tvVat.text = item.itemVAT.toString()
             itemBinding.tvDelivery.text = item.itemDeliveryCharges.toString()
             itemBinding.tvScript.text = item.currency.name
-            itemBinding.tvPrice.text =item.currency.formatPrice(item.currency.ask*item.itemWeight)
+            itemBinding.tvPrice.text =item.currency.formatPrice(item.currency.askWithSpread*item.itemWeight)
                 Glide.with(itemBinding.imgThumb.context)
                     .load(item.itemImageURL)
                     .into(itemBinding.imgThumb)
@@ -209,6 +213,9 @@ class ESoukCartAdapter(
                 ATraderApp.mainActivity.startActivity(intent)
             }
             setupBranchSpinner(itemBinding.spBranch,item)
+            // A reused holder leaves its view in the slot of the row it showed before.
+            val oldSlot=priceViews.indexOf(itemBinding.tvPrice)
+            if (oldSlot>=0) priceViews[oldSlot]=TextView(ATraderApp.appContext)
             priceViews[position]=itemBinding.tvPrice
 
             // A negative premium is labelled as a discount.
@@ -270,7 +277,7 @@ class ESoukCartAdapter(
             itemBinding.tvVat.text = item.itemVAT.toString()
             itemBinding.tvDelivery.text = item.itemDeliveryCharges.toString()
             itemBinding.tvScript.text = item.currency.name
-            itemBinding.tvPrice.text =item.currency.formatPrice(item.currency.ask*item.itemWeight)
+            itemBinding.tvPrice.text =item.currency.formatPrice(item.currency.askWithSpread*item.itemWeight)
             Glide.with(itemBinding.imgThumb.context)
                 .load(item.itemImageURL)
                 .into(itemBinding.imgThumb)
@@ -364,7 +371,7 @@ class ESoukCartAdapter(
                 // Open-deal amounts are computed only in payment mode 1; otherwise they count as
                 // 0.
                 val openDealAmount=if (indexPayment==1) getOpenDealAmount(it) else 0.0
-                val goodsValue= itemLots*script.ask
+                val goodsValue= itemLots*script.askWithSpread
                 freeMargin += goodsValue
                 openDeals += openDealAmount
                 total +=goodsValue+openDealAmount

@@ -93,7 +93,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
             val charString = constraint.toString()
             // An empty constraint restores the full list. Matching is a case-insensitive substring
             // test on currencyName, with Locale.ROOT, so "eur" matches "EURUSD".
-            historyFilterList = if (charString.isEmpty()) {
+            val filtered = if (charString.isEmpty()) {
                 histories
             } else {
                 val filteredList = arrayListOf<History>()
@@ -104,7 +104,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                 }
                 filteredList
             }
-            return FilterResults().apply { values = historyFilterList }
+            return FilterResults().apply { values = filtered }
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

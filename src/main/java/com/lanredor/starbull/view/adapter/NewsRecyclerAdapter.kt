@@ -53,8 +53,10 @@ class NewsRecyclerAdapter(
     }
 
     fun setData(list: List<Article>) {
+        // Copied first: the caller may pass the adapter's own list.
+        val newArticles = list.toList()
         this.articles.clear()
-        this.articles.addAll(list)
+        this.articles.addAll(newArticles)
         // The whole list is replaced without diffing, so every visible row is rebound.
         notifyDataSetChanged()
     }

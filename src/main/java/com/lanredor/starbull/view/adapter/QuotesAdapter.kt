@@ -476,7 +476,8 @@ class QuotesAdapter(
     fun setSymbols(symbols: List<Symbol>) {
         mSymbols.clear()
         mSymbols.addAll(symbols)
-        filteredSymbols.clear()
+        // A new list: filteredSymbols may be mSymbols itself, which must keep every symbol.
+        filteredSymbols = arrayListOf()
         symbols.forEach {
             // Case-insensitive substring match. An empty query keeps every symbol.
             if (it.name.lowercase().contains(query.lowercase())) filteredSymbols.add(it)

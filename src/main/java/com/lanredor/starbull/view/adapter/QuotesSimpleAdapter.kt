@@ -132,7 +132,8 @@ class QuotesSimpleAdapter(
         mSymbols.clear()
         mSymbols.addAll(symbols)
 
-        filteredSymbols.clear()
+        // A new list: filteredSymbols may be mSymbols itself, which must keep every symbol.
+        filteredSymbols = arrayListOf()
         symbols.forEach {
             if (it.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT)))
                 filteredSymbols.add(it)
@@ -343,6 +344,19 @@ class QuotesSimpleAdapter(
                 val symbols = ArrayList<Symbol>()
                 symbols.addAll(mSymbols)
                 setSymbols(symbols)
+            }
+
+            itemBinding.btnTrade.setOnClickListener {
+                val intent = Intent(ATraderApp.currentActivity()!!, DoTradeActivity::class.java)
+                intent.putExtra("ActionType", ActionType.NEW_TRADE.value)
+                intent.putExtra("SymbolId", symbol.id)
+                intent.putExtra("SymbolName", symbol.name)
+                ATraderApp.currentActivity()!!.startActivity(intent)
+            }
+
+            itemBinding.btnEsouk.setOnClickListener {
+                if (GenericPolicyRepository.mGenericPolicy.enableESouq)
+                    ATraderApp.mainActivity.switchToEsouk()
             }
 
             if (filteredSymbols.indexOf(symbol) == 0) {

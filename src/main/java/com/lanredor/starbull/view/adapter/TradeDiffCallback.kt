@@ -38,6 +38,7 @@ class TradeDiffCallback(
             oldTrade.currentPrice == newTrade.currentPrice
                     && oldTrade.posComment == newTrade.posComment
                     && oldTrade.posOpenAmount == newTrade.posOpenAmount
+                    && oldTrade.posAmount == newTrade.posAmount
                     && oldTrade.pl == newTrade.pl
         } else {
             oldTrade.currentPrice == newTrade.currentPrice

@@ -491,9 +491,15 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
             TradesRepository.closeByHedge(arrCloseByHedge, object : RequestCallBack {
                 override fun onSuccess(message: String) {
                     ATraderApp.mainActivity.hideProgressHUD()
+                    // A refusal gives back the amounts reduced above and shows the server's text.
+                    if (message.isNotEmpty()) {
+                        (sellPositions + buyPositions).forEach { it.setAmount(it.posAmount - it.posClosedAmount, true) }
+                        ATraderApp.mainActivity.commonOkDialog(AppManager.instance.currentServerName, message, null)!!.show()
+                    }
                 }
                 override fun onFailure(error: Throwable) {
                     ATraderApp.mainActivity.hideProgressHUD()
+                    (sellPositions + buyPositions).forEach { it.setAmount(it.posAmount - it.posClosedAmount, true) }
                     AppManager.instance.showError(error, null)
                 }
             })
@@ -626,8 +632,8 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
                             ATraderApp.mainActivity.commonOkDialog(AppManager.instance.currentServerName, message, null)!!.show()
                         }
                         // The pending order is cancelled only after the market trade succeeds. On
-                        // failure it stays open.
-                        cancelSelectedOrders()
+                        // failure or a refusal it stays open.
+                        if (message.isEmpty()) cancelSelectedOrders()
                     }
 
                     override fun onFailure(error: Throwable) {

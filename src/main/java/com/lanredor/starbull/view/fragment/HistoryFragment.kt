@@ -76,7 +76,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
         val cal = Calendar.getInstance()
         cal.timeZone = TimeZone.getTimeZone("GMT+3")
         val date = cal.time
-        fromDate = dateFormat.format(date) + " 00:00:00"
+        fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = cal.timeZone }.format(date) + " 00:00:00"
 
         // The first load always covers today, matching tab index 0.
         fetchHistories(fromDate)
@@ -239,7 +239,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                 val cal = Calendar.getInstance()
                 cal.timeZone = TimeZone.getTimeZone("GMT+3")
                 val date = cal.time
-                fromDate = dateFormat.format(date) + " 00:00:00"
+                fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = cal.timeZone }.format(date) + " 00:00:00"
 
                 fetchHistories(fromDate)
             }
@@ -286,6 +286,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                         setTitle(AppManager.getInstance().currentServerName)
                         setMessage("Please input the start and end date.")
                         setNegativeButton(getString(R.string.btn_ok), null)
+                        show()
                     }
                     return
                 }

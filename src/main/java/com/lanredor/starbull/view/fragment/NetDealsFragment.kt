@@ -278,7 +278,7 @@ class NetDealsFragment : BaseFragment() {
         popupBinding.etAmount.setText(roundedAmount)
         popupBinding.bClose.setOnClickListener {
             hideKeyboardFrom(ATraderApp.appContext, popupBinding.etAmount)
-            if(popupBinding.etAmount.text.isEmpty()){
+            if(popupBinding.etAmount.text.toString().toDoubleOrNull() == null){
                 AlertDialog.Builder(ATraderApp.mainActivity)
                         .setTitle(AppManager.getInstance().currentServerName)
                         .setMessage(ATraderApp.appContext.getString(R.string.net_deal_empty_amount))
@@ -360,7 +360,7 @@ class NetDealsFragment : BaseFragment() {
 
         if (message.contains("No sell at loss", true)) {
             ATraderApp.mainActivity.commonOkDialog(
-                getString(R.string.no_sell_at_loss),
+                ATraderApp.appContext.getString(R.string.no_sell_at_loss),
                 "",
                 null
             )!!.show()

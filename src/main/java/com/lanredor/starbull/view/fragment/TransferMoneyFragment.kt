@@ -185,7 +185,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
                     binding.tvAmount.text = ATraderApp.appContext.getString(R.string.trade_amount)
                     binding.clBaseCurrency.visibility = View.VISIBLE
                     // Physical users and credit-only servers get no balance/credit choice.
-                    // getTransferType then falls back to balance.
+                    // getTransferType then gives balance to physical users and credit on credit-only servers.
                     if(AppManager.instance.currentUser().isPhysical || ServersRepository.currentServer.creditTransferOnly){
                         binding.rgMoneyType.visibility = View.GONE
                     }
@@ -294,13 +294,16 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         }
     }
     /**
-     * 1 is balance and 2 is credit. Physical users always get 1, and so does an unchecked radio
-     * group.
+     * 1 is balance and 2 is credit. Physical users always get 1, others on a credit-only server 2,
+     * and an unchecked radio group gives 1.
      */
     internal fun getTransferType() : Int{
         val isPhysical = AppManager.instance.currentUser().isPhysical
         if(isPhysical){
             return 1
+        }
+        if(ServersRepository.currentServer.creditTransferOnly){
+            return 2
         }
         when(binding.rgMoneyType.checkedRadioButtonId){
             R.id.rBalance -> return 1
@@ -384,6 +387,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
                                             }else{
                                                 transferCreditAlert(strAmount, receiverId)
                                             }
+                                            timer.cancel()
                                         }
                                     }, 500)
                                 }else{

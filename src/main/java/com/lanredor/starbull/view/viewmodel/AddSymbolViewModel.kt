@@ -116,8 +116,10 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
 
         symbolList.clear()
         // An empty query restores the snapshot of the current level.
-        if (query.isEmpty()) mList.value = mSymbolsListMap.get(page_count)
-        else {
+        if (query.isEmpty()) {
+            symbolList.addAll(mSymbolsListMap.get(page_count)!!)
+            mList.value = mSymbolsListMap.get(page_count)
+        } else {
             symbolList = mAllSymbols.filterTo(ArrayList()) {
                 // Search ignores the current level and matches only unchecked type-1 symbols
                 // across all symbols.
@@ -135,6 +137,7 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
         // Going back past the root gives an empty list. Levels 0..page_count were always stored
         // before.
         val mList: ArrayList<Symbol> = if (--page_count >= 0) mSymbolsListMap.get(page_count)!! else ArrayList()
+        symbolList.addAll(mList)
         this.mList.value = mList
     }
 

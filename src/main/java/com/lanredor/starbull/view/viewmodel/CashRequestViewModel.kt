@@ -63,4 +63,9 @@ class CashRequestViewModel : ViewModel() {
     fun requestList() : MutableLiveData<List<CashRequest>> {
         return mCashRequestList
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetCashReq", getRequestsObserver)
+    }
 }

@@ -73,4 +73,11 @@ class DealsViewModel : ViewModel(), Observer {
     override fun update(o: Observable?, arg: Any?) {
         tradesList.postValue(trades)
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        JedisClient.deleteObserver(this)
+        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
+        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetOrders", getOrdersObserver)
+    }
 }

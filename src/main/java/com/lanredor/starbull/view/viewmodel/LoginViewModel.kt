@@ -46,7 +46,7 @@ class LoginViewModel(private val app: Application) : AndroidViewModel(app) {
 
                 override fun onFailure(th: Throwable) {
                     val errorMessage =
-                        if (th.message!!.contains("not found", true)) "Something went wrong." else th.message!!
+                        if (th.message == null || th.message!!.contains("not found", true)) "Something went wrong." else th.message!!
                     errorLoginResponseLiveData.value = errorMessage
                     AppManager.instance.showError(th, null)
                 }

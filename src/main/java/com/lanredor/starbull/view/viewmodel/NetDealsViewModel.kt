@@ -54,4 +54,13 @@ class NetDealsViewModel : ViewModel(), Observer {
         AppManager.getInstance().initNetDeals()
         setNetDealsList()
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        JedisClient.deleteObserver(this)
+        NotificationService.getInstance().removeObserver(
+            "com.lanredor.starbull.GetOpenPositions",
+            getOpenPositionsObserver
+        )
+    }
 }

@@ -83,6 +83,8 @@ class ServerListViewModel(private val app: Application) : AndroidViewModel(app) 
                 }
 
                 override fun onFailure(throwable: Throwable) {
+                    mShowProgressBar.value = false
+                    mShowApiError.value = throwable.message
                     Toast.makeText(app.baseContext, "Couldn't fetch the exercises", Toast.LENGTH_SHORT).show()
                 }
             }
