@@ -7,5 +7,5 @@ package com.lanredor.starbull.data.api
 interface RequestCallBack {
     fun onSuccess(message: String = "")
 
-    fun onFailure(th: Throwable)
+    fun onFailure(throwable: Throwable)
 }
