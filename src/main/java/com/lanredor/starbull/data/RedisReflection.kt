@@ -50,7 +50,6 @@ object RedisReflection : Observer {
     // Messages pushed from Redis are dispatched on the main thread by FUNCTION_TOKEN for the logged-in user
     override fun update(obs: Observable?, arg: Any?) {
 
-        val mHandler = Handler(Looper.getMainLooper())
         // java.util.Observable calls update on the thread that notifies, so all handling is posted
         // to the main looper, where Toasts, dialogs and snackbars may be shown.
         val runnableCode = Runnable {
