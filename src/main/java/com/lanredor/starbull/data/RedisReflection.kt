@@ -96,10 +96,9 @@ object RedisReflection : Observer {
                                 }
                             }
                             else if (functionToken.equals("34", ignoreCase = true)) {
-                                val data = json.getJSONObject("data")
                                 val alert = AlertDialog.Builder(ATraderApp.currentActivity())
-                                alert.setTitle(data.getString("noteSubject"))
-                                alert.setMessage(data.getString("noteBody"))
+                                alert.setTitle(jsonData.getString("noteSubject"))
+                                alert.setMessage(jsonData.getString("noteBody"))
                                 alert.setPositiveButton(android.R.string.ok) {
                                         dialog, _ -> dialog.cancel()
                                 }
@@ -157,9 +156,8 @@ object RedisReflection : Observer {
                                 }
                             }
                             else if (functionToken.equals("47", ignoreCase = true) || functionToken.equals("48", ignoreCase = true) || functionToken.equals("51", ignoreCase = true)) {
-                                val data = json.getJSONObject("data")
                                 updateTradingData()
-                                val orderId = data.getString("orderID")
+                                val orderId = jsonData.getString("orderID")
                                 if (mainActivity != null) {
 
                                     var message = mainActivity.getString(R.string.new_entry_order_notification, orderId)
@@ -179,10 +177,9 @@ object RedisReflection : Observer {
                                 }
                             }
                             else if (functionToken.equals("50", ignoreCase = true)) {
-                                val data = json.getJSONObject("data")
                                 updateTradingData()
 
-                                val orderId = data.getString("orderID")
+                                val orderId = jsonData.getString("orderID")
                                 if (mainActivity != null) {
 
                                     val message = mainActivity.getString(R.string.new_sltp_order_notification, orderId)
@@ -196,8 +193,7 @@ object RedisReflection : Observer {
                             else if (functionToken.equals("49", ignoreCase = true) || functionToken.equals("52", ignoreCase = true)) {
                                 updateTradingData()
 
-                                val data = json.getJSONObject("data")
-                                val orderId = data.getString("orderID")
+                                val orderId = jsonData.getString("orderID")
                                 val message = mainActivity.getString(R.string.cancel_order_notification, orderId)
                                 if (mainActivity.isInBackground) {
                                     Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
