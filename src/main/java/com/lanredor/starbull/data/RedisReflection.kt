@@ -8,6 +8,9 @@ import android.widget.Toast
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_ALERT
+import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_HISTORY
+import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_TRADE
 import com.lanredor.starbull.data.global.DealStatus
 import com.lanredor.starbull.data.model.FinancialStanding
 import com.lanredor.starbull.data.model.Trade
@@ -36,12 +39,6 @@ import java.util.TimerTask
 object RedisReflection : Observer {
 
     private val mHandler = Handler(Looper.getMainLooper())
-
-    /**
-     * These action keys are passed with the snackbar to choose which screen its action opens.
-     */
-    private const val ACTION_SWITCH_TRADE = "switch_to_trade"
-    private const val ACTION_SWITCH_HISTORY = "switch_to_history"
 
     init {
         JedisClient.addObserver(this)
@@ -237,7 +234,7 @@ object RedisReflection : Observer {
                                     if (mainActivity.isInBackground) {
                                         Toast.makeText(ATraderApp.appContext, message, Toast.LENGTH_LONG).show()
                                     } else {
-                                        mainActivity.showSnackBarWithAction(message, "switch_to_alert")
+                                        mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_ALERT)
                                     }
                                 }
                                 "94" -> {
