@@ -110,10 +110,10 @@ object UserRepository {
                     // HTML error pages carry no JSON message, so the default text is kept
                     if (!errorBody.contains("html")) {
                         try {
-                            val petObject = JsonParser().parse(errorBody)
+                            val errorJson = JsonParser().parse(errorBody)
                                 .getAsJsonObject()
 
-                            errorMsg = petObject.get("message").asString
+                            errorMsg = errorJson.get("message").asString
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -170,10 +170,10 @@ object UserRepository {
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
                     try {
-                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                        val errorJson = JsonParser().parse(response.errorBody()?.string())
                             .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                        errorMsg = errorJson.get("message").asString
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -214,10 +214,10 @@ object UserRepository {
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
                     try {
-                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                        val errorJson = JsonParser().parse(response.errorBody()?.string())
                             .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                        errorMsg = errorJson.get("message").asString
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -265,10 +265,10 @@ object UserRepository {
                             ATraderApp.appContext.getString(R.string.request_error_msg)
 
                         try {
-                            val petObject = JsonParser().parse(response.errorBody()?.string())
+                            val errorJson = JsonParser().parse(response.errorBody()?.string())
                                 .getAsJsonObject()
 
-                            errorMsg = petObject.get("message").asString
+                            errorMsg = errorJson.get("message").asString
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -356,10 +356,10 @@ object UserRepository {
                         ATraderApp.appContext.getString(R.string.request_error_msg)
 
                     try {
-                        val petObject = JsonParser().parse(response.errorBody()?.string())
+                        val errorJson = JsonParser().parse(response.errorBody()?.string())
                             .getAsJsonObject()
 
-                        errorMsg = petObject.get("message").asString
+                        errorMsg = errorJson.get("message").asString
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -405,11 +405,11 @@ object UserRepository {
                             ATraderApp.appContext.getString(R.string.request_error_msg)
 
                         try {
-                            val petObject =
+                            val errorJson =
                                 JsonParser().parse(response.errorBody()?.string())
                                     .getAsJsonObject()
 
-                            errorMsg = petObject.get("message").asString
+                            errorMsg = errorJson.get("message").asString
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -457,11 +457,11 @@ object UserRepository {
                             ATraderApp.appContext.getString(R.string.request_error_msg)
 
                         try {
-                            val petObject =
+                            val errorJson =
                                 JsonParser().parse(response.errorBody()?.string())
                                     .getAsJsonObject()
 
-                            errorMsg = petObject.get("message").asString
+                            errorMsg = errorJson.get("message").asString
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
