@@ -301,9 +301,9 @@ object UserRepository {
             // Only users of type 1 are kept, and only when the current server treats offices as
             // groups. Type 2 passes the outer test but is dropped by the inner one, and nothing is
             // added when office-as-group is off.
-            if (u.getUserType().toInt() == 1 || u.getUserType().toInt() == 2)
+            if (u.getUserType() == 1 || u.getUserType() == 2)
                 if (ServersRepository.currentServer.getOfficeAsGroup())
-                    if (u.getUserType().toInt() != 2)
+                    if (u.getUserType() != 2)
                         // Each kept user is inserted at index 0, so before the sort below
                         // accounts is in the reverse of the server order.
                         accounts.add(0, u)
