@@ -311,9 +311,8 @@ object UserRepository {
 
         // mUserList is given this same list object, so the clear in the next setAccounts call also
         // empties what observers were holding.
-        val users = accounts
         accounts.sortBy { user -> user.getFirstName() }
-        mUserList.value = users
+        mUserList.value = accounts
     }
 
     fun logout(callback: RequestCallBack) {
