@@ -201,8 +201,6 @@ object UserRepository {
                 response: Response<BaseResponse>
             ) {
                 if (response.code() == 200 || response.code() == 201) {
-                    val message = response.body()?.getData()
-
                     NotificationService.instance.postNotification(
                         "com.lanredor.starbull.GetAccountNotifications",
                         ""
@@ -316,9 +314,6 @@ object UserRepository {
     }
 
     fun logout(callback: RequestCallBack) {
-        val username = ATraderApp.prefs.pull("username", "")
-        val password = ATraderApp.prefs.pull("password", "")
-
         // isLogedout is set to true before the request is sent, so a second logout does not
         // unsubscribe again, whatever the server answers.
         if (!isLogedout)
@@ -345,8 +340,6 @@ object UserRepository {
                     // Symbol and app data are cleared only when the server accepts the logout.
                     JedisClient.mSymbolsHash.clear()
                     AppManager.instance.clearData()
-                    val message = response.body()?.getMessage()
-
                     stopHeartBeat()
 
                     mCallback.onSuccess()
