@@ -11,6 +11,8 @@ import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_ALERT
 import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_HISTORY
 import com.lanredor.starbull.data.global.Constants.Companion.ACTION_SWITCH_TRADE
+import com.lanredor.starbull.data.global.Constants.Companion.GETOPENPOSITIONS_NOTIFICATION
+import com.lanredor.starbull.data.global.Constants.Companion.GET_FS_NOTIFICATION
 import com.lanredor.starbull.data.global.DealStatus
 import com.lanredor.starbull.data.model.FinancialStanding
 import com.lanredor.starbull.data.model.Trade
@@ -84,7 +86,7 @@ object RedisReflection : Observer {
                                     if (AppManager.getInstance().currentUser().isPhysical) {
                                         // Physical users are notified once open positions are
                                         // re-fetched, so the alert reflects the refreshed list.
-                                        NotificationService.getInstance().addObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
+                                        NotificationService.getInstance().addObserver(GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
                                         // toLong throws on a non-numeric id. By then the observer
                                         // is already registered and the message has already been
                                         // shown.
@@ -124,7 +126,7 @@ object RedisReflection : Observer {
                                     mainActivity.showSnackBarWithAction(message, ACTION_SWITCH_HISTORY)
                                 }
                                 if (AppManager.getInstance().currentUser().isPhysical) {
-                                    NotificationService.getInstance().addObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
+                                    NotificationService.getInstance().addObserver(GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
                                 }
                             }
                             else if (functionToken.equals("40", ignoreCase = true)) {
@@ -329,7 +331,7 @@ object RedisReflection : Observer {
                             FSRepository.mFs = data
                             TradesRepository.getPositions()
                             TradesRepository.getEntryOrders()
-                            NotificationService.getInstance().postNotification("com.lanredor.starbull.GetFS", "")
+                            NotificationService.getInstance().postNotification(GET_FS_NOTIFICATION, "")
                         }
                     }
                 } else {

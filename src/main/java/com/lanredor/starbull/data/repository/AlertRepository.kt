@@ -4,6 +4,7 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AlertType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Alert
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.Symbol
@@ -42,7 +43,7 @@ object AlertRepository {
                             mAlerts = ArrayList(data)
                         }
                         NotificationService.getInstance()
-                            .postNotification("com.lanredor.starbull.GetAlerts", "")
+                            .postNotification(Constants.GETALERTS_NOTIFICATION, "")
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string())
                     }

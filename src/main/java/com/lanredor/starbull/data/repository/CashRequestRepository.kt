@@ -3,6 +3,7 @@ package com.lanredor.starbull.data.repository
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.CashRequest
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.response.GetCashRequestsResponse
@@ -49,7 +50,7 @@ object CashRequestRepository {
                             callback.onSuccess()
                         } else {
                             NotificationService.getInstance()
-                                .postNotification("com.lanredor.starbull.GetCashReq", "")
+                                .postNotification(Constants.GET_CASH_REQ_NOTIFICATION, "")
                         }
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string(), callback)

@@ -4,6 +4,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Candle
 import com.lanredor.starbull.data.model.ChartSymbol
 import com.lanredor.starbull.data.model.ChartSymbols
@@ -53,7 +54,7 @@ object ChartDataRepository {
                         response.body()?.data?.let { candleList.addAll(it) }
                         // Posted before onSuccess, so listeners see the refreshed candleList
                         // first.
-                        NotificationService.getInstance().postNotification("com.lanredor.starbull.GetChartData","")
+                        NotificationService.getInstance().postNotification(Constants.GET_CHARTDATA_NOTIFICATION,"")
                         callBack.onSuccess()
                     }
                     else -> {

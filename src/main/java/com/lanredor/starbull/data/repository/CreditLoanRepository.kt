@@ -3,6 +3,7 @@ package com.lanredor.starbull.data.repository
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.CreditLoan
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.response.GetCreditLoansResponse
@@ -50,7 +51,7 @@ object CreditLoanRepository {
                             callback.onSuccess()
                         } else {
                             NotificationService.getInstance()
-                                .postNotification("com.lanredor.starbull.GetLoanReq", "")
+                                .postNotification(Constants.GET_LOAN_REQ_NOTIFICATION, "")
                         }
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string(), callback)

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.DealStatus
 import com.lanredor.starbull.data.model.FinancialStanding
 import com.lanredor.starbull.data.model.response.FinancialStandingResponse
@@ -55,7 +56,7 @@ object FSRepository {
                     AlertRepository.getPriceAlerts()
                     // Posted once the follow-up requests are queued, not when they finish.
                     NotificationService.getInstance()
-                        .postNotification("com.lanredor.starbull.GetFS", "")
+                        .postNotification(Constants.GET_FS_NOTIFICATION, "")
                 } else {
                     AppManager.instance.showError(
                         response.errorBody()!!

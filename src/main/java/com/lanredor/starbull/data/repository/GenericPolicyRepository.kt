@@ -3,6 +3,7 @@ package com.lanredor.starbull.data.repository
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.GenericPolicy
 import com.lanredor.starbull.data.model.response.GenericPolicyResponse
 import com.lanredor.starbull.utils.NotificationService
@@ -38,7 +39,7 @@ object GenericPolicyRepository {
 
                     if (mGenericPolicy.enableESouq) {
                         NotificationService.getInstance()
-                            .postNotification("com.lanredor.starbull.GetGenericPolicy", "")
+                            .postNotification(Constants.GETGENERICPOLICY_NOTIFICATION, "")
                     }
 
                 } else {

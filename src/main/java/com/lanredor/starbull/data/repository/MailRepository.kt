@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Mail
 import com.lanredor.starbull.data.model.response.GetMailResponse
 import com.lanredor.starbull.data.model.response.GetMailsResponse
@@ -135,6 +136,6 @@ object MailRepository {
     private fun postMails() {
         unReadMails = mMails.value?.count { !it.isRead } ?: 0
         NotificationService.getInstance()
-            .postNotification("com.lanredor.starbull.GetAllMails", unReadMails)
+            .postNotification(Constants.GETALLMAILS_NOTIFICATION, unReadMails)
     }
 }

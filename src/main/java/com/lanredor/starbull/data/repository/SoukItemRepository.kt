@@ -3,6 +3,7 @@ package com.lanredor.starbull.data.repository
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.SoukItemType
 import com.lanredor.starbull.data.model.SoukItem
 import com.lanredor.starbull.data.model.Symbol
@@ -45,7 +46,7 @@ object SoukItemRepository {
                         }
                         BranchRepository.getBranches()
                         NotificationService.getInstance()
-                            .postNotification("com.lanredor.starbull.GetSoukItems", "")
+                            .postNotification(Constants.GETSOUKITEMS_NOTIFICATION, "")
                         callback?.onSuccess()
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string(), callback)

@@ -5,6 +5,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.DealStatus
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.Symbol
@@ -52,7 +53,7 @@ object TradesRepository {
                             AppManager.instance.initNetDeals()
                         }
                         NotificationService.getInstance()
-                            .postNotification("com.lanredor.starbull.GetOpenPositions", "")
+                            .postNotification(Constants.GETOPENPOSITIONS_NOTIFICATION, "")
                         callback?.onSuccess()
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string(), callback)
@@ -82,7 +83,7 @@ object TradesRepository {
                             mSltpOrders = data.filter { it.orderType == 5 }.toMutableList()
                         }
                         NotificationService.getInstance()
-                            .postNotification("com.lanredor.starbull.GetOrders", "")
+                            .postNotification(Constants.GETORDERS_NOTIFICATION, "")
                     } else {
                         AppManager.instance.showError(response.errorBody()?.string())
                     }

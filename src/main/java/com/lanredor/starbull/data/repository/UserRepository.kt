@@ -10,6 +10,7 @@ import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.User
 import com.lanredor.starbull.data.model.response.BaseArrayResponse
@@ -96,7 +97,7 @@ object UserRepository {
                     // symbols, fetches the device token and starts the heartbeat.
                     getUsers()
                     SoundManager.instance!!.playSound(ATraderApp.currentActivity(), "login")
-                    NotificationService.instance.postNotification("com.lanredor.starbull.LoginSuccess", "")
+                    NotificationService.instance.postNotification(Constants.LOGIN_SUCCESS_NOTIFICATION, "")
                 } else {
 
 
@@ -157,7 +158,7 @@ object UserRepository {
                     SymbolsRepository.getSymbols(mCallback)
                     AppManager.instance.fetchDeviceToken()
                     NotificationService.instance.postNotification(
-                        "com.lanredor.starbull.GetAccountNotifications",
+                        Constants.GET_ACCOUNTS_NOTIFICATION,
                         ""
                     )
 
@@ -202,7 +203,7 @@ object UserRepository {
             ) {
                 if (response.code() == 200 || response.code() == 201) {
                     NotificationService.instance.postNotification(
-                        "com.lanredor.starbull.GetAccountNotifications",
+                        Constants.GET_ACCOUNTS_NOTIFICATION,
                         ""
                     )
                     mCallback.onSuccess()
