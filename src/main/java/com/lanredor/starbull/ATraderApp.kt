@@ -15,6 +15,7 @@ import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 
 import com.akexorcist.localizationactivity.core.LocalizationApplicationDelegate
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.realm.Migration
 import com.lanredor.starbull.interfaces.LogoutListener
 import com.lanredor.starbull.view.MainActivity
@@ -135,7 +136,7 @@ class ATraderApp : MultiDexApplication() {
                 .build()
         )
 
-        val isNightModeOn = prefs.pull("is_night_mode", false);
+        val isNightModeOn = prefs.pull(Constants.IS_Night_Mode, false);
         if (isNightModeOn)
             // This is applied here so it takes effect before any activity is created.
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);

@@ -9,6 +9,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.NetDeal
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.model.Trade
@@ -60,7 +61,7 @@ class AppManager private constructor() {
     var loggedInUserId: String = ""
         set(value) {
             field = value
-            ATraderApp.prefs.push("isPhysical", currentUser().isPhysical)
+            ATraderApp.prefs.push(Constants.IS_PHYSICAL, currentUser().isPhysical)
         }
 
     /** Symbol id of the account currency; "1" is the system base currency. */
@@ -142,9 +143,9 @@ class AppManager private constructor() {
         JedisClient.isSubscribed = running
     }
 
-    fun getUpdateFrequencyId(): Int = ATraderApp.prefs.pull("updateFrequencyId", 0)
+    fun getUpdateFrequencyId(): Int = ATraderApp.prefs.pull(Constants.UPDATE_FREQUENCY_ID, 0)
 
-    fun currentLanguage(): String = ATraderApp.prefs.pull("selectedLanguage", "en")
+    fun currentLanguage(): String = ATraderApp.prefs.pull(Constants.SELECTED_LANGUAGE, "en")
 
     /**
      * The account of loggedInUserId, or a blank User before the accounts are known.
@@ -168,7 +169,7 @@ class AppManager private constructor() {
      */
     fun setSelectedUserId(accounts: ArrayList<User>) {
         if (accounts.isEmpty()) return
-        val savedId = ATraderApp.prefs.pull("SELECTED_ACCOUNT_ID", "")
+        val savedId = ATraderApp.prefs.pull(Constants.SELECTED_USER_ID, "")
         val user = accounts.findLast { it.id == savedId }
             ?: accounts.findLast { it.id == loggedInUserId }
             ?: accounts.first()
@@ -180,7 +181,7 @@ class AppManager private constructor() {
      * over) with the broker for this session.
      */
     fun fetchDeviceToken() {
-        val token = ATraderApp.prefs.pull("FCM_TOKEN", "")
+        val token = ATraderApp.prefs.pull(Constants.FCM_TOKEN, "")
         if (token.isEmpty()) return
         RetrofitClient.getApiInterface().updateDeviceToken(token).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {

@@ -8,6 +8,7 @@ import android.util.Log
 
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.FinancialStanding
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.FSRepository
@@ -179,8 +180,8 @@ object JedisClient : Observable() {
         if (this.host.isEmpty()) {
             if (ServersRepository.currentServer.redisUrl.isEmpty()) {
                 setRedisUrl(
-                    ATraderApp.prefs.pull("SELECTED_SERVER_REDIS_HOST", ""),
-                    ATraderApp.prefs.pull("SELECTED_SERVER_REDIS_PW", "")
+                    ATraderApp.prefs.pull(Constants.SELECTED_SERVER_REDIS_HOST, ""),
+                    ATraderApp.prefs.pull(Constants.SELECTED_SERVER_REDIS_PW, "")
                 )
             } else {
                 setRedisUrl(ServersRepository.currentServer.redisUrl, ServersRepository.currentServer.redisPW)

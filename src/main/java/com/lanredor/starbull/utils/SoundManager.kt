@@ -3,6 +3,7 @@ package com.lanredor.starbull.utils
 import android.content.Context
 import android.media.MediaPlayer
 import com.lanredor.starbull.ATraderApp
+import com.lanredor.starbull.data.global.Constants
 
 /**
  * Plays the short sound named by a key from res/raw (for example "login" or "logout"). Nothing
@@ -12,7 +13,7 @@ class SoundManager private constructor() {
 
     fun playSound(context: Context?, key: String) {
         if (context == null) return
-        if (ATraderApp.prefs.pull("isMuteSounds", false)) return
+        if (ATraderApp.prefs.pull(Constants.IS_MUTE_SOUNDS, false)) return
 
         val resId = context.resources.getIdentifier(key, "raw", context.packageName)
         if (resId == 0) return

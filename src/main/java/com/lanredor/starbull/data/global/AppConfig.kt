@@ -28,12 +28,12 @@ object AppConfig {
      * portrait lock when landscape is not allowed ("isLandscapeAllowed").
      */
     fun setActivityModes(activity: Activity) {
-        if (ATraderApp.prefs.pull("isAlwaysOn", true)) {
+        if (ATraderApp.prefs.pull(Constants.IS_ALWAYS_ON, true)) {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        if (!ATraderApp.prefs.pull("isLandscapeAllowed", true)) {
+        if (!ATraderApp.prefs.pull(Constants.IS_LANDSCAPE_ALLOWED, true)) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }

@@ -1,6 +1,7 @@
 package com.lanredor.starbull.data.model
 
 import com.lanredor.starbull.ATraderApp
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import java.util.Locale
 
@@ -79,7 +80,7 @@ class History {
      * Drops the milliseconds when the server's setting hides them; the text stays sortable.
      */
     private fun trimDate(date: String): String =
-        if (ATraderApp.prefs.pull("selectedServerHideMilliSecs", true) && date.contains('.'))
+        if (ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideMilliSecs, true) && date.contains('.'))
             date.substringBeforeLast('.')
         else date
 

@@ -4,6 +4,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.global.ChangeStatus
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.CurrencyPolicyRepository
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import java.math.BigDecimal
@@ -134,7 +135,7 @@ data class Symbol(
         try {
             val date = SimpleDateFormat(pattern, Locale.ENGLISH).parse(serverTime)
             time = AppManager.getInstance().formatSystemDateTime(
-                date, 1, 2, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true)
+                date, 1, 2, ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideMilliSecs, true)
             )
         } catch (e: ParseException) {
             time = serverTime

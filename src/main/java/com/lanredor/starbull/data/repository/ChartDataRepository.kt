@@ -75,11 +75,11 @@ object ChartDataRepository {
        // A non-empty chart script from the current server overrides the stored selection.
        if(ServersRepository.currentServer.getChartScript().isEmpty()) {
            val symbolsList = SymbolsRepository.getSymbolsList()
-           val selectedSymbolIdsStr = ATraderApp.prefs.pull("SYMBOL_IDS", "")
+           val selectedSymbolIdsStr = ATraderApp.prefs.pull(Constants.SYMBOL_IDS, "")
 
            // split always yields at least one element, so the empty-string check is what catches
            // "no selection".
-           val selectedSymbolIds = selectedSymbolIdsStr.split("|")
+           val selectedSymbolIds = selectedSymbolIdsStr.split(Constants.STRING_SEPARATOR)
 
            if (selectedSymbolIdsStr == "" || selectedSymbolIds.isEmpty()) {
                chartSymbolName = "Gold Gram"

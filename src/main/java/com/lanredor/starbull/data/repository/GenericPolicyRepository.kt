@@ -35,7 +35,7 @@ object GenericPolicyRepository {
 
                     // The flag is stored on every successful response, false included, but the
                     // notification is posted only when it is enabled.
-                    ATraderApp.prefs.push("isEsouqEnabled", mGenericPolicy.enableESouq)
+                    ATraderApp.prefs.push(Constants.IS_ESOUQ_ENABLED, mGenericPolicy.enableESouq)
 
                     if (mGenericPolicy.enableESouq) {
                         NotificationService.getInstance()

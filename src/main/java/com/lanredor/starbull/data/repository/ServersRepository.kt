@@ -11,6 +11,7 @@ import com.lanredor.starbull.data.api.ApiInterface
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Server
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
@@ -121,7 +122,7 @@ class ServersRepository {
                                 // server is taken. An empty list leaves currentServer unchanged.
                                 if(AppManager.getInstance().baseUrl == "") {
                                     setCurrentServer(mServerList.value!![0])
-                                    ATraderApp.prefs.push("SERVER_NAMES", mServerList.value!![0].companyName)
+                                    ATraderApp.prefs.push(Constants.SERVER_NAMES, mServerList.value!![0].companyName)
                                 } else {
                                     currentServer = getServerByName(AppManager.getInstance().currentServerName)
 
@@ -133,7 +134,7 @@ class ServersRepository {
                                         saveSelectedServerToPref()
                                     } else {
                                         setCurrentServer(mServerList.value!![0])
-                                        ATraderApp.prefs.push("SERVER_NAMES", mServerList.value!![0].companyName)
+                                        ATraderApp.prefs.push(Constants.SERVER_NAMES, mServerList.value!![0].companyName)
 
                                     }
                                 }
@@ -218,17 +219,17 @@ class ServersRepository {
      * Runs after every selection, so the stored values always describe currentServer.
      */
     fun saveSelectedServerToPref() {
-        ATraderApp.prefs.push("SELECTED_SERVER_URL", currentServer.serverUrl)
-        ATraderApp.prefs.push("selectedServerName", currentServer.companyName)
-        ATraderApp.prefs.push("selectedServerFacebook", currentServer.companyFacebook)
-        ATraderApp.prefs.push("selectedServerHideMilliSecs", currentServer.hideMilliseconds)
-        ATraderApp.prefs.push("selectedServerAfterLoginMessage", currentServer.afterLoginMessage)
-        ATraderApp.prefs.push("selectedServerHideBuyStopSellStop", currentServer.hideBuyStopSellStop)
-        ATraderApp.prefs.push("selectedServerOfficeAsGroup", currentServer.officeAsGroup)
-        ATraderApp.prefs.push("selectedServerDefaultFrequency", currentServer.defaultMobileUpdateFrequency)
-        ATraderApp.prefs.push("SELECTED_SERVER_REDIS_HOST", currentServer.redisUrl)
-        ATraderApp.prefs.push("SELECTED_SERVER_REDIS_PW", currentServer.redisPW)
-        ATraderApp.prefs.push("SELECTED_SERVER_ForceUpdate", currentServer.androidUpdateForce)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_URL, currentServer.serverUrl)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_NAME, currentServer.companyName)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_FACEBOOK, currentServer.companyFacebook)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_HideMilliSecs, currentServer.hideMilliseconds)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_AfterLoginMessage, currentServer.afterLoginMessage)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_HideBuyStopSellStop, currentServer.hideBuyStopSellStop)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_OfficeAsGroup, currentServer.officeAsGroup)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_DefaultFrequency, currentServer.defaultMobileUpdateFrequency)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_REDIS_HOST, currentServer.redisUrl)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_REDIS_PW, currentServer.redisPW)
+        ATraderApp.prefs.push(Constants.SELECTED_SERVER_ForceUpdate, currentServer.androidUpdateForce)
     }
 
     fun getRetrofit(): Retrofit.Builder {

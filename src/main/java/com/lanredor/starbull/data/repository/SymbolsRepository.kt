@@ -7,6 +7,7 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.model.realm.SymbolRealm
 import com.lanredor.starbull.data.model.response.GetSymbolsResponse
@@ -136,8 +137,8 @@ object SymbolsRepository {
 
 
     fun getSymbolIdsFromPref():ArrayList<String>{
-        val ids = ATraderApp.prefs.pull("SYMBOL_IDS", "")
-        val list = ids.split("|").toCollection(arrayListOf<String>())
+        val ids = ATraderApp.prefs.pull(Constants.SYMBOL_IDS, "")
+        val list = ids.split(Constants.STRING_SEPARATOR).toCollection(arrayListOf<String>())
         if (ids.equals("")){
             list.clear()
         }
@@ -148,7 +149,7 @@ object SymbolsRepository {
         var selectedSymbols : ArrayList<Symbol> = mSymbolsList.filter { it.isChecked && it.currencyTypeId == 1 }.toMutableList() as ArrayList<Symbol>
         var idList = selectedSymbols.map { it.id.toString() }.toCollection(arrayListOf<String>())
 
-        ATraderApp.prefs.push("SYMBOL_IDS", idList.joinToString("|"))
+        ATraderApp.prefs.push(Constants.SYMBOL_IDS, idList.joinToString(Constants.STRING_SEPARATOR))
 
     }
 

@@ -115,7 +115,7 @@ object TradesRepository {
      * By symbol name when the "isSortByName" preference is set, otherwise newest first.
      */
     fun getSortedPositions(): List<Trade> {
-        return if (ATraderApp.prefs.pull("isSortByName", false))
+        return if (ATraderApp.prefs.pull(Constants.IS_SORT_BY_NAME, false))
             mPositions.sortedBy { it.symbol1.name }
         else
             mPositions.sortedByDescending { it.posDate }
@@ -126,7 +126,7 @@ object TradesRepository {
      */
     fun getSortedOrders(): List<Trade> {
         val orders = mEntryOrders + mSltpOrders
-        return if (ATraderApp.prefs.pull("isSortByName", false))
+        return if (ATraderApp.prefs.pull(Constants.IS_SORT_BY_NAME, false))
             orders.sortedBy { it.symbol1.name }
         else
             orders.sortedByDescending { it.orderDate }

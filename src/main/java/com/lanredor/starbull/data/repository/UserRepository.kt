@@ -68,7 +68,7 @@ object UserRepository {
         // An empty company name falls back to the server name stored under "selectedServerName".
         val serverImplName =
             if (serverImplString.isEmpty())
-                ATraderApp.prefs.pull("selectedServerName", "")
+                ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME, "")
             else
                 serverImplString
 
