@@ -131,7 +131,7 @@ class ATraderApp : MultiDexApplication() {
 
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder()
-                .schemaVersion(1)
+                .schemaVersion(Constants.REALM_SCHEMA_VERSION)
                 .migration(Migration())
                 .build()
         )
