@@ -98,7 +98,7 @@ object ChartDataRepository {
            chartSymbolName = ServersRepository.currentServer.getChartScript()
        }
    }
-    fun getChartSymbol_2():String{
+    fun resolvedChartSymbolName():String{
         // Resolved lazily. If setChartSymbol finds nothing, the name stays empty and the lookup
         // repeats on the next call.
         if (chartSymbolName.isEmpty()){

@@ -112,7 +112,7 @@ class ChartViewFragment : BaseFragment() {
      */
     private fun showChart() {
         val bundle = webViewBundle
-        val symbolName = ChartDataRepository.getChartSymbol_2()
+        val symbolName = ChartDataRepository.resolvedChartSymbolName()
         if (bundle != null && bundle.getString(KEY_SYMBOL) == symbolName) {
             periodIndex = bundle.getInt(KEY_PERIOD, periodIndex)
             binding.tabPeriod.getTabAt(periodIndex)?.select()
@@ -125,7 +125,7 @@ class ChartViewFragment : BaseFragment() {
     }
 
     private fun loadChart() {
-        binding.tvSymbol.text = ChartDataRepository.getChartSymbol_2()
+        binding.tvSymbol.text = ChartDataRepository.resolvedChartSymbolName()
         binding.chart.clear()
         binding.tvEmpty.visibility = View.GONE
         binding.progressBar.visibility = View.VISIBLE
