@@ -40,7 +40,7 @@ object ChartDataRepository {
             chartSymbolId = chartSymbol.id.toString()
         }
 
-    fun getChartDta(currencyId : String, period : String, offsetDate : String, limit : String, withCandle : Boolean, callBack: RequestCallBack) {
+    fun getChartData(currencyId : String, period : String, offsetDate : String, limit : String, withCandle : Boolean, callBack: RequestCallBack) {
 
         mGetChartCall = RetrofitClient.getApiInterface().getChartData(currencyId, "bid", period, offsetDate, limit, withCandle)
         mGetChartCall.enqueue(object : Callback<GetChartResponse> {

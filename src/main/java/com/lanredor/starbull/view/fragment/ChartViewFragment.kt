@@ -130,7 +130,7 @@ class ChartViewFragment : BaseFragment() {
         binding.tvEmpty.visibility = View.GONE
         binding.progressBar.visibility = View.VISIBLE
 
-        ChartDataRepository.getChartDta(
+        ChartDataRepository.getChartData(
             ChartDataRepository.chartSymbolId, PERIODS[periodIndex].second, "", LIMIT, true,
             object : RequestCallBack {
                 override fun onSuccess(message: String) {
