@@ -41,7 +41,7 @@ object SymbolsRepository {
                         JedisClient.mSymbolsHash.clear()
 
                         // Symbols that are not in use are collected here and dropped from the list
-                        val mList :MutableList<Symbol> = ArrayList()
+                        val unusedSymbols :MutableList<Symbol> = ArrayList()
 
                         for (symbol :Symbol in mSymbolsList){
 
@@ -50,7 +50,7 @@ object SymbolsRepository {
                                 symbol.formatTime()
                                 JedisClient.mSymbolsHash[symbol.id.toString()] = symbol
                             }else{
-                                mList.add(symbol)
+                                unusedSymbols.add(symbol)
                             }
 
                             if (symbol.id ==  AppManager.getInstance().loggedUserCurrencyId.toInt()){
@@ -58,11 +58,11 @@ object SymbolsRepository {
                             }
                         }
 
-                        for (symbol :Symbol in mList){
+                        for (symbol :Symbol in unusedSymbols){
                             mSymbolsList.remove(symbol)
                         }
 
-                        mList.clear()
+                        unusedSymbols.clear()
 
                         setSymbolsToDb()
                         SoukItemRepository.getSoukItems()
