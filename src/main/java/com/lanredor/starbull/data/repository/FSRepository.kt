@@ -40,11 +40,11 @@ object FSRepository {
             ) {
                 if (response.code() == 200 || response.code() == 201) {
                     val answerResponse = response.body()
-                    val mFSerialized = answerResponse?.data
+                    val standing = answerResponse?.data
 
                     // Margin shows the used margin
-                    mFSerialized?.let {
-                        mFSerialized.margin = mFSerialized.usedMargin
+                    standing?.let {
+                        standing.margin = standing.usedMargin
                         mFs = it
                     }
                     // These run even when the body had no data. The generic policy request reads
