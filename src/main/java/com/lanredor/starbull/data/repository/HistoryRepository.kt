@@ -48,8 +48,8 @@ object HistoryRepository {
                     val data = model?.data
 
                     // Null data keeps the previous list, so earlier histories stay cached.
-                    data?.let { _data ->
-                        mHistories = _data as ArrayList<History>
+                    data?.let { histories ->
+                        mHistories = histories as ArrayList<History>
                         mHistoriesKey = tradingAccountId + fromDate + toDate
 
                         // Symbols are set for entry, SL/TP, open and close rows, and open dates
