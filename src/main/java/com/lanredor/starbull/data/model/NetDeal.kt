@@ -63,11 +63,11 @@ data class NetDeal(
 
     var symbolId: Int
         get() = mSymbolId
-        set(mSymbolId) {
-            this.mSymbolId = mSymbolId
+        set(symbolId) {
+            this.mSymbolId = symbolId
             // Symbol always ends up non-null here, falling back to an empty Symbol when the id is
             // unknown.
-            val symbol = SymbolsRepository.getSymbolById(mSymbolId)
+            val symbol = SymbolsRepository.getSymbolById(symbolId)
             if (symbol == null) {
                 this.symbol = Symbol()
             } else {
@@ -84,15 +84,15 @@ data class NetDeal(
     val amount: BigDecimal
         get() = mAmount
 
-    fun setAmount(mAmount: BigDecimal?, doCalcReqMargin: Boolean) {
+    fun setAmount(amount: BigDecimal?, doCalcReqMargin: Boolean) {
         // A null amount throws here.
-        this.mAmount = mAmount!!
+        this.mAmount = amount!!
     }
 
     var netHedged: BigDecimal
         get() = mNetHedged
-        set(mNetHedged) {
-            this.mNetHedged = mNetHedged
+        set(netHedged) {
+            this.mNetHedged = netHedged
         }
 
     val netRequiredMargin: Double
@@ -101,8 +101,8 @@ data class NetDeal(
     val type: PosType
         get() = mType
 
-    fun setType(mType: PosType, doCalcReqMargin: Boolean) {
-        this.mType = mType
+    fun setType(type: PosType, doCalcReqMargin: Boolean) {
+        this.mType = type
     }
 
     var currenPrice: BigDecimal
@@ -114,8 +114,8 @@ data class NetDeal(
     val averageOpenPrice: BigDecimal
         get() = mAverageOpenPrice
 
-    fun setAverageOpenPrice(mAverageOpenPricel: BigDecimal?, doCalcReqMargin: Boolean) {
-        this.mAverageOpenPrice = mAverageOpenPricel!!
+    fun setAverageOpenPrice(averageOpenPrice: BigDecimal?, doCalcReqMargin: Boolean) {
+        this.mAverageOpenPrice = averageOpenPrice!!
 
     }
 
@@ -139,8 +139,8 @@ data class NetDeal(
 
     var symbolPipLocation: Int
         get() = mSymbolPipLocation
-        set(mSymbolPipLocation) {
-            this.mSymbolPipLocation = mSymbolPipLocation
+        set(symbolPipLocation) {
+            this.mSymbolPipLocation = symbolPipLocation
         }
 
     fun getPositionTypeText(): String? {
