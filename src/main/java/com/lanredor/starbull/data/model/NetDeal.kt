@@ -178,8 +178,8 @@ data class NetDeal(
         }
 
         // With no generic policy, nothing changes, not even mNetRequiredMargin.
-        val mGenericPolicy = if (GenericPolicyRepository.isPolicyInitialized()) GenericPolicyRepository.mGenericPolicy else return;
-        val hedgeCalculationTypeId = mGenericPolicy.getHedgeCalculationTypeId();
+        val genericPolicy = if (GenericPolicyRepository.isPolicyInitialized()) GenericPolicyRepository.mGenericPolicy else return;
+        val hedgeCalculationTypeId = genericPolicy.getHedgeCalculationTypeId();
         var fs = FSRepository.mFs;
         if (fs != null) {
             when (hedgeCalculationTypeId) {
