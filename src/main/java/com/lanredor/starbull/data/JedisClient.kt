@@ -299,18 +299,18 @@ object JedisClient : Observable() {
         /** trying to give suscriber socket its own thread
          */
         Thread(Runnable {
-            var __jedis: Jedis? = null
+            var jedis: Jedis? = null
             try {
-                __jedis = getPoolInstance()!!.resource
+                jedis = getPoolInstance()!!.resource
                 Log.e("Connecting", "Connecting")
-                __jedis?.subscribe(jedisPubSub, "messageQueue", "clients_reflection")
+                jedis?.subscribe(jedisPubSub, "messageQueue", "clients_reflection")
                 Log.e("subscribing", "subscribing")
                 Log.e("subscribe returned", "closing down")
 
             } catch (ex: Exception) {
                 Log.e(">>> OH NOES Sub - ", ex.message.toString())
             } finally {
-                __jedis?.close()
+                jedis?.close()
             }
 
         }, "subscriberThread").start()
