@@ -63,12 +63,12 @@ object JedisClient : Observable() {
 
 
     /**
-     * @param RedisURL   - ip & port Format follows "ip:port"
+     * @param url   - ip & port Format follows "ip:port"
      * */
-    fun setRedisUrl(RedisURL: String, password: String) {
+    fun setRedisUrl(url: String, password: String) {
 
-        if (RedisURL.isNotEmpty() && password.isNotEmpty()) {
-            this.redisUrl = RedisURL
+        if (url.isNotEmpty() && password.isNotEmpty()) {
+            this.redisUrl = url
             val redisUrlArray = this.redisUrl.split(":".toRegex()).toTypedArray()
             this.host = redisUrlArray[0]
             this.port = Integer.parseInt(redisUrlArray[1])
