@@ -263,10 +263,10 @@ object JedisClient : Observable() {
 
     var itemChange = false
 
-    fun setMapData(mAllSymbols: ArrayList<Symbol>) {
+    fun setMapData(allSymbols: ArrayList<Symbol>) {
         mSymbolsHash.clear()
-        Log.e("", mAllSymbols.size.toString() + "")
-        for (item in mAllSymbols) {
+        Log.e("", allSymbols.size.toString() + "")
+        for (item in allSymbols) {
             if (mSymbolsHash.containsKey(item.id.toString()))
                 mSymbolsHash.remove(item.id.toString())
 
