@@ -37,10 +37,10 @@ class ATraderApp : MultiDexApplication() {
     private var listener: LogoutListener? = null
     private var timer: Timer? = null
     /**
-     * Despite the name, this is in milliseconds, as Timer.schedule expects: 1000*60*60 = 3,600,000
+     * In milliseconds, as Timer.schedule expects: 1000*60*60 = 3,600,000
      * ms, which is one hour of inactivity.
      */
-    var timeoutSecond : Long = 1000*60*60
+    var timeoutMillis : Long = 1000*60*60
     val mActivityLifecycleCallbacks = TraderActivityLifecycleCallbacks()
 
     private val localizationDelegate: LocalizationApplicationDelegate = LocalizationApplicationDelegate()
@@ -167,7 +167,7 @@ class ATraderApp : MultiDexApplication() {
                 // registered before the session starts, or this throws.
                 listener!!.onSessionLogout()
             }
-        }, timeoutSecond)
+        }, timeoutMillis)
     }
 
     fun registerSesstionListener(listener: LogoutListener) {

@@ -83,8 +83,8 @@ class SessionTest {
     fun anHourWithoutInteractionLogsOut() {
         val (name, main) = loggedIn()
         val app = main.application as ATraderApp
-        assertEquals(3_600_000L, app.timeoutSecond)
-        app.timeoutSecond = 300
+        assertEquals(3_600_000L, app.timeoutMillis)
+        app.timeoutMillis = 300
         // A touch restarts the countdown; nothing more happens before it runs out.
         main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         backAtLogin(main)
