@@ -137,7 +137,7 @@ interface ApiInterface {
 
     // Closes whole positions at the market, without a price
     @POST("api/positions/close-all")
-    fun closeMarket(@Body request: DataModel.CloseMarketRequest2): Call<CloseMarketResponse>
+    fun closeMarket(@Body request: DataModel.CloseAllRequest): Call<CloseMarketResponse>
 
     @POST("api/positions/close-by-hedge")
     fun closeByHedge(@Body forms: List<DataModel.CloseByHedgeForm>): Call<OperationResponse>

@@ -77,9 +77,9 @@ class DataModel {
         val ticketId: Long
     )
 
-    data class CloseMarketForm2(val amount: Double, val comment: String, val ticketId: Long)
+    data class CloseAllForm(val amount: Double, val comment: String, val ticketId: Long)
 
-    data class CloseMarketRequest2(val positions: ArrayList<CloseMarketForm2>)
+    data class CloseAllRequest(val positions: ArrayList<CloseAllForm>)
 
     data class CloseByHedgeForm(
         val amount: Double,

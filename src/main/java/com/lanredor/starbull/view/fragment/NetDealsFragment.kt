@@ -133,12 +133,12 @@ class NetDealsFragment : BaseFragment() {
     }
 
     fun closePositions(netDeal: NetDeal) {
-        val requestBody: ArrayList<DataModel.CloseMarketForm2> = arrayListOf()
+        val requestBody: ArrayList<DataModel.CloseAllForm> = arrayListOf()
         // Every source position is closed in full by its open remainder, posAmount -
         // posClosedAmount. An empty sourcePositions list sends an empty request.
         for (t in netDeal.sourcePositions) {
             requestBody.add(
-                DataModel.CloseMarketForm2(
+                DataModel.CloseAllForm(
                     (t.posAmount - t.posClosedAmount),
                     "",
                     t.ticketID
@@ -147,7 +147,7 @@ class NetDealsFragment : BaseFragment() {
         }
 
         val call = RetrofitClient.apiInterface.closeMarket(
-            DataModel.CloseMarketRequest2(requestBody)
+            DataModel.CloseAllRequest(requestBody)
         )
 
         ATraderApp.mainActivity.showProgressHUD()
