@@ -184,10 +184,10 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
                                 finish()
                         }
 
-                        override fun onFailure(th: Throwable) {
+                        override fun onFailure(throwable: Throwable) {
                             hideProgressHUD()
                             v.isEnabled = true
-                            AppManager.getInstance().showError(th, null)
+                            AppManager.getInstance().showError(throwable, null)
                         }
                     })
 
@@ -212,10 +212,10 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
                                 finish()
                         }
 
-                        override fun onFailure(th: Throwable) {
+                        override fun onFailure(throwable: Throwable) {
                             hideProgressHUD()
                             v.isEnabled = true
-                            AppManager.getInstance().showError(th, null)
+                            AppManager.getInstance().showError(throwable, null)
                         }
                     })
                 }

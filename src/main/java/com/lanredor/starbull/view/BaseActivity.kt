@@ -61,9 +61,9 @@ open class BaseActivity : LocalizationActivity(), LogoutListener {
                     openActivityWithFinish(LoginActivity::class.java, true)
                 }
 
-                override fun onFailure(th: Throwable) {
+                override fun onFailure(throwable: Throwable) {
                     hideProgressHUD()
-                    AppManager.instance.showError(th, null)
+                    AppManager.instance.showError(throwable, null)
                     openActivityWithFinish(LoginActivity::class.java, true)
                 }
             })

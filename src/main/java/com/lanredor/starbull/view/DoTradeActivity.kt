@@ -2123,7 +2123,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         showProgressHUD()
 
         TradesRepository.newMarket(dto, object : RequestCallBack {
-            override fun onSuccess(msg: String) {
+            override fun onSuccess(message: String) {
                 hideProgressHUD()
                 // The triggering view is re-enabled on both success and failure so the user can
                 // submit again.
@@ -2131,8 +2131,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // Only an empty message or this exact close-done text, compared ignoring case and
                 // including the trailing newline, closes the screen; any other text is shown in an
                 // alert.
-                if (msg.isNotEmpty() && !msg.equals("Close Market Done Successfully.\n", true)) {
-                    showResponseAlert(msg)
+                if (message.isNotEmpty() && !message.equals("Close Market Done Successfully.\n", true)) {
+                    showResponseAlert(message)
                 } else {
                     finish()
                 }

@@ -738,8 +738,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     showForceChangePwAlert()
                 }
 
-                override fun onFailure(th: Throwable) {
-                    AppManager.getInstance().showError(th, null)
+                override fun onFailure(throwable: Throwable) {
+                    AppManager.getInstance().showError(throwable, null)
                     openActivityWithFinish(LoginActivity::class.java, true)
                 }
             })
@@ -1350,9 +1350,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 openActivityWithFinish(LoginActivity::class.java, true)
             }
 
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 binding.progressBar.visibility = View.GONE
-                AppManager.instance.showError(th, null)
+                AppManager.instance.showError(throwable, null)
                 // Logout leaves for the login screen even when the request fails.
                 openActivityWithFinish(LoginActivity::class.java, true)
             }
@@ -1535,8 +1535,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 soundManager!!.playSound(this@MainActivity, "selectaccount")
             }
 
-            override fun onFailure(th: Throwable) {
-                AppManager.instance.showError(th, null)
+            override fun onFailure(throwable: Throwable) {
+                AppManager.instance.showError(throwable, null)
             }
         })
     }
