@@ -874,7 +874,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
     // Checks the entered price, stop loss and take profit against the current symbol
     // quotes and policy, then enables or disables submission.
     private fun checkPriceValid() {
-        val strInput: String = binding!!.etAtPrice!!.text.toString()
+        val strInput: String = binding.etAtPrice.text.toString()
         // A minus sign anywhere in the price disables submission before parsing, so negative
         // prices never reach the range checks below.
         if (strInput.contains("-")) {
@@ -975,13 +975,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         if (orderType != 3 && orderType != 4) {
                             slValid = true
                         } else {
-                            limitRange = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                            slValid = sl!! > mAtPrice + limitRange / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                            limitRange = mSymbol.currencyPolicy!!.stopOffset
+                            slValid = sl!! > mAtPrice + limitRange / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         }
                     } else {
                         slValid = if (lot < sl!!) {
-                            val limitOffset: Double = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                            sl!! < mAtPrice - limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                            val limitOffset: Double = mSymbol.currencyPolicy!!.stopOffset
+                            sl!! < mAtPrice - limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         } else {
                             false
                         }
@@ -1002,15 +1002,15 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // side value accepts it.
                 if (mBuySellType == 1) {
                     slValid = if (lot < sl!!) {
-                        val bidLimit: Double = mSymbol!!.bidWithSpread
-                        sl!! < bidLimit - mSymbol!!.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        val bidLimit: Double = mSymbol.bidWithSpread
+                        sl!! < bidLimit - mSymbol.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     } else {
                         false
                     }
                     if (stopOffsetTypeId == 2) {
                         slValid = if (lot < sl!!) {
-                            val low: Double = mSymbol!!.low
-                            sl!! < low - mSymbol!!.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                            val low: Double = mSymbol.low
+                            sl!! < low - mSymbol.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         } else {
                             false
                         }
@@ -1019,14 +1019,14 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     slValid = true
                     if (mBuySellType == 2) {
                         slValid = false
-                        val askLimit: Double = (mSymbol!!.askWithSpread)
-                        if (sl!! > askLimit + mSymbol!!.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())) {
+                        val askLimit: Double = (mSymbol.askWithSpread)
+                        if (sl!! > askLimit + mSymbol.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())) {
                             slValid = true
                         }
                         if (stopOffsetTypeId == 2) {
                             slValid = false
-                            val high: Double = mSymbol!!.high
-                            if (sl!! > high + mSymbol!!.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())) {
+                            val high: Double = mSymbol.high
+                            if (sl!! > high + mSymbol.currencyPolicy!!.stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())) {
                                 slValid = true
                             }
                         }
@@ -1036,17 +1036,17 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 slValid = true
                 if (mBuySellType == 1) {
                     slValid = if (lot < sl!!) {
-                        val bidLimit: Double = mSymbol!!.bidWithSpread
-                        val stopOffset: Double = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                        sl!! < bidLimit - stopOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        val bidLimit: Double = mSymbol.bidWithSpread
+                        val stopOffset: Double = mSymbol.currencyPolicy!!.stopOffset
+                        sl!! < bidLimit - stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     } else {
                         false
                     }
                     if (stopOffsetTypeId == 2) {
                         slValid = if (lot < sl!!) {
-                            val low: Double = mSymbol!!.low
-                            val stopOffset2: Double = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                            sl!! < low - stopOffset2 / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                            val low: Double = mSymbol.low
+                            val stopOffset2: Double = mSymbol.currencyPolicy!!.stopOffset
+                            sl!! < low - stopOffset2 / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         } else {
                             false
                         }
@@ -1055,16 +1055,16 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     slValid = true
                     if (mBuySellType == 2) {
                         slValid = false
-                        val askLimit: Double = mSymbol!!.askWithSpread
-                        val stopOffset3: Double = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                        if (sl!! > askLimit + stopOffset3 / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())) {
+                        val askLimit: Double = mSymbol.askWithSpread
+                        val stopOffset3: Double = mSymbol.currencyPolicy!!.stopOffset
+                        if (sl!! > askLimit + stopOffset3 / Math.pow(10.0, mSymbol.decimalDigits.toDouble())) {
                             slValid = true
                         }
                         if (stopOffsetTypeId == 2) {
                             slValid = false
-                            val high: Double = mSymbol!!.high
-                            val stopOffset4: Double = mSymbol!!.currencyPolicy!!.stopOffset.toDouble()
-                            if (sl!! > high + stopOffset4 / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())) {
+                            val high: Double = mSymbol.high
+                            val stopOffset4: Double = mSymbol.currencyPolicy!!.stopOffset
+                            if (sl!! > high + stopOffset4 / Math.pow(10.0, mSymbol.decimalDigits.toDouble())) {
                                 slValid = true
                             }
                         }
@@ -1087,10 +1087,10 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         if (orderType != 3 && orderType != 4) {
                             tpValid = true
                         } else {
-                            tpValid = lot < tp!! && tp!! < mAtPrice - mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                            tpValid = lot < tp!! && tp!! < mAtPrice - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         }
                     } else {
-                        tpValid = tp!! > mAtPrice + mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        tpValid = tp!! > mAtPrice + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
                 } else if (orderType != 1 && orderType != 2) {
                     if (orderType == 3 || orderType == 4) {
@@ -1104,38 +1104,38 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // Side 1 needs take profit above bid plus the limit offset (or the high when type
                 // is 2). Side 2 needs it positive and below ask minus the offset (or the low).
                 if (mBuySellType == 1) {
-                    tpValid = tp!! > mSymbol!!.bidWithSpread + mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                    tpValid = tp!! > mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     if (limitOffsetTypeId == 2) {
-                        tpValid = tp!! > mSymbol!!.high + mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        tpValid = tp!! > mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
                 } else if (mBuySellType == 2) {
-                    tpValid = lot < tp!! && tp!! < mSymbol!!.askWithSpread - mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                    tpValid = lot < tp!! && tp!! < mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     if (limitOffsetTypeId == 2) {
-                        tpValid = lot < tp!! && tp!! < mSymbol!!.low - mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        tpValid = lot < tp!! && tp!! < mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
                 }
             } else if (mActionType == ActionType.UPDATE_SLTP) {
                 tpValid = true
                 if (mBuySellType == 1) {
-                    tpValid = tp!! > mSymbol!!.bidWithSpread + mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                    tpValid = tp!! > mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     if (limitOffsetTypeId == 2) {
-                        tpValid = tp!! > mSymbol!!.high + mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        tpValid = tp!! > mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
                 } else if (mBuySellType == 2) {
-                    tpValid = lot < tp!! && tp!! < mSymbol!!.askWithSpread - mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                    tpValid = lot < tp!! && tp!! < mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     if (limitOffsetTypeId == 2) {
-                        tpValid = lot < tp!! && tp!! < mSymbol!!.low - mSymbol!!.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol!!.decimalDigits.toDouble())
+                        tpValid = lot < tp!! && tp!! < mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
                 }
             }
         }
         // A lone "." is rejected here, while an empty field still passes as "not set".
-        if (binding!!.etSl!!.text.toString().equals(".", ignoreCase = true)) slValid = false
-        if (binding!!.etTp!!.text.toString().equals(".", ignoreCase = true)) tpValid = false
+        if (binding.etSl.text.toString().equals(".", ignoreCase = true)) slValid = false
+        if (binding.etTp.text.toString().equals(".", ignoreCase = true)) tpValid = false
         // A managed order must have at least one of stop loss or take profit filled in.
         if (isManagedOrder) {
-            if (binding!!.etSl!!.text.toString().isEmpty()) {
-                if (binding!!.etTp!!.text.toString().isEmpty()) slValid = false
+            if (binding.etSl.text.toString().isEmpty()) {
+                if (binding.etTp.text.toString().isEmpty()) slValid = false
             }
         }
         // The checks run left to right with short-circuiting, so checkExpiryValid is not called
@@ -1220,7 +1220,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         if (msg.contains("No sell at loss", true)) {
             val title = getString(R.string.no_sell_at_loss)
             val msg = ""
-            commonOkDialog(title, msg, null)!!.show()
+            commonOkDialog(title, msg, null).show()
         } else {
             val dialog = AlertDialog.Builder(this)
             dialog.setTitle(AppManager.instance.getCurrentServerName())

@@ -22,7 +22,6 @@ import android.view.animation.AnimationUtils
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -331,8 +330,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         val headerView = drawerManager.headerView
         headerView.clear()
         for (i in UserRepository.accounts.indices) {
-            // Every entry in UserRepository.accounts must be a User, or this cast throws.
-            val user = UserRepository.accounts[i] as User
+            val user = UserRepository.accounts[i]
             headerView.addProfile(ProfileDrawerItem().apply {
                 nameText =
                     user.firstName + " " + user.lastName + if (user.demo) " (Demo)" else ""
@@ -1948,7 +1946,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // authentication succeeds.
         cryptographyManager = CryptographyManager()
         val cipher = cryptographyManager.getInitializedCipherForEncryption(secretKeyName)
-        val activity = this@MainActivity as AppCompatActivity
+        val activity = this@MainActivity
         val biometricPrompt = BiometricPromptUtils.createBiometricPrompt(activity, BiometricAuthFailedCallback(this), BiometricResultCallback(this))
         val promptInfo = BiometricPromptUtils.createPromptInfo(activity)
         // The cipher is bound to the prompt and becomes usable for encryption only after the user

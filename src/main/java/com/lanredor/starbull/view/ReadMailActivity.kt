@@ -184,10 +184,10 @@ class ReadMailActivity : BaseActivity() {
             R.id.reply_mail -> {
 
                 if(mail.senderUsername == "system") {
-                    val materialAlertDialogBuilder = commonOkDialog(
+                    commonOkDialog(
                         AppManager.instance.currentServerName,
                         getString(R.string.composer_unable_reply), null
-                    )!!.show()
+                    ).show()
                 } else {
 
                         val intent =

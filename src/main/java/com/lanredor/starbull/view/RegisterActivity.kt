@@ -190,8 +190,8 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
                         if (message.isEmpty()) {
                             alertDialog.dismiss()
                         } else {
-                            val dialog: Dialog? = commonOkDialog(AppManager.getInstance().currentServerName, message, null)
-                            dialog!!.show()
+                            val dialog: Dialog = commonOkDialog(AppManager.getInstance().currentServerName, message, null)
+                            dialog.show()
                         }
                     }
 
@@ -277,8 +277,8 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
                 if (message.isEmpty()) {
                     finish()
                 } else {
-                    val dialog: Dialog? = commonOkDialog(AppManager.getInstance().currentServerName, message, null)
-                    dialog!!.show()
+                    val dialog: Dialog = commonOkDialog(AppManager.getInstance().currentServerName, message, null)
+                    dialog.show()
                 }
             }
 
