@@ -201,8 +201,7 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
         // This resolves the preselected symbol right away, so the policy and prefilled price are
         // ready before any user input.
         setScriptAndPolicy(binding.atvSymbol.text.toString())
-        binding.atvSymbol.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            val selection = symbols[position]
+        binding.atvSymbol.onItemClickListener = AdapterView.OnItemClickListener { _, _, _, _ ->
             setScriptAndPolicy(binding.atvSymbol.text.toString())
         }
     }

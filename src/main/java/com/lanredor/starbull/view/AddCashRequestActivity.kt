@@ -41,7 +41,6 @@ class AddCashRequestActivity: BaseActivity(), View.OnClickListener {
         AppConfig.setActivityModes(this)
         binding = ActivityAddCashRequestBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
         val actionBar = supportActionBar

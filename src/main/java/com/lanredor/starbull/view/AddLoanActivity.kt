@@ -45,7 +45,6 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
         binding = ActivityAddLoanBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
-        setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -363,8 +363,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         setScriptAndPolicy(binding.atvSymbol.text.toString())
 
         binding.atvSymbol.onItemClickListener =
-                AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
-                    val symbol = symbols[position]
+                AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, _: Int, _: Long ->
                     setScriptAndPolicy(binding.atvSymbol.text.toString())
                 }
 
@@ -1219,8 +1218,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         // This rejection gets a title-only dialog, without the server name.
         if (msg.contains("No sell at loss", true)) {
             val title = getString(R.string.no_sell_at_loss)
-            val msg = ""
-            commonOkDialog(title, msg, null).show()
+            commonOkDialog(title, "", null).show()
         } else {
             val dialog = AlertDialog.Builder(this)
             dialog.setTitle(AppManager.instance.getCurrentServerName())
@@ -1482,7 +1480,6 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 try {
                     amount = sAmount.toDouble()
                     atPrice = sAtPrice.toDouble()
-                    mSymbol.askWithSpread
 
                     // A zero SL or TP is cleared so that sl/tp are not assigned from it. The entry
                     // form then gets whatever sl/tp already hold, which is null unless set

@@ -506,7 +506,7 @@ class LoginActivity : BaseActivity() {
         val biometricManager = BiometricManager.from(this)
         val canAuthenticate = biometricManager.canAuthenticate()
         // Only BIOMETRIC_SUCCESS counts as supported; every other status returns false.
-        val isSupported = when (canAuthenticate) {
+        return when (canAuthenticate) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 Log.e("Biometric Status", "App can authenticate using biometrics.")
                 true
@@ -525,7 +525,6 @@ class LoginActivity : BaseActivity() {
             }
             else -> false
         }
-        return isSupported
     }
     /**
      * Success here logs in with the name and password held in prefs, with no decryption.
