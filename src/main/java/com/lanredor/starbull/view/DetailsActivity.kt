@@ -7,6 +7,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.CurrencyPolicy
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.ServersRepository
@@ -86,7 +87,7 @@ class DetailsActivity : BaseActivity() {
         binding.toolbarTitle.text = mSymbol.name
         // Reference id 1 shows the "base" label. An id with no matching symbol shows the raw
         // number.
-        if (mSymbol.referenceCurrencyId == 1) binding.tvRefSymbol.setText(getString(R.string.base)) else if (refSymbol == null) binding.tvRefSymbol.setText("" + mSymbol.referenceCurrencyId) else binding.tvRefSymbol.setText(
+        if (mSymbol.referenceCurrencyId == Constants.SUPER_ROOT_CURRENCY_ID) binding.tvRefSymbol.setText(getString(R.string.base)) else if (refSymbol == null) binding.tvRefSymbol.setText("" + mSymbol.referenceCurrencyId) else binding.tvRefSymbol.setText(
             refSymbol.name
         )
         // Locale.US keeps "," grouping and "." decimals whatever the device locale is.

@@ -28,6 +28,7 @@ import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.RedisReflection
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.ServersRepository
 import com.lanredor.starbull.data.repository.UnPwRepository
 import com.lanredor.starbull.data.repository.UserRepository
@@ -496,9 +497,9 @@ class LoginActivity : BaseActivity() {
     private fun getCiphertextWrapper(): CiphertextWrapper? {
         return cryptographyManager.getCiphertextWrapperFromSharedPrefs(
             applicationContext,
-            "biometric_prefs",
+            Constants.SHARED_PREFS_FILENAME,
             Context.MODE_PRIVATE,
-            "ciphertext_wrapper"
+            Constants.CIPHERTEXT_WRAPPER
         )
     }
 

@@ -214,7 +214,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         val msg = ATraderApp.appContext.getString(R.string.new_mail_notification, o.toString())
         runOnUiThread {
             if (MailRepository.isNewMail) {
-                showSnackBarWithAction(msg, "switch_to_mail")
+                showSnackBarWithAction(msg, Constants.ACTION_SWITCH_MAIL)
             }
             drawerManager.updateMailBadge(MailRepository.getUnReadMails())
         }
@@ -633,16 +633,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // These observers are added here and removed in onPause, so updates reach only the visible
         // activity.
         NotificationService.getInstance().addObserver(
-            "com.lanredor.starbull.GetFS",
+            Constants.GET_FS_NOTIFICATION,
             getFSObserver,
         )
         NotificationService.getInstance().addObserver(
-            "com.lanredor.starbull.GetAccountNotifications",
+            Constants.GET_ACCOUNTS_NOTIFICATION,
             getAccountsObserver,
         )
 
         NotificationService.getInstance().addObserver(
-            "com.lanredor.starbull.GetAllMails",
+            Constants.GETALLMAILS_NOTIFICATION,
             updateMailObserver,
         )
         hideKeyboard()
@@ -675,16 +675,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         }
 
         NotificationService.getInstance().removeObserver(
-            "com.lanredor.starbull.GetFS",
+            Constants.GET_FS_NOTIFICATION,
             getFSObserver,
         )
 
         NotificationService.getInstance().removeObserver(
-            "com.lanredor.starbull.GetAccountNotifications",
+            Constants.GET_ACCOUNTS_NOTIFICATION,
             getAccountsObserver,
         )
         NotificationService.getInstance().removeObserver(
-            "com.lanredor.starbull.GetAllMails",
+            Constants.GETALLMAILS_NOTIFICATION,
             updateMailObserver,
         )
     }
@@ -1393,16 +1393,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             val snackBar = Snackbar.make(binding.root, text.toString(), Snackbar.LENGTH_SHORT)
                 .setAction(actionTitle, View.OnClickListener { v ->
                     when (action) {
-                        "switch_to_trade" -> {
+                        Constants.ACTION_SWITCH_TRADE -> {
                             switchToTradeTab()
                         }
-                        "switch_to_history" -> {
+                        Constants.ACTION_SWITCH_HISTORY -> {
                             switchToHistoryTab()
                         }
-                        "switch_to_mail" -> {
+                        Constants.ACTION_SWITCH_MAIL -> {
                             switchToMailTab()
                         }
-                        "switch_to_alert" -> {
+                        Constants.ACTION_SWITCH_ALERT -> {
                             switchToAlertTab()
                         }
                     }
@@ -1984,9 +1984,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             cryptographyManager.persistCiphertextWrapperToSharedPrefs(
                     ciphertextWrapper,
                     applicationContext,
-                    "biometric_prefs",
+                    Constants.SHARED_PREFS_FILENAME,
                     Context.MODE_PRIVATE,
-                    "ciphertext_wrapper")
+                    Constants.CIPHERTEXT_WRAPPER)
         }
     }
 
