@@ -970,8 +970,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     // Order types 1 and 2 need a positive stop loss below the price minus the stop
                     // offset. Types 3 and 4 need it above the price plus the offset. Any other
                     // type accepts any value.
-                    if (orderType != 1 && orderType != 2) {
-                        if (orderType != 3 && orderType != 4) {
+                    if (orderType != LimitType.BUY_LIMIT.value && orderType != LimitType.BUY_STOP.value) {
+                        if (orderType != LimitType.SELL_LIMIT.value && orderType != LimitType.SELL_STOP.value) {
                             slValid = true
                         } else {
                             limitRange = mSymbol.currencyPolicy!!.stopOffset
@@ -985,8 +985,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             false
                         }
                     }
-                } else if (orderType != 1 && orderType != 2) {
-                    slValid = if (orderType == 3 || orderType == 4) {
+                } else if (orderType != LimitType.BUY_LIMIT.value && orderType != LimitType.BUY_STOP.value) {
+                    slValid = if (orderType == LimitType.SELL_LIMIT.value || orderType == LimitType.SELL_STOP.value) {
                         sl!! > priceInput
                     } else {
                         true
@@ -1082,8 +1082,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 if (binding.etAtPrice.text.toString().isNotEmpty() && !binding.etAtPrice.text.toString().equals(".", ignoreCase = true)) {
                     // Reuses the already parsed price instead of parsing the field again.
                     mAtPrice = priceInput
-                    if (orderType != 1 && orderType != 2) {
-                        if (orderType != 3 && orderType != 4) {
+                    if (orderType != LimitType.BUY_LIMIT.value && orderType != LimitType.BUY_STOP.value) {
+                        if (orderType != LimitType.SELL_LIMIT.value && orderType != LimitType.SELL_STOP.value) {
                             tpValid = true
                         } else {
                             tpValid = lot < tp!! && tp!! < mAtPrice - mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
@@ -1091,8 +1091,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     } else {
                         tpValid = tp!! > mAtPrice + mSymbol.currencyPolicy!!.limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                     }
-                } else if (orderType != 1 && orderType != 2) {
-                    if (orderType == 3 || orderType == 4) {
+                } else if (orderType != LimitType.BUY_LIMIT.value && orderType != LimitType.BUY_STOP.value) {
+                    if (orderType == LimitType.SELL_LIMIT.value || orderType == LimitType.SELL_STOP.value) {
                         tpValid = lot < tp!! && tp!! < priceInput
                     }
                 } else {
@@ -1359,19 +1359,19 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         val limitType: Int
         when (binding.rgOrderType.checkedRadioButtonId) {
             R.id.rBuyStop -> {
-                limitType = 2
+                limitType = LimitType.BUY_STOP.value
             }
             R.id.rSellLimit -> {
-                limitType = 3
+                limitType = LimitType.SELL_LIMIT.value
             }
             R.id.rSellStop -> {
-                limitType = 4
+                limitType = LimitType.SELL_STOP.value
             }
             R.id.rBuyLimit -> {
-                limitType = 1
+                limitType = LimitType.BUY_LIMIT.value
             }
             else -> {
-                limitType = 1
+                limitType = LimitType.BUY_LIMIT.value
             }
         }
         return limitType
@@ -1405,7 +1405,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         val sAtPrice = binding.etAtPrice.text.toString()
         var sAtSL = if (binding.etSl.text.toString().trim().isNotEmpty()) binding.etSl.text.toString() else "0.0"
         var sAtTP = if (binding.etTp.text.toString().trim().isNotEmpty()) binding.etTp.text.toString() else "0.0"
-        val iAmountValidType: Int = getLimitType()
+        val limitType: Int = getLimitType()
         var sAmountValidation: String? = ""
 
         // This check runs before the dispatch, so every click stops here while the amount is
@@ -1476,7 +1476,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 }
 
                 var atPrice = 0.0
-                var orderLimitType = iAmountValidType
+                var orderLimitType = limitType
                 try {
                     amount = sAmount.toDouble()
                     atPrice = sAtPrice.toDouble()
@@ -1927,7 +1927,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // For example, limitOffset 20 with 5 digits is 0.0002, so an ask of 1.10000 gives
                 // "Value < 1.09980". A buy limit must be below the ask, a buy stop above the ask,
                 // a sell limit above the bid and a sell stop below the bid.
-                if (iAmountValidType == LimitType.BUY_LIMIT.value) {
+                if (limitType == LimitType.BUY_LIMIT.value) {
                     val value = mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                     sAtPriceValidation = "Value < " + mSymbol.formatPrice(value)
 
@@ -1938,7 +1938,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         val value2 = mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                         sAtPriceValidation = "Value < " + mSymbol.formatPrice(value2)
                     }
-                } else if (iAmountValidType == LimitType.BUY_STOP.value) {
+                } else if (limitType == LimitType.BUY_STOP.value) {
                     val value = mSymbol.askWithSpread + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits)
                     sAtPriceValidation = "Value > " + mSymbol.formatPrice(value)
 
@@ -1946,7 +1946,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         val value2 = mSymbol.high + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits)
                         sAtPriceValidation = "Value > " + mSymbol.formatPrice(value2)
                     }
-                } else if (iAmountValidType == LimitType.SELL_LIMIT.value) {
+                } else if (limitType == LimitType.SELL_LIMIT.value) {
                     val value = mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                     sAtPriceValidation = "Value > " + mSymbol.formatPrice(value)
 
@@ -1954,7 +1954,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         val value2 = mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                         sAtPriceValidation = "Value > " + mSymbol.formatPrice(value2)
                     }
-                } else if (iAmountValidType == LimitType.SELL_STOP.value) {
+                } else if (limitType == LimitType.SELL_STOP.value) {
                     val value = mSymbol.bidWithSpread - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits)
                     sAtPriceValidation = "Value < " + mSymbol.formatPrice(value)
 
@@ -2007,12 +2007,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                 mAtPrice = sAtPrice.toDouble()
                                 // For types 1 and 2 the SL must be below the entered price by at
                                 // least the stop offset. For types 3 and 4 it must be above it.
-                                when (iAmountValidType) {
-                                    1, 2 -> {
+                                when (limitType) {
+                                    LimitType.BUY_LIMIT.value, LimitType.BUY_STOP.value -> {
                                         val max = mAtPrice - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits)
                                         rangeVal = "Value < " + mSymbol.formatPrice(max)
                                     }
-                                    3, 4 -> {
+                                    LimitType.SELL_LIMIT.value, LimitType.SELL_STOP.value -> {
                                         val min = mAtPrice + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits)
                                         rangeVal = "Value > " + mSymbol.formatPrice(min)
                                     }
@@ -2020,10 +2020,10 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             }
                             // With no price entered yet, the tooltip can only state the relation
                             // to the price, not a number.
-                            iAmountValidType == 1 || iAmountValidType == 2 -> {
+                            limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value -> {
                                 rangeVal = String.format(Locale.US, "Value < Price")
                             }
-                            iAmountValidType == 3 || iAmountValidType == 4 -> {
+                            limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value -> {
                                 rangeVal = String.format(Locale.US, "Value > Price")
                             }
                         }
@@ -2082,20 +2082,20 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                     // For types 1 and 2 the TP must be above the entered price by
                                     // at least the limit offset. For types 3 and 4 it must be
                                     // below it.
-                                    iAmountValidType == 1 || iAmountValidType == 2 -> {
+                                    limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value -> {
                                         val min = mAtPrice + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                         rangeVal = "Value > " + mSymbol.formatPrice(min)
                                     }
-                                    iAmountValidType == 3 || iAmountValidType == 4 -> {
+                                    limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value -> {
                                         val max = mAtPrice - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                         rangeVal = "Value < " + mSymbol.formatPrice(max)
                                     }
                                 }
                             }
-                            iAmountValidType == 1 || iAmountValidType == 2 -> {
+                            limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value -> {
                                 rangeVal = String.format(Locale.US, "Value > Price")
                             }
-                            iAmountValidType == 3 || iAmountValidType == 4 -> {
+                            limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value -> {
                                 rangeVal = String.format(Locale.US, "Value < Price")
                             }
                         }
@@ -2308,7 +2308,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             }
         } else if (et == binding.etAtPrice) {
             if (hasFocus && binding.etAtPrice.text.isEmpty()) {
-                    if (getLimitType() == 1) {
+                    if (getLimitType() == LimitType.BUY_LIMIT.value) {
                         // Offsets are in points, so they are divided by 10^decimalDigits. Example:
                         // limitOffset 50 with 5 digits is 0.0005, so an ask of 1.10230 gives
                         // 1.10180.
@@ -2317,17 +2317,17 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         // This fill replaces the one just set, so a type id of 2 always wins.
                         if (loValueType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    } else if (getLimitType() == 2) {
+                    } else if (getLimitType() == LimitType.BUY_STOP.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                                     mSymbol.askWithSpread + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                         if (soValueTypeID == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                     mSymbol.high + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    } else if (getLimitType() == 3) {
+                    } else if (getLimitType() == LimitType.SELL_LIMIT.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                         if (loValueType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    } else if (getLimitType() == 4) {
+                    } else if (getLimitType() == LimitType.SELL_STOP.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                             mSymbol.bidWithSpread - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                         if (soValueTypeID == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
@@ -2339,10 +2339,10 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 val atPrice = binding.etAtPrice.text.toString().toDouble()
                 // For limit types 1 and 2 the stop-loss sits below the at-price. For types 3 and 4
                 // it sits above.
-                if (getLimitType() == 1 || getLimitType() == 2) {
+                if (getLimitType() == LimitType.BUY_LIMIT.value || getLimitType() == LimitType.BUY_STOP.value) {
                     et.setText(mSymbol.formatPrice(atPrice -
                             mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                } else if (getLimitType() == 3 || getLimitType() == 4) {
+                } else if (getLimitType() == LimitType.SELL_LIMIT.value || getLimitType() == LimitType.SELL_STOP.value) {
                     et.setText(mSymbol.formatPrice(atPrice +
                             mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 }
@@ -2365,10 +2365,10 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 val atPrice = binding.etAtPrice.text.toString().toDouble()
                 // Take-profit mirrors the stop-loss: above the at-price for types 1 and 2, below
                 // for types 3 and 4.
-                if (getLimitType() == 1 || getLimitType() == 2) {
+                if (getLimitType() == LimitType.BUY_LIMIT.value || getLimitType() == LimitType.BUY_STOP.value) {
                     et.setText(mSymbol.formatPrice(atPrice +
                             mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                } else if (getLimitType() == 3 || getLimitType() == 4) {
+                } else if (getLimitType() == LimitType.SELL_LIMIT.value || getLimitType() == LimitType.SELL_STOP.value) {
                     et.setText(mSymbol.formatPrice(atPrice -
                             mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 }
