@@ -11,6 +11,7 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.global.RequestActionType
 import com.lanredor.starbull.data.model.CreditLoan
 import com.lanredor.starbull.data.model.DataModel
@@ -235,7 +236,7 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
             val tradeTick = trade.symbol ?: continue
             // posType 1 is buy (valued at bid), 2 is sell (valued at ask, counted negative)
             val price: Double =
-                if (trade.posType == 1)
+                if (trade.posType == PosType.BUY.value)
                     tradeTick.getBidWithSpread()
                 else
                     tradeTick.askWithSpread
@@ -243,7 +244,7 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
             // Position value is amount × contract size × price, rounded to cents. For example, 2 ×
             // 100 × 1.23456 = 246.912, which becomes 246.91. Sells are then negated.
             var openAmount = (trade.amount * tradeTick.contractSize * price)
-            if (trade.posType == 2)
+            if (trade.posType == PosType.SELL.value)
                 openAmount *= -1
 
             // Math.rint rounds halves to the even neighbour, so 0.125 × 100 = 12.5 gives 12, not

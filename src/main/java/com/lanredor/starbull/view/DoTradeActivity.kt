@@ -27,6 +27,7 @@ import com.lanredor.starbull.data.global.ActionType
 import com.lanredor.starbull.data.global.AppConfig
 import com.lanredor.starbull.data.global.ChangeStatus
 import com.lanredor.starbull.data.global.LimitType
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.CurrencyPolicy
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.Symbol
@@ -686,7 +687,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             val cPrice = String.format(
                 Locale.US,
                 "%." + it.symbol1.decimalDigits + "f",
-                if (it.posType == 1) symbol?.bidWithSpread else symbol?.askWithSpread
+                if (it.posType == PosType.BUY.value) symbol?.bidWithSpread else symbol?.askWithSpread
             )
             // Only a strictly positive pl gets the profit label; exactly 0.0 takes the loss label.
             val pr: String = if(it.pl > 0.0)
@@ -728,7 +729,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     val ticketId = item.ticketID
                     val strAmount = AppManager.getInstance().formatAmount(item.amount)
                     val strTransaction =
-                        if (item.posType == 1) "BUY" else if (item.posType == 2) "SELL" else ""
+                        if (item.posType == PosType.BUY.value) "BUY" else if (item.posType == PosType.SELL.value) "SELL" else ""
                     // Lists only positions on the other side that aren't this ticket. With
                     // mBuySellType 0, every side is listed.
                     if (mTicketId != ticketId && mBuySellType != item.posType) {
@@ -1551,8 +1552,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // A position is closed on the opposite side: a buy (posType 1) at the bid and a
                 // sell (2) at the ask. Any other type leaves the price at 0.0.
                 when(position?.posType){
-                    1 -> lastPrice = mSymbol.bidShown
-                    2 -> lastPrice = mSymbol.askShown
+                    PosType.BUY.value -> lastPrice = mSymbol.bidShown
+                    PosType.SELL.value -> lastPrice = mSymbol.askShown
                     else -> {}
                 }
 
@@ -2145,7 +2146,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
 
     private fun showTradeConfirmAlert(dto: DataModel.MarketForm, symbol: Symbol, v: View) {
         val type =
-            if (dto.posType == 1) getString(R.string.trade_buy) else getString(R.string.trade_sell)
+            if (dto.posType == PosType.BUY.value) getString(R.string.trade_buy) else getString(R.string.trade_sell)
 
         val msg = String.format(
             getString(R.string.trade_confirm),
@@ -2165,7 +2166,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 dialog.cancel()
 
                 // A sell (type 2) raises the close-alert flag before the request is sent.
-                if (dto.posType == 2) {
+                if (dto.posType == PosType.SELL.value) {
                     AppManager.getInstance().showCloseAlert = true
                 }
 
