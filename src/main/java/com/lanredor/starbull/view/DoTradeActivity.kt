@@ -156,8 +156,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     // amount is the text from two characters after the first "," up to ")", giving
                     // 0.5.
                     mHedgeTicketID = item.substring(item.indexOf(":") + 2, item.indexOf("(")).trim { it <= ' ' }
-                    val s = item.substring(item.indexOf(",") + 2, item.indexOf(")"))
-                    mHedgeAmount = s.trim { it <= ' ' }.toDouble()
+                    val hedgeAmountText = item.substring(item.indexOf(",") + 2, item.indexOf(")"))
+                    mHedgeAmount = hedgeAmountText.trim { it <= ' ' }.toDouble()
                 }
                 if (!item.equals("N/A", ignoreCase = true) && !item.equals("", ignoreCase = true)) {
                     // The toast is shown only for real ticket entries.
@@ -165,11 +165,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 }
                 // The amount is capped at the smaller of the requested amount and the hedge
                 // ticket's amount. For example, 2.0 and 0.5 give 0.5.
-                val mMaxAllowedLots = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
+                val maxAllowedLots = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
                 // Locale.US keeps "." as the decimal separator whatever the device locale. The
                 // decimal places come from validLotsLocation, so 0.5 with 2 places shows "0.50".
                 // This setText also fires the etAmount watcher.
-                binding.etAmount.setText(String.format(Locale.US,"%."+AppManager.getInstance().validLotsLocation+"f", mMaxAllowedLots))
+                binding.etAmount.setText(String.format(Locale.US,"%."+AppManager.getInstance().validLotsLocation+"f", maxAllowedLots))
 
                 checkAmountValid()
             }
@@ -269,14 +269,14 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         var buyOnly: Boolean
         var sellOnly = true
 
-        val mCurrencyPolicy = mSymbol.currencyPolicy
+        val symbolPolicy = mSymbol.currencyPolicy
         // Without a policy both sides count as allowed, so only the symbol's own flags decide.
-        if (mCurrencyPolicy == null) {
+        if (symbolPolicy == null) {
             buyOnly = true
             sellOnly = true
         } else {
-            buyOnly = mCurrencyPolicy.buyOnly
-            sellOnly = mCurrencyPolicy.sellOnly
+            buyOnly = symbolPolicy.buyOnly
+            sellOnly = symbolPolicy.sellOnly
         }
 
         // Buy controls stay only when both the symbol and its policy allow buying; once they are
@@ -345,7 +345,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         val symbols = SymbolsRepository.getSymbolsList()
                 .filter { x -> x.currencyTypeId == 1 }
-                .map { obj: Symbol -> obj.name }
+                .map { it.name }
         val adapter =
                 ArrayAdapter(this, android.R.layout.simple_list_item_1, symbols)
         binding.atvSymbol.setAdapter(adapter)
@@ -354,11 +354,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         if (mSymbolId == 0) {
             binding.atvSymbol.setText(symbols[0])
         } else {
-            val indexOf = symbols.indexOf(mSymbol.name)
-            if (indexOf < 0) {
+            val index = symbols.indexOf(mSymbol.name)
+            if (index < 0) {
                 binding.atvSymbol.setText(symbols[0])
             } else {
-                binding.atvSymbol.setText(symbols[indexOf])
+                binding.atvSymbol.setText(symbols[index])
             }
         }
         setScriptAndPolicy(binding.atvSymbol.text.toString())
@@ -684,13 +684,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             )
             // posType 1 is priced at the current bid and any other type at the ask, using the
             // position's own digit count.
-            val cPrice = String.format(
+            val closePrice = String.format(
                 Locale.US,
                 "%." + it.symbol1.decimalDigits + "f",
                 if (it.posType == PosType.BUY.value) symbol?.bidWithSpread else symbol?.askWithSpread
             )
             // Only a strictly positive pl gets the profit label; exactly 0.0 takes the loss label.
-            val pr: String = if(it.pl > 0.0)
+            val plLabel: String = if(it.pl > 0.0)
                 ATraderApp.appContext.getString(R.string.profit)
             else
                 ATraderApp.appContext.getString(R.string.loss)
@@ -704,7 +704,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 formatter.format(it.pl)
             }
             val text = ATraderApp.appContext.getString(R.string.close_button_title,
-                it.positionType, amount, cPrice, pr, formattedPl)
+                it.positionType, amount, closePrice, plLabel, formattedPl)
             binding.bClose.text = text
         }
     }
@@ -789,13 +789,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 } else {
                     // A missing position or a non-numeric hedge ticket throws here. The catch
                     // below then marks the amount invalid.
-                    val mPositionCurrent = TradesRepository.getPositionById(mTicketId)!!
-                    val mPositionHedge =
+                    val currentPosition = TradesRepository.getPositionById(mTicketId)!!
+                    val hedgePosition =
                         TradesRepository.getPositionById(mHedgeTicketID.toLong())!!
                     // Only the policy minimum is checked for a hedge close. remainingAmount takes
                     // the larger of the two position amounts.
                     remainingAmount =
-                        if (mPositionCurrent.amount > mPositionHedge.amount) mPositionCurrent.amount else mPositionHedge.amount
+                        if (currentPosition.amount > hedgePosition.amount) currentPosition.amount else hedgePosition.amount
                     (currencyPolicy!!.minimumAmountPerDeal <= amountText.toDouble())
                 }
             } else {
@@ -814,11 +814,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     } else {
                         // Any other action type is treated as an SL/TP order. The limit is the
                         // parent position's remaining amount plus this order's own amount.
-                        val mSLTP = TradesRepository.getSltpById(mTicketId)!!
-                        val mPosition = TradesRepository.getPositionById(mSLTP.posTicketID)
-                        if (mPosition != null) {
+                        val sltpOrder = TradesRepository.getSltpById(mTicketId)!!
+                        val parentPosition = TradesRepository.getPositionById(sltpOrder.posTicketID)
+                        if (parentPosition != null) {
                             remainingAmount =
-                                mPosition.remainingAmount.toDouble() + mSLTP.orderAmount
+                                parentPosition.remainingAmount.toDouble() + sltpOrder.orderAmount
                             amountValid =
                                 (currencyPolicy!!.minimumAmountPerDeal <= amountText.toDouble() && (amountText.toDouble() <= remainingAmount))
                         } else {
@@ -836,13 +836,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         if (amountValid) {
             // The amount must be a multiple of the minimum amount per deal
-            val results = 10.0.pow(
+            val lotScale = 10.0.pow(
                 AppManager.getInstance().validLotsLocation.toDouble()
             )
             val amountDivisor =
-                Math.round(amountText.toDouble() * results)
+                Math.round(amountText.toDouble() * lotScale)
             val minAmountDivisor:Long =
-                Math.round(currencyPolicy!!.minimumAmountPerDeal * results)
+                Math.round(currencyPolicy!!.minimumAmountPerDeal * lotScale)
             // A minimum that rounds to 0 skips the multiple check, since Long modulo by zero would
             // throw ArithmeticException.
             if (minAmountDivisor != 0L) {
@@ -898,7 +898,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         // Zero lower bound: every "lot < x" test below means x must be strictly positive.
         val lot = 0.0
-        val limitRange: Double
+        val stopRange: Double
         val limitOffsetTypeId = currencyPolicy!!.limitOffsetTypeId
         val stopOffsetTypeId = currencyPolicy!!.stopOffsetTypeId
         var atPriceValid: Boolean
@@ -975,13 +975,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         if (orderType != LimitType.SELL_LIMIT.value && orderType != LimitType.SELL_STOP.value) {
                             slValid = true
                         } else {
-                            limitRange = mSymbol.currencyPolicy!!.stopOffset
-                            slValid = sl!! > mAtPrice + limitRange / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
+                            stopRange = mSymbol.currencyPolicy!!.stopOffset
+                            slValid = sl!! > mAtPrice + stopRange / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         }
                     } else {
                         slValid = if (lot < sl!!) {
-                            val limitOffset: Double = mSymbol.currencyPolicy!!.stopOffset
-                            sl!! < mAtPrice - limitOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
+                            val stopOffset: Double = mSymbol.currencyPolicy!!.stopOffset
+                            sl!! < mAtPrice - stopOffset / Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                         } else {
                             false
                         }
@@ -1859,7 +1859,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
 
                         if (mHedgeTicketID.isNotEmpty() && !mHedgeTicketID.equals("N/A", ignoreCase = true)) {
                             if (mHedgeTicketID.isNotEmpty() && !mHedgeTicketID.equals("N/A", ignoreCase = true)) {
-                                val position2 = TradesRepository.getPositionById(mHedgeTicketID.toLong())
+                                val hedgePosition = TradesRepository.getPositionById(mHedgeTicketID.toLong())
                                 // When closing by hedge, no more can be closed than the smaller of
                                 // the two positions. For example, amounts of 2.0 and 0.5 give an
                                 // upper bound of 0.50.
@@ -1867,7 +1867,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                         Locale.US,
                                         "%." + AppManager.getInstance().validLotsLocation + "f < Value < %." + AppManager.getInstance().validLotsLocation + "f",
                                         currencyPolicy!!.minimumAmountPerDeal,
-                                        Math.min(positionById!!.posAmount, position2!!.posAmount)
+                                        Math.min(positionById!!.posAmount, hedgePosition!!.posAmount)
                                 )
                             }
                         } else {
@@ -1921,7 +1921,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     return
                 }
 
-                val ltdOffsetType = currencyPolicy!!.limitOffsetTypeId
+                val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
                 val stopOffsetType = currencyPolicy!!.stopOffsetTypeId
                 var sAtPriceValidation: String? = null
                 // Offsets are in points and are turned into price by dividing by 10^decimalDigits.
@@ -1935,7 +1935,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     // With offset type 2, the bound is measured from the symbol's low or high
                     // instead of the current ask or bid, and it replaces the value computed just
                     // above.
-                    if (ltdOffsetType == 2) {
+                    if (limitOffsetType == 2) {
                         val value2 = mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                         sAtPriceValidation = "Value < " + mSymbol.formatPrice(value2)
                     }
@@ -1951,7 +1951,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     val value = mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                     sAtPriceValidation = "Value > " + mSymbol.formatPrice(value)
 
-                    if (ltdOffsetType == 2) {
+                    if (limitOffsetType == 2) {
                         val value2 = mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                         sAtPriceValidation = "Value > " + mSymbol.formatPrice(value2)
                     }
@@ -2043,7 +2043,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     return
                 }
 
-                val ltdOffsetType = currencyPolicy!!.limitOffsetTypeId
+                val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
                 var rangeVal: String? = null
                 when(mActionType) {
                     ActionType.MANAGE_POSITION, ActionType.UPDATE_SLTP -> {
@@ -2055,7 +2055,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                 val min = mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                 rangeVal = "Value < " + mSymbol.formatPrice(min)
 
-                                if (ltdOffsetType == 2) {
+                                if (limitOffsetType == 2) {
                                     val min2 = mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                     rangeVal = "Value < " + mSymbol.formatPrice(min2)
                                 }
@@ -2064,7 +2064,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                 val min = mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                 rangeVal = "Value > " + mSymbol.formatPrice(min)
 
-                                if (ltdOffsetType == 2) {
+                                if (limitOffsetType == 2) {
                                     val min2 = mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits)
                                     rangeVal = "Value > " + mSymbol.formatPrice(min2)
                                 }
@@ -2292,8 +2292,8 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         // A type id of 2 makes the price fills below start from the symbol's high or low instead
         // of the live bid or ask.
-        val loValueType = currencyPolicy!!.limitOffsetTypeId
-        val soValueTypeID = currencyPolicy!!.stopOffsetTypeId
+        val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
+        val stopOffsetType = currencyPolicy!!.stopOffsetTypeId
 
         if (et == binding.etAmount) {
             if (hasFocus && binding.etAmount.text.isEmpty()) {
@@ -2316,22 +2316,22 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                             mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                         // This fill replaces the one just set, so a type id of 2 always wins.
-                        if (loValueType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
+                        if (limitOffsetType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                     } else if (getLimitType() == LimitType.BUY_STOP.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                                     mSymbol.askWithSpread + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                        if (soValueTypeID == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
+                        if (stopOffsetType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                     mSymbol.high + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                     } else if (getLimitType() == LimitType.SELL_LIMIT.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                        if (loValueType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
+                        if (limitOffsetType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                 mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                     } else if (getLimitType() == LimitType.SELL_STOP.value) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(
                             mSymbol.bidWithSpread - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                        if (soValueTypeID == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
+                        if (stopOffsetType == 2) binding.etAtPrice.setText(mSymbol.formatPrice(
                                     mSymbol.low - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                     }
             }
@@ -2352,12 +2352,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 if (mBuySellType == 1) {
                     et.setText(mSymbol.formatPrice(
                         mSymbol.bidWithSpread - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    if (soValueTypeID == 2) et.setText(mSymbol.formatPrice(
+                    if (stopOffsetType == 2) et.setText(mSymbol.formatPrice(
                             mSymbol.low - mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 } else {
                     et.setText(
                         mSymbol.formatPrice(mSymbol.askWithSpread + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    if (soValueTypeID == 2) et.setText(mSymbol.formatPrice(
+                    if (stopOffsetType == 2) et.setText(mSymbol.formatPrice(
                             mSymbol.high + mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 }
             }
@@ -2377,12 +2377,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 if (mBuySellType == 1) {
                     et.setText(mSymbol.formatPrice(
                         mSymbol.bidWithSpread + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    if (loValueType == 2) et.setText(mSymbol.formatPrice(
+                    if (limitOffsetType == 2) et.setText(mSymbol.formatPrice(
                             mSymbol.high + mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 } else {
                     et.setText(mSymbol.formatPrice(
                         mSymbol.askWithSpread - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
-                    if (loValueType == 2) et.setText(mSymbol.formatPrice(
+                    if (limitOffsetType == 2) et.setText(mSymbol.formatPrice(
                             mSymbol.low - mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())))
                 }
             }
