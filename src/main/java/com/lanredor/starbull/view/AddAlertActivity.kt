@@ -195,8 +195,8 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
         if (mSymbolId == 0) {
             binding.atvSymbol.setText(symbols[0])
         } else {
-            val posi = symbols.indexOf(mSymbol.name)
-            binding.atvSymbol.setText(symbols.getOrNull(posi) ?: mSymbol.name)
+            val index = symbols.indexOf(mSymbol.name)
+            binding.atvSymbol.setText(symbols.getOrNull(index) ?: mSymbol.name)
         }
         // This resolves the preselected symbol right away, so the policy and prefilled price are
         // ready before any user input.
@@ -278,8 +278,8 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
             showAlertNoPolicy()
             return
         }
-        val lt = currencyPolicy!!.limitOffsetTypeId
-        val st = currencyPolicy!!.stopOffsetTypeId
+        val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
+        val stopOffsetType = currencyPolicy!!.stopOffsetTypeId
         if (et == binding.etAtPrice) {
             if (hasFocus) {
                 if (binding.etAtPrice.text.isEmpty()) {
@@ -290,12 +290,12 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
                         binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.askWithSpread - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
                         // When limitOffsetTypeId is 2, this second setText replaces the ask-based
                         // value with one based on the session low.
-                        if (lt == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.low - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
+                        if (limitOffsetType == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.low - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
                     } else if (getPriceType() == 2) {
                         binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
                         // When stopOffsetTypeId is 2, the base becomes the session high instead of
                         // the ask, replacing the value set just above.
-                        if (st == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
+                        if (stopOffsetType == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
                     }
                 }
             }
@@ -307,8 +307,8 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
             showAlertNoPolicy()
             return
         }
-        val lt = currencyPolicy!!.limitOffsetTypeId
-        val st = currencyPolicy!!.stopOffsetTypeId
+        val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
+        val stopOffsetType = currencyPolicy!!.stopOffsetTypeId
         // The price is prefilled only into an empty field, so a price the user typed is never
         // overwritten.
         if (binding.etAtPrice.text.isEmpty()) {
@@ -316,10 +316,10 @@ class AddAlertActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeLis
                 // Uses the same points-to-price conversion as the focus handler. For example,
                 // offset 20 with 2 digits adds 0.20 to the bid. Type 2 rebases on the high.
                 binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.bidWithSpread + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
-                if (lt == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
+                if (limitOffsetType == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
             } else if (getPriceType() == 2) {
                 binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
-                if (st == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
+                if (stopOffsetType == 2)  binding.etAtPrice.setText(mSymbol.formatPrice(mSymbol.high + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))))
             }
         }
     }
