@@ -31,29 +31,29 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
     private fun setUpView() {
-        val equals = AppManager.getInstance().currentLanguage().equals("ar", ignoreCase = true)
-        if (equals)
+        val isArabic = AppManager.getInstance().currentLanguage().equals("ar", ignoreCase = true)
+        if (isArabic)
             binding.toolbar.setNavigationIcon(R.drawable.ic_forward)
 
         binding.btnChangePassword.setOnClickListener(View.OnClickListener {
             if (binding.etCurrentPassword.text.length == 0) {
-                val str: String = getString(R.string.error_current_password)
-                showErrorDialog(str)
+                val message: String = getString(R.string.error_current_password)
+                showErrorDialog(message)
                 return@OnClickListener
             }
             if (binding.etNewPassword.text.length == 0) {
-                val str:String = getString(R.string.error_new_password)
-               showErrorDialog(str)
+                val message:String = getString(R.string.error_new_password)
+               showErrorDialog(message)
                 return@OnClickListener
             }
             if (binding.etConfirmPassword.text.length == 0) {
-                val str:String = getString(R.string.error_confirm_password)
-                showErrorDialog(str)
+                val message:String = getString(R.string.error_confirm_password)
+                showErrorDialog(message)
                 return@OnClickListener
             }
             if (binding.etNewPassword.text.toString().equals(binding.etConfirmPassword.text.toString()).not()) {
-                val str:String = getString(R.string.error_confirm_does_not_match)
-                showErrorDialog(str)
+                val message:String = getString(R.string.error_confirm_does_not_match)
+                showErrorDialog(message)
                 return@OnClickListener
             }
 
@@ -70,8 +70,8 @@ class ChangePasswordActivity : BaseActivity() {
                     val responseCode = response.code()
 
                     if(responseCode == 200 || responseCode == 201){
-                        val str:String = getString(R.string.password_change_successfully)
-                        Toast.makeText(this@ChangePasswordActivity, str, Toast.LENGTH_SHORT).show()
+                        val message:String = getString(R.string.password_change_successfully)
+                        Toast.makeText(this@ChangePasswordActivity, message, Toast.LENGTH_SHORT).show()
                         AppManager.getInstance().forceChangePw = false
                         ATraderApp.prefs.push("password", binding.etNewPassword.text.toString())
                         ATraderApp.prefs.push("isBiometricEnabled", false)

@@ -42,8 +42,8 @@ class MailComposerActivity : BaseActivity() {
         binding.etMailUsers.setHint(R.string.mail_to_users)
         binding.etMailContent.setHint(R.string.composer_content)
         binding.btnSend.setOnClickListener {
-            val s = binding.etMailUsers.text.toString()
-            val users = ArrayList(s.split(","))
+            val recipients = binding.etMailUsers.text.toString()
+            val users = ArrayList(recipients.split(","))
             if (binding.etMailUsers.text.toString().length == 0)
                 users.clear()
             // Checks run in order: recipients, then subject, then content. Only the first failure
@@ -72,7 +72,7 @@ class MailComposerActivity : BaseActivity() {
     }
 
     private fun setContentField() {
-        var s = intent.getStringExtra("MailBody").toString()
+        var mailBody = intent.getStringExtra("MailBody").toString()
         val replyToSubject = intent.getStringExtra("MailSubject").orEmpty()
         val replyToUsername = intent.getStringExtra("MailTo").orEmpty()
 
@@ -81,16 +81,16 @@ class MailComposerActivity : BaseActivity() {
         if (replyToUsername.isNotEmpty())
             binding.etMailUsers.setText(replyToUsername)
 
-        if (s.isNotEmpty() && !s.equals("null", true)) {
+        if (mailBody.isNotEmpty() && !mailBody.equals("null", true)) {
             // A body containing "DOCTYPE" is treated as HTML, and only the text of its first <p>
             // element (of its body when it has none) is quoted.
-            if (s.contains("DOCTYPE")) {
-                val doc = Jsoup.parse(s)
+            if (mailBody.contains("DOCTYPE")) {
+                val doc = Jsoup.parse(mailBody)
                 val body = doc.getElementsByTag("p").first()
-                s = (body ?: doc.body()).text()
-                binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))
+                mailBody = (body ?: doc.body()).text()
+                binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", mailBody))
             } else
-                binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", s))
+                binding.etMailContent.setText(String.format("\n\n-----Original Body-----\n\n %s", mailBody))
         }
     }
 
