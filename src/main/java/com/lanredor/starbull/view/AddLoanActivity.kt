@@ -249,9 +249,9 @@ class AddLoanActivity : BaseActivity(), Observer, View.OnClickListener {
 
             // Math.rint rounds halves to the even neighbour, so 0.125 × 100 = 12.5 gives 12, not
             // 13.
-            val float = Math.rint(openAmount * 100) / 100
+            val roundedAmount = Math.rint(openAmount * 100) / 100
 
-            sum += float
+            sum += roundedAmount
         }
 
         // The loan limit is that percentage of net exposure minus the credit already held. For

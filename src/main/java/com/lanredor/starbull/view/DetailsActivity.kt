@@ -228,10 +228,10 @@ class DetailsActivity : BaseActivity() {
         }
         // Stays empty if the expiry date fails to parse as yyyy-MM-dd.
         var dateString = ""
-        val format2 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         try {
             dateString = AppManager.getInstance()
-                .formatSystemDateTime(format2.parse(mSymbol.expiryDate), 3, 1, true)
+                .formatSystemDateTime(dateFormat.parse(mSymbol.expiryDate), 3, 1, true)
         } catch (e: ParseException) {
             e.printStackTrace()
         }

@@ -1428,8 +1428,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
      * none is visible.
      */
     private fun getVisibleFragment(): Fragment {
-        val visibleFragment = supportFragmentManager.fragments
-        visibleFragment.forEach {
+        val fragments = supportFragmentManager.fragments
+        fragments.forEach {
             if (it.isVisible)
                 return it
         }

@@ -138,9 +138,9 @@ class ServerListActivity : BaseActivity(), ServerItemClickListener {
         // Clears every stored SymbolRealm row, even when the same server is picked again, so no
         // symbols from the previous server stay cached.
         val realm = Realm.getDefaultInstance()
-        val serverList = realm.where(SymbolRealm::class.java).findAll()
+        val symbolRows = realm.where(SymbolRealm::class.java).findAll()
         realm.beginTransaction()
-        serverList.deleteAllFromRealm()
+        symbolRows.deleteAllFromRealm()
         realm.commitTransaction()
         // The comparison ignores case. Only a different company resets the biometric and first-run
         // flags.
