@@ -241,9 +241,9 @@ class CashRequestFragment : BaseFragment(), RequestItemClickListener, View.OnCli
                 }
             }
 
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 ATraderApp.mainActivity.hideProgressHUD()
-                AppManager.instance.showError(th, null)
+                AppManager.instance.showError(throwable, null)
             }
         })
     }

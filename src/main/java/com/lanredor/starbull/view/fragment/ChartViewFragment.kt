@@ -139,7 +139,7 @@ class ChartViewFragment : BaseFragment() {
                     drawCandles()
                 }
 
-                override fun onFailure(th: Throwable) {
+                override fun onFailure(throwable: Throwable) {
                     if (view == null) return
                     binding.progressBar.visibility = View.GONE
                     binding.tvEmpty.visibility = View.VISIBLE

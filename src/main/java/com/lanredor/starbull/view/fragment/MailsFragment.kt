@@ -92,9 +92,9 @@ class MailsFragment: BaseFragment(), MailCellClickListener {
                 openReadMail(mail)
             }
 
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 ATraderApp.mainActivity.hideProgressHUD()
-                AppManager.instance.showError(th, null)
+                AppManager.instance.showError(throwable, null)
             }
         })
     }

@@ -54,7 +54,7 @@ class CashRequestViewModel : ViewModel() {
             }
 
             // On failure the previous list stays; mShowApiError is not set here.
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 mShowProgressBar.value = false
             }
         })

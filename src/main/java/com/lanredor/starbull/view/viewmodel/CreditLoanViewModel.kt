@@ -58,7 +58,7 @@ class CreditLoanViewModel : ViewModel() {
             }
 
             // On failure the previous list stays unchanged; only the spinner is hidden.
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 mShowProgressBar.value = false
             }
 

@@ -72,10 +72,10 @@ class ESoukViewModel : ViewModel() {
                 setSoukList()
             }
 
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 mShowProgressBar.value = false
-                // th.message may be null, so observers can receive null.
-                mShowApiError.value = th.message
+                // throwable.message may be null, so observers can receive null.
+                mShowApiError.value = throwable.message
             }
         })
     }

@@ -56,9 +56,9 @@ class HistoryViewModel : ViewModel() {
                 setHistoryList()
             }
 
-            override fun onFailure(th: Throwable) {
+            override fun onFailure(throwable: Throwable) {
                 mShowProgressBar.value = false
-                mShowApiError.value = th.message
+                mShowApiError.value = throwable.message
             }
         })
     }

@@ -44,11 +44,11 @@ class LoginViewModel(private val app: Application) : AndroidViewModel(app) {
                         UnPwRepository.setPwToDb(userName, password) else UnPwRepository.deletePwFromDb(userName)
                 }
 
-                override fun onFailure(th: Throwable) {
+                override fun onFailure(throwable: Throwable) {
                     val errorMessage =
-                        if (th.message == null || th.message!!.contains("not found", true)) "Something went wrong." else th.message!!
+                        if (throwable.message == null || throwable.message!!.contains("not found", true)) "Something went wrong." else throwable.message!!
                     errorLoginResponseLiveData.value = errorMessage
-                    AppManager.instance.showError(th, null)
+                    AppManager.instance.showError(throwable, null)
                 }
 
             })
