@@ -42,7 +42,7 @@ class AddSymbolActivity : BaseActivity() {
         binding.rvSymbols.setHasFixedSize(true)
         binding.rvSymbols.layoutManager = LinearLayoutManager(this)
         binding.rvSymbols.adapter = mAdapter
-        viewModel.getSymbolList_2().observe(this) { mAdapter.setData(it) }
+        viewModel.shownSymbols().observe(this) { mAdapter.setData(it) }
 
         binding.etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -493,19 +493,19 @@ class QuotesTest {
         // Add symbols: levels list only what is not chosen yet; search spans levels.
         symbols.forEach { it.isChecked = it.id != 9102 && it.id != 9125 }
         val add = AddSymbolViewModel(RuntimeEnvironment.getApplication())
-        assertEquals(listOf("Grp", "S25"), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(listOf("Grp", "S25"), add.shownSymbols().value!!.map { it.name })
         add.onCellClickListener(group)
-        assertEquals(listOf("S2"), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(listOf("S2"), add.shownSymbols().value!!.map { it.name })
         add.filterSymbols("s2")
-        assertEquals(listOf("S2", "S25"), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(listOf("S2", "S25"), add.shownSymbols().value!!.map { it.name })
         add.filterSymbols("")
         add.onCellClickListener(symbols[1])
-        assertEquals(emptyList<String>(), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(emptyList<String>(), add.shownSymbols().value!!.map { it.name })
         assertEquals("9105|9102|9102", ids())
         add.onBackPressed()
-        assertEquals(listOf("Grp", "S25"), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(listOf("Grp", "S25"), add.shownSymbols().value!!.map { it.name })
         // A pick on the level gone back to takes only that row off.
         add.onCellClickListener(symbols[24])
-        assertEquals(listOf("Grp"), add.getSymbolList_2().value!!.map { it.name })
+        assertEquals(listOf("Grp"), add.shownSymbols().value!!.map { it.name })
     }
 }

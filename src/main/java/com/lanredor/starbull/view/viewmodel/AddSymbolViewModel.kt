@@ -19,7 +19,7 @@ import java.util.HashMap
 class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) , GroupItemClickListener {
 
     private val mList = MutableLiveData<List<Symbol>>()
-    fun getSymbolList_2() : MutableLiveData<List<Symbol>> {
+    fun shownSymbols() : MutableLiveData<List<Symbol>> {
         return mList
     }
 
