@@ -40,9 +40,9 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
                 symbolList.add(symbol)
             }
         }
-        val mList = ArrayList<Symbol>()
-        mList.addAll(symbolList)
-        mSymbolsListMap[page_count] = mList
+        val snapshot = ArrayList<Symbol>()
+        snapshot.addAll(symbolList)
+        mSymbolsListMap[page_count] = snapshot
         this.mList.value = symbolList
     }
 
@@ -106,10 +106,10 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
             }
         }
 
-        val tList = ArrayList<Symbol>()
-        tList.addAll(symbolList)
-        mSymbolsListMap[page_count] = tList
-        mList.value = tList
+        val snapshot = ArrayList<Symbol>()
+        snapshot.addAll(symbolList)
+        mSymbolsListMap[page_count] = snapshot
+        mList.value = snapshot
     }
 
     fun filterSymbols(query: String) {
@@ -136,9 +136,9 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
         symbolList.clear()
         // Going back past the root gives an empty list. Levels 0..page_count were always stored
         // before.
-        val mList: ArrayList<Symbol> = if (--page_count >= 0) mSymbolsListMap.get(page_count)!! else ArrayList()
-        symbolList.addAll(mList)
-        this.mList.value = mList
+        val snapshot: ArrayList<Symbol> = if (--page_count >= 0) mSymbolsListMap.get(page_count)!! else ArrayList()
+        symbolList.addAll(snapshot)
+        this.mList.value = snapshot
     }
 
     override fun onCellClickListener(symbol: Symbol) {
