@@ -147,7 +147,7 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
             } else {
                 symbol.isChecked = true
                 var symbolIdsStr = ATraderApp.prefs
-                    .pull("SYMBOL_IDS", "") as String
+                    .pull("SYMBOL_IDS", "")
                 // Each pick appends "|id", so the string starts with a separator: "" → "|5" →
                 // "|5|9".
                 symbolIdsStr += "|"+symbol.id
