@@ -125,8 +125,6 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
                 // across all symbols.
                 it.name.lowercase().contains(query.lowercase()) && it.currencyTypeId == 1 && !it.isChecked
             }
-            for (mSymbol in mAllSymbols) {
-            }
             mList.value = symbolList
         }
     }
