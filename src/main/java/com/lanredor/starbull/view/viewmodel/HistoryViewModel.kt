@@ -43,8 +43,7 @@ class HistoryViewModel : ViewModel() {
     private fun storeFilter() {
         val filterList = arrayListOf<String>()
         typeHash.toSortedMap().forEach { filterList.add(it.key,it.value.toString()) }
-        val str = filterList.joinToString("|")
-        ATraderApp.prefs.push("history_filter", str)
+        ATraderApp.prefs.push("history_filter", filterList.joinToString("|"))
     }
 
     fun getHistory(fromDate: String, toDate: String) {
