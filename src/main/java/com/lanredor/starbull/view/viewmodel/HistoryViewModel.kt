@@ -64,8 +64,8 @@ class HistoryViewModel : ViewModel() {
 
     fun setHistoryList() {
         val list = arrayListOf<History>()
-        typeHash.forEach { (t, u) ->
-            if (t!=0 && u) mHistories.forEach { if (it.historyType==t) list.add(it) }
+        typeHash.forEach { (type, shown) ->
+            if (type!=0 && shown) mHistories.forEach { if (it.historyType==type) list.add(it) }
         }
         val sortName = ATraderApp.prefs.pull("isSortByName", false)
         if (sortName) list.sortWith(compareBy { it.currencyName })
