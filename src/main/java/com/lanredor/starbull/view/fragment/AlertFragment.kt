@@ -202,8 +202,8 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
                         AlertDialog.Builder(it)
                             .setTitle(getString(R.string.btn_confirmation))
                             .setMessage(confirmationMsg)
-                            .setPositiveButton(getString(R.string.btn_yes)) { p0, _ ->
-                                p0.cancel()
+                            .setPositiveButton(getString(R.string.btn_yes)) { dialog, _ ->
+                                dialog.cancel()
                                 deleteSelectedAlerts()
                             }
                             .setNegativeButton(getString(R.string.btn_no)) { _, _ ->
@@ -266,8 +266,8 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
                     .setMessage(confirmationMsg)
                     .setPositiveButton(
                         getString(R.string.btn_yes)
-                    ) { p0, _ ->
-                        p0.cancel()
+                    ) { dialog, _ ->
+                        dialog.cancel()
                         // One alert goes through the same delete path as a bulk selection.
                         mSelectedAlerts.clear()
                         mSelectedAlerts.add(alert)
