@@ -191,13 +191,13 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
 
                 if (mSelectedAlerts.isNotEmpty()) {
                     // Alerts 5 and 9 give "#5, #9, ", which keeps the trailing separator.
-                    var strList = ""
+                    var alertIds = ""
                     mSelectedAlerts.forEach {
-                        strList += "#${it.id}, "
+                        alertIds += "#${it.id}, "
                     }
 
                     val confirmationMsg =
-                        String.format(getString(R.string.multi_alert_delete_confirmation), strList)
+                        String.format(getString(R.string.multi_alert_delete_confirmation), alertIds)
                     activity?.let {
                         AlertDialog.Builder(it)
                             .setTitle(getString(R.string.btn_confirmation))
