@@ -129,10 +129,10 @@ class CashRequestFragment : BaseFragment(), RequestItemClickListener, View.OnCli
                 mSelectedRequests.addAll(CashRequestRepository.mCashRequests.filter { it.isChecked })
                 if (mSelectedRequests.isNotEmpty()) {
                     var ids = ""
-                    for (ticket in mSelectedRequests) {
+                    for (request in mSelectedRequests) {
                         // For ids 12 and 15 this gives "#12, #15, ", with the separator kept after
                         // the last id.
-                        ids = "$ids#${ticket.requestId}, "
+                        ids = "$ids#${request.requestId}, "
                     }
                     val message = String.format(getString(R.string.multi_requests_delete_confirmation), ids)
                     activity?.let { act ->
