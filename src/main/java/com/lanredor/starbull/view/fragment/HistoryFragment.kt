@@ -196,8 +196,8 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
 
     private fun fetchHistories(from: String, to: String = "") {
 
-        val dateformat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-        dateformat.timeZone = TimeZone.getTimeZone("GMT+3")
+        val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        dateTimeFormat.timeZone = TimeZone.getTimeZone("GMT+3")
 
         // The end bound is reset on every fetch; without a non-empty end it stays at this
         // far-future value, which leaves the range open-ended.
@@ -296,21 +296,21 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
     }
 
     fun updateStartDate() {
-        val dateformat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Kotlin's indexed set maps to Calendar.set(year, month, day, hour, minute, second), so
         // this keeps the picked date and sets the time to 00:00:00. Picking day 5 of month 2 gives
         // a start of that day at 00:00:00.
         cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], 0, 0] = 0
-        fromDate = dateformat.format(cal.time)
+        fromDate = dateTimeFormat.format(cal.time)
         binding.etStartDate.setText(dateFormat.format(cal.time))
     }
 
     fun updateEndDate() {
-        val dateformat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Same six-argument set as the start date, but pinned to 23:59:59 so the whole picked day
         // falls inside the range.
         cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], 23, 59] = 59
-        toDate = dateformat.format(cal.time)
+        toDate = dateTimeFormat.format(cal.time)
         binding.etEndDate.setText(dateFormat.format(cal.time))
     }
 
