@@ -73,10 +73,10 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
         binding.tabPeriod.setTabIndex(AppManager.getInstance().historyPeoriodIndex, true)
 
         //Get the history from the start of today (GMT+3)
-        val cal = Calendar.getInstance()
-        cal.timeZone = TimeZone.getTimeZone("GMT+3")
-        val date = cal.time
-        fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = cal.timeZone }.format(date) + " 00:00:00"
+        val today = Calendar.getInstance()
+        today.timeZone = TimeZone.getTimeZone("GMT+3")
+        val date = today.time
+        fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = today.timeZone }.format(date) + " 00:00:00"
 
         // The first load always covers today, matching tab index 0.
         fetchHistories(fromDate)
@@ -236,26 +236,26 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
         when (selectedTabIndex) {
             0 -> {
                 //Get the history from the start of today (GMT+3)
-                val cal = Calendar.getInstance()
-                cal.timeZone = TimeZone.getTimeZone("GMT+3")
-                val date = cal.time
-                fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = cal.timeZone }.format(date) + " 00:00:00"
+                val today = Calendar.getInstance()
+                today.timeZone = TimeZone.getTimeZone("GMT+3")
+                val date = today.time
+                fromDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = today.timeZone }.format(date) + " 00:00:00"
 
                 fetchHistories(fromDate)
             }
             1 -> {
-                val cal = Calendar.getInstance()
+                val startDay = Calendar.getInstance()
                 // Only the date part is kept, so on day 10 this fetches from day 3 at 00:00:00 up
                 // to the open end.
-                cal.add(Calendar.DATE, -7)
-                val date = cal.time
+                startDay.add(Calendar.DATE, -7)
+                val date = startDay.time
                 fromDate = dateFormat.format(date) + " 00:00:00"
                 fetchHistories(fromDate)
             }
             2 -> {
-                val cal = Calendar.getInstance()
-                cal.add(Calendar.DATE, -30)
-                val date = cal.time
+                val startDay = Calendar.getInstance()
+                startDay.add(Calendar.DATE, -30)
+                val date = startDay.time
                 fromDate = dateFormat.format(date) + " 00:00:00"
                 fetchHistories(fromDate)
             }
