@@ -277,10 +277,10 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.bOK -> {
-                var eDate = toDate.trim()
+                var endDate = toDate.trim()
                 // The end date is optional and falls back to the open end, while a start date is
                 // required before fetching.
-                if (toDate.length == 0) eDate = "9999-12-31 23:59:59"
+                if (toDate.length == 0) endDate = "9999-12-31 23:59:59"
                 if (fromDate.length == 0) {
                     AlertDialog.Builder(activity).run {
                         setTitle(AppManager.getInstance().currentServerName)
@@ -290,7 +290,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                     }
                     return
                 }
-                fetchHistories(fromDate.trim(), eDate)
+                fetchHistories(fromDate.trim(), endDate)
             }
         }
     }
