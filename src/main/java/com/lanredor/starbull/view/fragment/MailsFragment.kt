@@ -41,7 +41,7 @@ class MailsFragment: BaseFragment(), MailCellClickListener {
 
         binding = MailsFragmentBinding.inflate(inflater, container, false)
 
-        return binding.getRoot()
+        return binding.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -45,7 +45,7 @@ class NewsFragment: BaseFragment() {
 
         binding = NewsFragmentBinding.inflate(inflater, container, false)
 
-        return binding.getRoot()
+        return binding.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
