@@ -198,12 +198,12 @@ class NetDealsFragment : BaseFragment() {
     }
 
     private fun closeConfirmAlert(netDeal: NetDeal) {
-        val pos = getString(R.string.nettrade_alert_content1)
-        val dir = netDeal.sourcePositions.size
-        val dire = netDeal.type.toString()
-        val interested = getString(R.string.nettrade_alert_content2)
+        val closeAllText = getString(R.string.nettrade_alert_content1)
+        val positionCount = netDeal.sourcePositions.size
+        val dealType = netDeal.type.toString()
+        val ofSymbolText = getString(R.string.nettrade_alert_content2)
         val symbol = netDeal.symbolName.toString()
-        val lotSize = getString(R.string.nettrade_alert_content3)
+        val amountText = getString(R.string.nettrade_alert_content3)
         // The lot count uses validLotsLocation decimals. Locale.US forces '.' as the separator, so
         // 1.5 with 2 decimals reads "1.50".
         val lot = String.format(
@@ -212,12 +212,12 @@ class NetDealsFragment : BaseFragment() {
             netDeal.amount
         )
         val cancel = getString(R.string.nettrade_order_cancel)
-        val str =
-            "$pos ($dir $dire) $interested ($symbol) $lotSize ($lot). $cancel"
+        val confirmation =
+            "$closeAllText ($positionCount $dealType) $ofSymbolText ($symbol) $amountText ($lot). $cancel"
         activity?.let {
             AlertDialog.Builder(it)
                 .setTitle(getString(R.string.nettrade_alert_title))
-                .setMessage(str)
+                .setMessage(confirmation)
                 .setPositiveButton(getString(R.string.btn_yes)) { dialog, _ ->
                     dialog.cancel()
                     closePositions(netDeal)
@@ -234,12 +234,12 @@ class NetDealsFragment : BaseFragment() {
      * overload closes every position in full.
      */
     private fun closeConfirmAlert(netDeal: NetDeal, amount: Double){
-        val str = String.format(getString(R.string.net_deal_close_alert), netDeal.type, netDeal.symbolName, String.format(Locale.US, "%." + AppManager.getInstance().validLotsLocation + "f", amount))
+        val confirmation = String.format(getString(R.string.net_deal_close_alert), netDeal.type, netDeal.symbolName, String.format(Locale.US, "%." + AppManager.getInstance().validLotsLocation + "f", amount))
 
         activity?.let {
             AlertDialog.Builder(it)
                     .setTitle(getString(R.string.nettrade_alert_title))
-                    .setMessage(str)
+                    .setMessage(confirmation)
                     .setPositiveButton(getString(R.string.btn_yes)
                     ) { dialog, _ ->
                         dialog.cancel()
