@@ -112,7 +112,7 @@ class NetDealsFragment : BaseFragment() {
                         if (position < 0 || position >= mAdapter.filteredList.size) return
 
                         val netDeal =
-                            mAdapter.filteredList.get(position) as NetDeal
+                            mAdapter.filteredList.get(position)
                         showClosePopup(netDeal)
                     }
 
