@@ -340,11 +340,11 @@ class NetDealsFragment : BaseFragment() {
                 2 -> price = instrument.askShown
             }
 
-            val closeMarketRequest = DataModel.CloseMarketForm(
+            val closeMarketForm = DataModel.CloseMarketForm(
                     min.toDouble(), price,
                 "Net Deal Close", instrument.serverTime, trade.ticketID
             )
-            closeMarketForms.add(closeMarketRequest)
+            closeMarketForms.add(closeMarketForm)
             availableAmount = availableAmount.subtract(min)
         }
         return closeMarketForms
