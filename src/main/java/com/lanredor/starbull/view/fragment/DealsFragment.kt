@@ -20,6 +20,7 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
 import com.lanredor.starbull.data.global.DealsItemType
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.Trade
 import com.lanredor.starbull.data.repository.ServersRepository
@@ -433,9 +434,9 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
     fun closeAllByHedge(position: Trade) {
         val symbolId = position.symbol1.id
         val sellPositions = TradesRepository.mPositions
-                .filter { it.posType == 2 && it.symbol1.id == position.symbol1.id }
+                .filter { it.posType == PosType.SELL.value && it.symbol1.id == position.symbol1.id }
         val buyPositions = TradesRepository.mPositions
-                .filter { it.posType == 1 && it.symbol1.id == position.symbol1.id }
+                .filter { it.posType == PosType.BUY.value && it.symbol1.id == position.symbol1.id }
 
         // Netting needs at least one buy and one sell on this symbol. Otherwise only a notice is
         // shown and no request is made.
@@ -513,8 +514,8 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
             // A buy (1) closes at the shown bid and a sell (2) at the shown ask. Any other type
             // sends price 0.0.
             when (position.posType) {
-                1 -> price = symbol.bidShown
-                2 -> price = symbol.askShown
+                PosType.BUY.value -> price = symbol.bidShown
+                PosType.SELL.value -> price = symbol.askShown
             }
             positions.add(DataModel.CloseMarketForm(
                     position.posAmount - position.posClosedAmount,
@@ -601,17 +602,17 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
     fun newPosition(order: Trade) {
         val symbol = order.symbol1
         val orderType = order.stringFromLimitType
-        var type = 1
+        var type = PosType.BUY.value
         var price = 0.0
         when {
-            orderType.equals("Buy Limit", true) -> type = 1
-            orderType.equals("Buy Stop", true) -> type = 1
-            orderType.equals("Sell Limit", true) -> type = 2
-            orderType.equals("Sell Stop", true) -> type = 2
+            orderType.equals("Buy Limit", true) -> type = PosType.BUY.value
+            orderType.equals("Buy Stop", true) -> type = PosType.BUY.value
+            orderType.equals("Sell Limit", true) -> type = PosType.SELL.value
+            orderType.equals("Sell Stop", true) -> type = PosType.SELL.value
         }
-        if (type == 1) {
+        if (type == PosType.BUY.value) {
             price = symbol.askShown
-        } else if (type == 2) {
+        } else if (type == PosType.SELL.value) {
             price = symbol.bidShown
         }
 

@@ -18,6 +18,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.NetDeal
 import com.lanredor.starbull.data.model.response.CloseMarketResponse
@@ -336,8 +337,8 @@ class NetDealsFragment : BaseFragment() {
             // posType 1 closes at the shown bid and 2 at the shown ask. Any other type is sent
             // with price 0.0.
             when(trade.posType){
-                1 -> price = instrument.bidShown
-                2 -> price = instrument.askShown
+                PosType.BUY.value -> price = instrument.bidShown
+                PosType.SELL.value -> price = instrument.askShown
             }
 
             val closeMarketForm = DataModel.CloseMarketForm(

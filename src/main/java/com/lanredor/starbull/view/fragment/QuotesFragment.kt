@@ -778,11 +778,11 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // Type value 1 trades at the shown ask and 2 at the shown bid. Any other value leaves the
         // rate at 0.0.
         when (type.value) {
-            1 -> {
+            PosType.BUY.value -> {
                 rate = symbol.askShown
             }
 
-            2 -> {
+            PosType.SELL.value -> {
                 rate = symbol.bidShown
             }
         }
@@ -794,7 +794,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         ATraderApp.mainActivity.showProgressHUD()
         // For physical users a type 2 order turns on the close alert before the request is sent.
         if (AppManager.instance.currentUser().isPhysical) {
-            if (type.value == 2) {
+            if (type.value == PosType.SELL.value) {
                 AppManager.instance.setShowCloseAlert(true)
             }
         }

@@ -16,6 +16,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.NetDeal
 import com.lanredor.starbull.data.model.Symbol
@@ -566,8 +567,8 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
             val symbol: Symbol = position.symbol ?: continue
             var amountToClose = if (remainingAmount.compareTo(BigDecimal.valueOf(position.remainingAmount.toDouble())) > 0) BigDecimal.valueOf(position.remainingAmount.toDouble()) else remainingAmount
             when(position.posType) {
-                1 -> symbol.bidShown
-                2 -> symbol.askShown
+                PosType.BUY.value -> symbol.bidShown
+                PosType.SELL.value -> symbol.askShown
             }
             val transferPositionForm = DataModel.TransferPositionForm(
                 receiverID,
