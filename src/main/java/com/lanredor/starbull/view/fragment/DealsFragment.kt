@@ -246,7 +246,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
         setupOrderMenuColor(dialogBinding)
 
         // set up clicks
-        dialogBinding.llCancel!!.setOnClickListener {
+        dialogBinding.llCancel.setOnClickListener {
             alertDialog?.dismiss()
 
             val orderType: String = trade.stringFromLimitType
@@ -293,7 +293,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
                     }.show()
             }
         }
-        dialogBinding.llModify!!.setOnClickListener {
+        dialogBinding.llModify.setOnClickListener {
             alertDialog?.dismiss()
 
             // An order tied to a position ticket is edited as SL/TP. A standalone order is edited
@@ -363,9 +363,9 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
 
     private fun setupOrderMenuColor(dialogBinding: PopupOrdersBinding) {
         if (AppManager.instance.currentLanguage().equals("ar", ignoreCase = true)) {
-            dialogBinding.imgCancel!!.setImageResource(R.drawable.arrow_left)
-            dialogBinding.imgModify!!.setImageResource(R.drawable.arrow_left)
-            dialogBinding.imgGoMarket!!.setImageResource(R.drawable.arrow_left)
+            dialogBinding.imgCancel.setImageResource(R.drawable.arrow_left)
+            dialogBinding.imgModify.setImageResource(R.drawable.arrow_left)
+            dialogBinding.imgGoMarket.setImageResource(R.drawable.arrow_left)
         }
 
         if (ATraderApp.prefs.pull("is_night_mode", false) == true) {
