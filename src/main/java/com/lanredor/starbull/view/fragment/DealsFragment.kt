@@ -507,7 +507,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
         }
     }
     fun closeSelectedPositions() {
-        val positions = mutableListOf<DataModel.CloseMarketForm>()
+        val closeForms = mutableListOf<DataModel.CloseMarketForm>()
         mSelectedPositions.forEach { position ->
             val symbol = position.symbol1
             var price = 0.0
@@ -517,7 +517,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
                 PosType.BUY.value -> price = symbol.bidShown
                 PosType.SELL.value -> price = symbol.askShown
             }
-            positions.add(DataModel.CloseMarketForm(
+            closeForms.add(DataModel.CloseMarketForm(
                     position.posAmount - position.posClosedAmount,
                     price,
                     "",
@@ -529,7 +529,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
         ATraderApp.mainActivity.showProgressHUD()
         // showCloseAlert is true only when at most one position is being closed.
         AppManager.instance.showCloseAlert = mSelectedPositions.size <= 1
-        TradesRepository.closeMarket(positions, object : RequestCallBack {
+        TradesRepository.closeMarket(closeForms, object : RequestCallBack {
             override fun onSuccess(message: String) {
                 ATraderApp.mainActivity.hideProgressHUD()
                 if (message.isNotEmpty() && activity != null) {
