@@ -801,20 +801,20 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         TradesRepository.newMarket(rate, symbol.serverTime, "", amount, "OneClick",
             symbol.id, type.value, AppManager.instance.loggedInUserId.toInt(), object : RequestCallBack {
-                override fun onSuccess(betacknowledgment: String) {
+                override fun onSuccess(message: String) {
                     ATraderApp.mainActivity.hideProgressHUD()
-                    if (!betacknowledgment.isEmpty()) {
+                    if (!message.isEmpty()) {
                         // The close-market acknowledgement, matched ignoring case and including
                         // its trailing newline, shows no dialog. Any other non-empty text is
                         // shown.
-                        if (!betacknowledgment.equals("Close Market Done Successfully.\n", true)) {
+                        if (!message.equals("Close Market Done Successfully.\n", true)) {
                             // The reply can arrive after the fragment has left its activity, so
                             // the dialog is only shown while one is attached.
                             if (this@QuotesFragment.activity != null) {
                                 val alertDialog =
                                     ATraderApp.mainActivity.commonOkDialog(
                                         AppManager.instance.currentServerName,
-                                        betacknowledgment,
+                                        message,
                                         null
                                     )
                                 alertDialog!!.show()
