@@ -13,14 +13,14 @@ import com.lanredor.starbull.databinding.FragmentChartViewBinding
 /**
  * Candles of the chart symbol (ChartDataRepository) for the period chosen in the tabs.
  *
- * webViewBundle holds the chart's saved state (symbol and period) while the screen is away; null
+ * savedChartState holds the chart's saved state (symbol and period) while the screen is away; null
  * means the chart is loaded fresh the next time it is shown.
  */
 class ChartViewFragment : BaseFragment() {
 
     private lateinit var binding: FragmentChartViewBinding
 
-    var webViewBundle: Bundle? = null
+    var savedChartState: Bundle? = null
 
     private var periodIndex = 0
 
@@ -93,14 +93,14 @@ class ChartViewFragment : BaseFragment() {
      * does not load here: the caller changes the chart symbol after this.
      */
     fun resetChart() {
-        webViewBundle = null
+        savedChartState = null
         if (this::binding.isInitialized) {
             binding.chart.clear()
         }
     }
 
     private fun saveState() {
-        webViewBundle = Bundle().apply {
+        savedChartState = Bundle().apply {
             putString(KEY_SYMBOL, ChartDataRepository.chartSymbolName)
             putInt(KEY_PERIOD, periodIndex)
         }
@@ -111,7 +111,7 @@ class ChartViewFragment : BaseFragment() {
      * otherwise they are fetched.
      */
     private fun showChart() {
-        val bundle = webViewBundle
+        val bundle = savedChartState
         val symbolName = ChartDataRepository.resolvedChartSymbolName()
         if (bundle != null && bundle.getString(KEY_SYMBOL) == symbolName) {
             periodIndex = bundle.getInt(KEY_PERIOD, periodIndex)

@@ -717,7 +717,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             ATraderApp.mainActivity.switchToEsouk()
         }
 
-        // The chart is reset only when a different symbol is chosen. The saved web view bundle is
+        // The chart is reset only when a different symbol is chosen. The saved chart state is
         // always cleared before switching.
         pop.llChart.setOnClickListener {
             if (symbol.name != ChartDataRepository.chartSymbolName) {
@@ -728,7 +728,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
             dialog?.dismiss()
             val mainActivity = ATraderApp.mainActivity
-            mainActivity.mChartViewFragment.webViewBundle = null
+            mainActivity.mChartViewFragment.savedChartState = null
             mainActivity.switchToChart()
         }
     }
