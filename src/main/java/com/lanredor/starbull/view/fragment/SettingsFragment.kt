@@ -44,23 +44,23 @@ class SettingsFragment : BaseFragment() {
         }
         toolBar()?.text = getString(R.string.settings)
         binding = SettingsFragmentBinding.inflate(layoutInflater, container, false)
-        var aa = ArrayAdapter(
+        var frequencyAdapter = ArrayAdapter(
             ATraderApp.appContext,
             android.R.layout.simple_spinner_item, frequencies
         )
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        frequencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // In night mode, this adapter replaces the one above, using the dark layouts for both the
         // item and the dropdown.
         if (ATraderApp.prefs.pull("is_night_mode",false)){
-            aa = ArrayAdapter(
+            frequencyAdapter = ArrayAdapter(
                 ATraderApp.appContext,
                 R.layout.spinner_list_dark, frequencies
             )
-            aa.setDropDownViewResource(R.layout.spinner_list_dark)
+            frequencyAdapter.setDropDownViewResource(R.layout.spinner_list_dark)
         }
 
-        binding.spUpdateFrequency.adapter = aa
+        binding.spUpdateFrequency.adapter = frequencyAdapter
         // The saved selection is restored before the listener is attached, so this call itself
         // does not run the listener below.
         binding.spUpdateFrequency.setSelection(AppManager.instance.getUpdateFrequencyId(), false)
@@ -82,22 +82,22 @@ class SettingsFragment : BaseFragment() {
         // The display name must match an entry of languages exactly, or indexOf returns -1;
         // getLocaleCode must map the same strings back.
         val defaultSpinnerIndex = languages.indexOf(getDisplayLanguageName(selectedLanguage))
-        var aaL = ArrayAdapter(
+        var languageAdapter = ArrayAdapter(
             ATraderApp.appContext,
             R.layout.spinner_list, languages
         )
-        aaL.setDropDownViewResource(R.layout.spinner_list)
+        languageAdapter.setDropDownViewResource(R.layout.spinner_list)
 
         // Same night-mode swap as for the frequency spinner.
         if (ATraderApp.prefs.pull("is_night_mode", false)){
-            aaL = ArrayAdapter(
+            languageAdapter = ArrayAdapter(
                 ATraderApp.appContext,
                 R.layout.spinner_list_dark, languages
             )
-            aaL.setDropDownViewResource(R.layout.spinner_list_dark)
+            languageAdapter.setDropDownViewResource(R.layout.spinner_list_dark)
 
         }
-        binding.spLanguage.adapter = aaL
+        binding.spLanguage.adapter = languageAdapter
         binding.spLanguage.setSelection(defaultSpinnerIndex, false)
         binding.spLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
