@@ -194,8 +194,8 @@ class SettingsFragment : BaseFragment() {
 
         })
 
-        val biometricPromptUtils = BiometricManager.from(ATraderApp.appContext)
-        val canAuthenticate = biometricPromptUtils.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        val biometricManager = BiometricManager.from(ATraderApp.appContext)
+        val canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         // The fingerprint section is shown only when strong biometric authentication is available.
         if(canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
             binding.clFingerPrinter.visibility = View.VISIBLE
