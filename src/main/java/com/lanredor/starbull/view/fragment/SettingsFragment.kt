@@ -311,7 +311,7 @@ class SettingsFragment : BaseFragment() {
         // flag above is already true.
         authResult.cryptoObject?.cipher?.apply {
             val passwordText = ATraderApp.prefs.pull("password","")
-            val encryptedServerTokenWrapper = cryptographyManager.encryptData(passwordText!!, this)
+            val encryptedServerTokenWrapper = cryptographyManager.encryptData(passwordText, this)
             cryptographyManager.persistCiphertextWrapperToSharedPrefs(
                 encryptedServerTokenWrapper,
                 ATraderApp.appContext,
