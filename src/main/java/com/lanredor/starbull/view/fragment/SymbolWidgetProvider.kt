@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.JedisClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.utils.SymbolWidgetService
 import com.lanredor.starbull.view.MainActivity
 
@@ -35,7 +36,7 @@ class SymbolWidgetProvider : AppWidgetProvider() {
             rv.setRemoteAdapter(R.id.widget_list, svcIntent)
             // Setup an onclick handler for the reload button
             val refreshIntent = Intent(context, SymbolWidgetProvider::class.java)
-            refreshIntent.action = "REFRESH_WIDGET_ACTION"   // Flag this as a "Reload" action
+            refreshIntent.action = Constants.REFRESH_WIDGET_ACTION   // Flag this as a "Reload" action
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             refreshIntent.data = Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)) // Make it unique
             // Request code 0 is shared by all widgets, so the unique data URI keeps their pending
@@ -82,7 +83,7 @@ class SymbolWidgetProvider : AppWidgetProvider() {
                 mgr.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list)
             }
 
-            "REFRESH_WIDGET_ACTION" -> {
+            Constants.REFRESH_WIDGET_ACTION -> {
                 // Falls back to INVALID_APPWIDGET_ID if the tapped button's intent carries no id.
                 val appWidgetId = intent.getIntExtra(
                         AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -106,9 +107,9 @@ class SymbolWidgetProvider : AppWidgetProvider() {
 
             }
 
-            "LIST_ITEM_CLICKED_ACTION" -> {
+            Constants.LIST_ITEM_CLICKED_ACTION -> {
                 // Null if the extra is absent, which shows up as "null" in the toast.
-                val filePath = intent.getStringExtra("EXTRA_CLICKED_FILE")
+                val filePath = intent.getStringExtra(Constants.EXTRA_CLICKED_FILE)
                 val toast: Toast = Toast.makeText(context, "LIST_ITEM_CLICKED_ACTION: $filePath", Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
