@@ -211,13 +211,13 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        if(!AppManager.instance.currentUser().isPhysical && !isPosiitonTab()){
+        if(!AppManager.instance.currentUser().isPhysical && !isPositionTab()){
             binding.rgMoneyType.visibility = View.VISIBLE
         }else{
             binding.rgMoneyType.visibility = View.GONE
         }
 
-        if(AppManager.instance.currentUser().isPhysical && isPosiitonTab()){
+        if(AppManager.instance.currentUser().isPhysical && isPositionTab()){
             binding.tvAmount.text = ATraderApp.appContext.getString(R.string.quantity)
         }
 
@@ -284,7 +284,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         // Currency id "1" needs no base-currency choice. The dropdown appears only on the money
         // tab for other currencies.
         val isBaseCurrency = AppManager.instance.loggedUserCurrencyId.equals("1", ignoreCase = true)
-        if(!isBaseCurrency && !isPosiitonTab()){
+        if(!isBaseCurrency && !isPositionTab()){
             binding.clBaseCurrency.visibility = View.VISIBLE
             baseCurrency = AppManager.instance.loggedInUserBaseCurrency
             currencyNames = arrayListOf(getString(R.string.base_currency), baseCurrency.name)
@@ -353,7 +353,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         }
         when (view?.id) {
             R.id.bSubmit -> {
-                if(!isPosiitonTab()){
+                if(!isPositionTab()){
                     var amount = strAmount.toDouble()
                     // Index 1 is baseCurrency.name in currencyNames (index 0 is the "base
                     // currency" label). Only then is the amount converted before sending.
@@ -628,7 +628,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
      * When only one transfer kind is allowed, a single tab remains at index 0. The permission
      * checks must therefore run before the tab index is read.
      */
-    private fun isPosiitonTab(): Boolean{
+    private fun isPositionTab(): Boolean{
         val isTransferMoneyAllowed = AppManager.instance.canTransferMoney
         if(!isTransferMoneyAllowed){
             return true
