@@ -78,14 +78,14 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
      * kind's title.
      */
     fun setTitle(){
-        var strTile: String? = activity?.getString(R.string.transfer_m_p)
+        var strTitle: String? = activity?.getString(R.string.transfer_m_p)
         if(AppManager.instance.canTransferMoney && !AppManager.instance.canTransferPosition) {
-            strTile = activity?.getString(R.string.transfer_money)
+            strTitle = activity?.getString(R.string.transfer_money)
         }
         if(!AppManager.instance.canTransferMoney && AppManager.instance.canTransferPosition) {
-            strTile = activity?.getString(R.string.transfer_position)
+            strTitle = activity?.getString(R.string.transfer_position)
         }
-        toolBar()?.text = strTile
+        toolBar()?.text = strTitle
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
