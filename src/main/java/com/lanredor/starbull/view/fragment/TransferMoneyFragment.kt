@@ -522,7 +522,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         }
     }
     private fun transferPositionAlert(strAmount: String, receiverId: Long, netDeal : NetDeal){
-        val strAmount = AppManager.instance.formatAmount(strAmount.toDouble())
+        val formattedAmount = AppManager.instance.formatAmount(strAmount.toDouble())
         val symbolName = netDeal.symbolName
         var fundString = AppManager.instance.formatSummaryMoney(FSRepository.mFs.balance - FSRepository.mFs.usedMargin)
         val user = AppManager.instance.currentUser()
@@ -530,7 +530,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         if(currencySign.isNotEmpty()) {
             fundString += "(" + currencySign + ")"
         }
-        val strDetail = String.format(ATraderApp.appContext.getString(R.string.transfer_position_alert), strAmount, symbolName, receiverId.toString(), fundString)
+        val strDetail = String.format(ATraderApp.appContext.getString(R.string.transfer_position_alert), formattedAmount, symbolName, receiverId.toString(), fundString)
         ATraderApp.currentActivity()!!.runOnUiThread {
             AlertDialog.Builder(activity)
                 .setTitle(AppManager.instance.currentServerName)
