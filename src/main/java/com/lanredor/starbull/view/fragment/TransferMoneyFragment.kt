@@ -99,8 +99,8 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
                     if(it){
                         // 220 dp converted to pixels and rounded to the nearest integer. For
                         // example, density 2.0 gives 440.5, which becomes 440.
-                        val d = 220 * Resources.getSystem().displayMetrics.density
-                        val extraspace = (d + 0.5f).toInt()
+                        val pixels = 220 * Resources.getSystem().displayMetrics.density
+                        val extraspace = (pixels + 0.5f).toInt()
                         binding.llTransfer.setPadding(0,0,0, extraspace)
                     }else{
                         binding.llTransfer.setPadding(0,0,0,10)
