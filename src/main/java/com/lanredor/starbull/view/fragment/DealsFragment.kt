@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -96,7 +97,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
             this.addItemDecoration(
                 CustomPositionItemDecoration(
                     context,
-                    1
+                    LinearLayout.VERTICAL
                 )
             );
         }
