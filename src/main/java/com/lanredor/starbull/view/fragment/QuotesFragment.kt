@@ -653,20 +653,20 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             val uId = AppManager.instance.loggedInUserId.toString()
             if (ATraderApp.prefs.exists(uId)) {
                 val strAddedText = ATraderApp.prefs.pull(uId, "")
-                val strAdded = strAddedText.split("|").toMutableList()
+                val addedIds = strAddedText.split("|").toMutableList()
 
                 // Splitting an empty string yields one empty entry, which is cleared so the saved
                 // list never starts with a bare "|".
                 if (strAddedText == "") {
-                    strAdded.clear()
+                    addedIds.clear()
                 }
 
-                if (strAdded.contains(symbol.id.toString())) {
-                    strAdded.remove(symbol.id.toString())
+                if (addedIds.contains(symbol.id.toString())) {
+                    addedIds.remove(symbol.id.toString())
                 } else {
-                    strAdded.add(symbol.id.toString())
+                    addedIds.add(symbol.id.toString())
                 }
-                ATraderApp.prefs.push(uId, strAdded.joinToString("|"))
+                ATraderApp.prefs.push(uId, addedIds.joinToString("|"))
             } else {
                 ATraderApp.prefs.push(uId, symbol.id.toString())
             }
