@@ -137,12 +137,12 @@ class NetDealsFragment : BaseFragment() {
         val requestBody: ArrayList<DataModel.CloseAllForm> = arrayListOf()
         // Every source position is closed in full by its open remainder, posAmount -
         // posClosedAmount. An empty sourcePositions list sends an empty request.
-        for (t in netDeal.sourcePositions) {
+        for (position in netDeal.sourcePositions) {
             requestBody.add(
                 DataModel.CloseAllForm(
-                    (t.posAmount - t.posClosedAmount),
+                    (position.posAmount - position.posClosedAmount),
                     "",
-                    t.ticketID
+                    position.ticketID
                 )
             )
         }
