@@ -37,7 +37,7 @@ class HistoryViewModel : ViewModel() {
         val defHash = arrayListOf("true","false","true","true","true","true")
         val filterList = if (savedHash.isNullOrEmpty()) defHash
         else savedHash.split("|").toCollection(ArrayList())
-        filterList.forEachIndexed { i, b -> typeHash[i]=b.toBoolean() }
+        filterList.forEachIndexed { i, flag -> typeHash[i]=flag.toBoolean() }
     }
 
     private fun storeFilter() {
