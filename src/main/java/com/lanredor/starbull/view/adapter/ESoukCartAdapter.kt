@@ -57,7 +57,7 @@ class ESoukCartAdapter(
         JedisClient.addObserver(this)
     }
 
-    override fun update(p0: Observable?, p1: Any?) { recyclerView.post {
+    override fun update(obs: Observable?, arg: Any?) { recyclerView.post {
         items.forEachIndexed { index, it->
 
             if (index< priceViews.size) {

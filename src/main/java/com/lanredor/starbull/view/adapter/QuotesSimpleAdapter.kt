@@ -87,7 +87,7 @@ class QuotesSimpleAdapter(
         }
     }
 
-    override fun getViewHolder(itemLayout: View): ViewHolder {
+    override fun getViewHolder(itemView: View): ViewHolder {
         TODO("Not yet implemented")
     }
 
@@ -468,7 +468,7 @@ class QuotesSimpleAdapter(
             }
 
             //running on the UI thread
-            override fun publishResults(p0: CharSequence?, filterResults: FilterResults?) {
+            override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
                 if (filterResults != null) {
                     // The values are the same list that performFiltering has already stored in
                     // filteredSymbols.
