@@ -509,7 +509,7 @@ class QuotesSimpleAdapter(
                     )
                     &&
                     !ViewUtils.isViewContains(
-                        (holder as LandscapeViewHolder).itemBinding.btnEsouk, e.x + location[0],
+                        holder.itemBinding.btnEsouk, e.x + location[0],
                         e.y + location[1]
                     )
                 )
@@ -525,7 +525,7 @@ class QuotesSimpleAdapter(
                 )
                     oneClickListener.onQuoteOneClicked(symbol, PosType.SELL)
                 else if (ViewUtils.isViewContains(
-                        (holder as LandscapeViewHolder).itemBinding.tvAsk,
+                        holder.itemBinding.tvAsk,
                         e.x + location[0],
                         e.y + location[1]
                     )
@@ -545,7 +545,7 @@ class QuotesSimpleAdapter(
                     )
                     &&
                     !ViewUtils.isViewContains(
-                        (holder as SimpleViewHolder).itemBinding.btnEsouk,
+                        holder.itemBinding.btnEsouk,
                         e.x + location[0],
                         e.y + location[1]
                     )
@@ -562,7 +562,7 @@ class QuotesSimpleAdapter(
                 )
                     oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
                 else if (ViewUtils.isViewContains(
-                        (holder as SimpleViewHolder).itemBinding.clSell,
+                        holder.itemBinding.clSell,
                         e.x + location[0],
                         e.y + location[1]
                     )
