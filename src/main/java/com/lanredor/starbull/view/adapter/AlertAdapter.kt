@@ -222,7 +222,7 @@ class AlertAdapter(
     fun setData(list: List<Alert>) {
         filteredList = ArrayList()
         for (alert in list) {
-            if (alert.currency.name != null && alert.currency.name!!.lowercase(Locale.ROOT)
+            if (alert.currency.name != null && alert.currency.name.lowercase(Locale.ROOT)
                     .contains(query.lowercase(Locale.ROOT))
             ) {
                 filteredList.add(alert)
@@ -248,7 +248,7 @@ class AlertAdapter(
                     val resultList = ArrayList<Alert>()
                     for (row in alerts) {
                         if (!row.currency.name.isNullOrEmpty()
-                            && row.currency.name!!.lowercase(Locale.ROOT)
+                            && row.currency.name.lowercase(Locale.ROOT)
                                 .contains(charSearch.lowercase(Locale.ROOT))
                         ) {
                             resultList.add(row)
