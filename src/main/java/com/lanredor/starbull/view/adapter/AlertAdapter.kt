@@ -244,12 +244,11 @@ class AlertAdapter(
                     // alerts list.
                     filtered = alerts
                 } else {
-                    val charSearch = constraint.toString()
                     val resultList = ArrayList<Alert>()
                     for (row in alerts) {
                         if (!row.currency.name.isNullOrEmpty()
                             && row.currency.name.lowercase(Locale.ROOT)
-                                .contains(charSearch.lowercase(Locale.ROOT))
+                                .contains(charString.lowercase(Locale.ROOT))
                         ) {
                             resultList.add(row)
                         }
