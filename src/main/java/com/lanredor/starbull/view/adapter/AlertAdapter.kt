@@ -131,10 +131,10 @@ class AlertAdapter(
             }
 
             itemBinding.tvScript.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-            val priceType =
+            val symbolName =
                 "${alert.currency.name}, "
             val spannableStringBuilder = SpannableStringBuilder()
-            val spannableString = SpannableString(priceType + " ")
+            val spannableString = SpannableString(symbolName + " ")
             // White in night mode, black otherwise. The condition text reuses this color unless
             // symbolType is 1 or 2.
             var color = if (ATraderApp.prefs.pull("is_night_mode", false))
@@ -143,7 +143,7 @@ class AlertAdapter(
                 ATraderApp.appContext.getColor(R.color.black)
             // The span covers only the name and comma, not the extra space. For name "EURUSD" the
             // text is "EURUSD,  " and the span is 0..8.
-            spannableString.setSpan(ForegroundColorSpan(color), 0, priceType.length, 0)
+            spannableString.setSpan(ForegroundColorSpan(color), 0, symbolName.length, 0)
             spannableStringBuilder.append(spannableString)
 
             var value: String
