@@ -176,9 +176,9 @@ class AlertAdapter(
             }
 
             // The condition text keeps the name color unless the symbol type picks its own
-            if (alert.symbolType == 1) {
+            if (alert.symbolType == AlertPriceType.BID.value) {
                 color = ATraderApp.appContext.getColor(R.color.color_red_200)
-            } else if (alert.symbolType == 2) {
+            } else if (alert.symbolType == AlertPriceType.ASK.value) {
                 color = ATraderApp.appContext.getColor(R.color.light_blue)
             }
 
