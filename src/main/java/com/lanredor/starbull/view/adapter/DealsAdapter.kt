@@ -24,6 +24,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.global.DealsItemType
+import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.model.Trade
 import com.lanredor.starbull.data.repository.ServersRepository
@@ -500,7 +501,7 @@ class DealsAdapter(
             var posInfoString = "$posType $posAmount"
 
             var posColor = ATraderApp.appContext.getColor(R.color.light_blue)
-            if (trade.posType == 2) {
+            if (trade.posType == PosType.SELL.value) {
                 posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
             }
 
@@ -598,7 +599,7 @@ class DealsAdapter(
                 "%." + trade.symbol1.decimalDigits + "f",
                 trade.posPrice
             ) + " \u21E2 " + String.format(
-                Locale.US, "%." + trade.symbol1.decimalDigits + "f", if (trade.posType == 1) s.bidWithSpread else s.askWithSpread
+                Locale.US, "%." + trade.symbol1.decimalDigits + "f", if (trade.posType == PosType.BUY.value) s.bidWithSpread else s.askWithSpread
             )
 
             itemBinding.tvTicket.text = trade.ticketID.toString()
@@ -684,14 +685,14 @@ class DealsAdapter(
                 if (position != null) {
 
                     when (position.posType) {
-                        1 -> {
+                        PosType.BUY.value -> {
                             posColor = ATraderApp.appContext.getColor(R.color.light_blue)
                             itemBinding.tvPl.text = AppManager.instance
                                 .formatPrice(order.symbol1.bidWithSpread, s)
                             itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.bidChangeStatus));
 
                         }
-                        2 -> {
+                        PosType.SELL.value -> {
                             posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
                             itemBinding.tvPl.text = AppManager.instance
                                 .formatPrice(order.symbol1.askWithSpread, s)
