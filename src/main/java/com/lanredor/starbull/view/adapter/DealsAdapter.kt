@@ -24,6 +24,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.global.DealsItemType
+import com.lanredor.starbull.data.global.LimitType
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.model.Trade
@@ -665,13 +666,13 @@ class DealsAdapter(
 
 
             // adjust (P/L) depending of order type
-            if (order.orderType == 1 || order.orderType == 2) {
+            if (order.orderType == LimitType.BUY_LIMIT.value || order.orderType == LimitType.BUY_STOP.value) {
                 posColor = ATraderApp.appContext.getColor(R.color.light_blue)
                 itemBinding.tvPl.text = AppManager.instance
                     .formatPrice(order.symbol1.askWithSpread, s)
                 itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.askChangeStatus));
 
-            } else if (order.orderType == 3 || order.orderType == 4) {
+            } else if (order.orderType == LimitType.SELL_LIMIT.value || order.orderType == LimitType.SELL_STOP.value) {
                 posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
                 itemBinding.tvPl.text = AppManager.instance
                     .formatPrice(order.symbol1.bidWithSpread, s)
