@@ -356,11 +356,11 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                     // Type 2 adds its closed profit. Type 3 adds money movements, where Adjustment
                     // counts as a deposit and CreditOut lowers credit.
                     when (history.historyType) {
-                        2 -> {
+                        HistoryType.CLOSE.value -> {
                             profit += history.closeProfit
                         }
 
-                        3 -> {
+                        HistoryType.MONEY.value -> {
                             if (history.type.equals("Deposit", true)) {
                                 deposit += history.amount
                             } else if (history.type.equals("Withdrawal", true)) {
