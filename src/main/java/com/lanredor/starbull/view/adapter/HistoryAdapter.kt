@@ -180,10 +180,9 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
             val amountTitle = String.format(Locale.US, "%.${validLots}f", history.amount)
 
             if (history.historyType == HistoryType.OPEN.value) {
-                val a1 = String.format(Locale.US, "%.${validLots}f", history.amount)
                 val a2 = String.format(Locale.US, "%.${validLots}f", history.closeAmount)
                 // Opened amount over closed amount, for example "1.50/0.50".
-                val amountH = "$a1/$a2"
+                val amountH = "$amountTitle/$a2"
 
                 val tp = if (history.type.equals("Buy", true)) {
                     appContext.getString(R.string.buy)
@@ -197,8 +196,7 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
 
                 // A transfer replaces the whole title and drops the Buy/Sell text.
                 if (history.comment.contains("transfer", true)) {
-                    val amountH = String.format(Locale.US, "%.${validLots}f", history.amount)
-                    itemBinding.tvName.text = history.currencyName + ", " + appContext.getString(R.string.transfer) + " " + amountH
+                    itemBinding.tvName.text = history.currencyName + ", " + appContext.getString(R.string.transfer) + " " + amountTitle
                 }
             } else if (history.historyType == HistoryType.CLOSE.value) {
 
