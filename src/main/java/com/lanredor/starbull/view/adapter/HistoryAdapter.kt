@@ -180,17 +180,17 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
             val amountTitle = String.format(Locale.US, "%.${validLots}f", history.amount)
 
             if (history.historyType == HistoryType.OPEN.value) {
-                val a2 = String.format(Locale.US, "%.${validLots}f", history.closeAmount)
+                val closeAmount = String.format(Locale.US, "%.${validLots}f", history.closeAmount)
                 // Opened amount over closed amount, for example "1.50/0.50".
-                val amountH = "$amountTitle/$a2"
+                val amounts = "$amountTitle/$closeAmount"
 
-                val tp = if (history.type.equals("Buy", true)) {
+                val typeName = if (history.type.equals("Buy", true)) {
                     appContext.getString(R.string.buy)
                 } else {
                     appContext.getString(R.string.sell)
                 }
 
-                itemBinding.tvName.text = history.currencyName + ", " + appContext.getString(R.string.type_new) + " " + tp + " " + amountH
+                itemBinding.tvName.text = history.currencyName + ", " + appContext.getString(R.string.type_new) + " " + typeName + " " + amounts
                 itemBinding.tvSl.text = history.openPrice_
                 itemBinding.tvPl.text = ""
 
@@ -200,56 +200,56 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                 }
             } else if (history.historyType == HistoryType.CLOSE.value) {
 
-                var prof = history.closeProfit
+                var profit = history.closeProfit
                 if (ServersRepository.currentServer.commissionAsPremium) {
                     // "---" is the placeholder for no commission and cannot be parsed, so it is
                     // skipped. In premium mode both commissions are added into the displayed
                     // profit.
                     if (!history.openPositionCommission_.equals("---", true)) {
-                        prof += history.openPositionCommission_.toDouble()
+                        profit += history.openPositionCommission_.toDouble()
 
                     }
 
                     if (!history.commission_.equals("---", true)) {
-                        prof += history.commission_.toDouble()
+                        profit += history.commission_.toDouble()
                     }
                 }
 
-                val a = String.format(Locale.US, "%.${validLots}f", history.closeAmount)
-                itemBinding.tvPl.text = AppManager.instance.formatHistoryMoney(BigDecimal(prof), history.userCurrencyBidPrice)
+                val closeAmount = String.format(Locale.US, "%.${validLots}f", history.closeAmount)
+                itemBinding.tvPl.text = AppManager.instance.formatHistoryMoney(BigDecimal(profit), history.userCurrencyBidPrice)
 
-                val tp = if (history.type.equals("Buy", true)) {
+                val typeName = if (history.type.equals("Buy", true)) {
                     appContext.getString(R.string.buy)
                 } else {
                     appContext.getString(R.string.sell)
                 }
 
-                itemBinding.tvName.text = "${history.currencyName}, ${appContext.getString(R.string.type_close)} $tp $a"
+                itemBinding.tvName.text = "${history.currencyName}, ${appContext.getString(R.string.type_close)} $typeName $closeAmount"
 
                 itemBinding.tvSl.text = history.openPrice_
                 itemBinding.tvTp.text = history.closePrice_
 
                 if (history.comment.contains("transfer", true)) {
-                    itemBinding.tvName.text = "${history.currencyName}, ${appContext.getString(R.string.transfer)} $a"
+                    itemBinding.tvName.text = "${history.currencyName}, ${appContext.getString(R.string.transfer)} $closeAmount"
                 }
             } else if (history.historyType == HistoryType.MONEY.value) {
                 itemBinding.tvPl.text = AppManager.instance.formatHistoryMoney(BigDecimal(history.amount), history.userCurrencyBidPrice)
 
-                var tp = ""
+                var typeName = ""
                 // Types not listed here leave the title empty.
                 when (history.type) {
-                    "Deposit" -> tp = appContext.getString(R.string.history_deposit)
-                    "Withdrawal" -> tp = appContext.getString(R.string.history_withdrawal)
-                    "Credit" -> tp = appContext.getString(R.string.history_credit)
-                    "CreditIn" -> tp = appContext.getString(R.string.history_credit_in)
-                    "CreditOut" -> tp = appContext.getString(R.string.history_credit_out)
-                    "Adjustment" -> tp = appContext.getString(R.string.history_adjustment)
+                    "Deposit" -> typeName = appContext.getString(R.string.history_deposit)
+                    "Withdrawal" -> typeName = appContext.getString(R.string.history_withdrawal)
+                    "Credit" -> typeName = appContext.getString(R.string.history_credit)
+                    "CreditIn" -> typeName = appContext.getString(R.string.history_credit_in)
+                    "CreditOut" -> typeName = appContext.getString(R.string.history_credit_out)
+                    "Adjustment" -> typeName = appContext.getString(R.string.history_adjustment)
                 }
 
                 if (history.comment.contains("transfer", true)) {
-                    tp = String.format("%s (%s)", tp, appContext.getString(R.string.transfer))
+                    typeName = String.format("%s (%s)", typeName, appContext.getString(R.string.transfer))
                 }
-                itemBinding.tvName.text = tp
+                itemBinding.tvName.text = typeName
 
                 // These checks run after the transfer suffix, so a CreditIn or CreditOut title
                 // never carries it.
@@ -297,17 +297,17 @@ class HistoryAdapter(private val histories: ArrayList<History> = arrayListOf()) 
                 }
 
                 if (history.historyType == HistoryType.ENTRY.value) {
-                    val tp = when (history.type) {
+                    val typeName = when (history.type) {
                         "Sell Stop" -> appContext.getString(R.string.trade_sell_stop)
                         "Buy Stop" -> appContext.getString(R.string.trade_buy_stop)
                         "Sell Limit" -> appContext.getString(R.string.trade_sell_limit)
                         "Buy Limit" -> appContext.getString(R.string.trade_buy_limit)
                         else -> ""
                     }
-                    itemBinding.tvName.text = "${history.currencyName}, $tp $amountTitle @${history.openPrice_}"
+                    itemBinding.tvName.text = "${history.currencyName}, $typeName $amountTitle @${history.openPrice_}"
                 } else {
-                    val tp = appContext.getString(R.string.history_sltp)
-                    itemBinding.tvName.text = "${history.currencyName}, $tp $amountTitle"
+                    val typeName = appContext.getString(R.string.history_sltp)
+                    itemBinding.tvName.text = "${history.currencyName}, $typeName $amountTitle"
                 }
 
                 itemBinding.tvPl.text = ""
