@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.SymbolsRepository
@@ -103,9 +104,9 @@ class QuotesAdapter(
             // keeps the prices at a fixed size: with fontScale 1.5 this sets 20sp, which renders
             // as 30.
             itemBinding.tvBid.textSize =
-                30f / ATraderApp.appContext.resources.configuration.fontScale
+                Constants.QUOTES_PRICE_FONT / ATraderApp.appContext.resources.configuration.fontScale
             itemBinding.tvAsk.textSize =
-                30f / ATraderApp.appContext.resources.configuration.fontScale
+                Constants.QUOTES_PRICE_FONT / ATraderApp.appContext.resources.configuration.fontScale
             itemBinding.tvSymbol.text = symbol.name
             // Locale.US guarantees '.' as the decimal separator, which setStyledText looks for.
             itemBinding.tvAsk.setStyledText(
@@ -219,9 +220,9 @@ class QuotesAdapter(
 
         fun bind(symbol: Symbol) {
             itemBinding.tvBid.textSize =
-                30f / ATraderApp.appContext.resources.configuration.fontScale
+                Constants.QUOTES_PRICE_FONT / ATraderApp.appContext.resources.configuration.fontScale
             itemBinding.tvAsk.textSize =
-                30f / ATraderApp.appContext.resources.configuration.fontScale
+                Constants.QUOTES_PRICE_FONT / ATraderApp.appContext.resources.configuration.fontScale
             itemBinding.tvSymbol.text = symbol.name
             // Same price, spread and extra-value binding as ViewHolder. This layout adds buy/sell
             // buttons tinted by price direction.
