@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.User
 import com.lanredor.starbull.databinding.AccountItemBinding
 import com.lanredor.starbull.databinding.DealsEmptyItemBinding
@@ -142,7 +143,7 @@ class AccountAdapter(
             // Highlight the row of the logged-in user
             if (account.id.equals(AppManager.getInstance().loggedInUserId, ignoreCase = true)) {
                 // The night mode preference, off by default, picks the darker highlight colour.
-                if (ATraderApp.prefs.pull("is_night_mode", false)) {
+                if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                     itemBinding.clParent.setBackgroundColor(ATraderApp.appContext.getColor(R.color.light_black))
 
                 } else {

@@ -22,6 +22,7 @@ import com.lanredor.starbull.data.global.AlertConditionType
 import com.lanredor.starbull.data.global.AlertPriceType
 import com.lanredor.starbull.data.global.AlertPriceTypePhysical
 import com.lanredor.starbull.data.global.AlertType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Alert
 import com.lanredor.starbull.databinding.AlertPriceItemBinding
 import com.lanredor.starbull.databinding.EmptyListItemBinding
@@ -137,7 +138,7 @@ class AlertAdapter(
             val spannableString = SpannableString(symbolName + " ")
             // White in night mode, black otherwise. The condition text reuses this color unless
             // symbolType is 1 or 2.
-            var color = if (ATraderApp.prefs.pull("is_night_mode", false))
+            var color = if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false))
                 ATraderApp.appContext.getColor(R.color.white)
             else
                 ATraderApp.appContext.getColor(R.color.black)

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.DealsItemType
 import com.lanredor.starbull.data.global.LimitType
 import com.lanredor.starbull.data.global.PosType
@@ -422,7 +423,7 @@ class DealsAdapter(
 
             }
 
-            if (ATraderApp.prefs.pull("is_night_mode", false)) {
+            if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                 // The tinted wrapper replaces the checkbox drawable only in night mode.
                 val wrappedDrawable: Drawable = DrawableCompat.wrap(itemBinding.cbPosition.buttonDrawable!!)
                 DrawableCompat.setTint(wrappedDrawable, ATraderApp.appContext.getColor(R.color.light_blue))
@@ -509,7 +510,7 @@ class DealsAdapter(
             val tempSpannable = SpannableStringBuilder()
             val tempStringSpannable = SpannableString(sName + " ")
 
-            var color = if (ATraderApp.prefs.pull("is_night_mode", false))
+            var color = if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false))
                 ATraderApp.appContext.getColor(R.color.white)
             else ATraderApp.appContext.getColor(R.color.black)
 
@@ -737,7 +738,7 @@ class DealsAdapter(
             val tempSpannable = SpannableStringBuilder()
             val tempStringSpannable = SpannableString(sName + " ")
 
-            var color = if (ATraderApp.prefs.pull("is_night_mode", false))
+            var color = if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false))
                 ATraderApp.appContext.getColor(R.color.white)
             else ATraderApp.appContext.getColor(R.color.black)
 

@@ -10,6 +10,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.JedisClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.SoukItemType
 import com.lanredor.starbull.data.model.SoukItem
 import com.lanredor.starbull.data.repository.BranchRepository
@@ -290,7 +291,7 @@ class ESoukCartAdapter(
             setupAmountSpinner(itemBinding.spinnerAmount,item)
             priceViews[position]=itemBinding.tvPrice
 
-            if (ATraderApp.prefs.pull("is_night_mode",false)) {
+            if (ATraderApp.prefs.pull(Constants.IS_Night_Mode,false)) {
                 itemBinding.btnRemove.setBackgroundResource(R.drawable.ic_mail_delete_white)
 
             }else itemBinding.btnRemove.setBackgroundResource(R.drawable.ic_mail_delete)

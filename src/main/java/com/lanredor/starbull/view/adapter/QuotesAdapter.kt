@@ -298,7 +298,7 @@ class QuotesAdapter(
                 itemBinding.clBuy.background.setColorFilter(
                     Color.TRANSPARENT, PorterDuff.Mode.SRC_IN
                 )
-                if (ATraderApp.prefs.pull("is_night_mode", false)) {
+                if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                     itemBinding.tvAsk.setTextColor(
                         ATraderApp.appContext.getColor(R.color.white)
                     )

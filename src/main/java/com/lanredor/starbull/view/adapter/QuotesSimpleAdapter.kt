@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.global.ActionType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.GenericPolicyRepository
@@ -256,7 +257,7 @@ class QuotesSimpleAdapter(
                         PorterDuff.Mode.SRC_IN
                     )
                 }
-                if (ATraderApp.prefs.pull("is_night_mode", false)) {
+                if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                     itemBinding.tvAsk.setTextColor(
                         ATraderApp.appContext.getColor(R.color.white)
                     )
