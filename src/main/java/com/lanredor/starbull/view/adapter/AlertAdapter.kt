@@ -110,7 +110,7 @@ class AlertAdapter(
                     val myDate: Date = dateFormat.parse(lastHitDate)
                     txtDate = AppManager.instance.formatSystemDateTime(
                         myDate, 1, 3,
-                        ATraderApp.prefs.pull("selectedServerHideMilliSecs", true)
+                        ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideMilliSecs, true)
                     )
                 } catch (e: ParseException) {
                     e.printStackTrace()

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.AppManager
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Mail
 import com.lanredor.starbull.databinding.MailItemBinding
 import com.lanredor.starbull.interfaces.MailCellClickListener
@@ -61,7 +62,7 @@ class MailAdapter(
             itemBinding.tvDate.text = try {
                 AppManager.instance.formatSystemDateTime(
                     dateFormat.parse(mail.mailDate), 1, 3,
-                    ATraderApp.prefs.pull("selectedServerHideMilliSecs", true)
+                    ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideMilliSecs, true)
                 )
             } catch (e: ParseException) {
                 mail.mailDate

@@ -187,7 +187,7 @@ class QuotesAdapter(
         ) {
             // The extra open/close/last/change block is shown unless the preference has been set
             // to false.
-            if (ATraderApp.prefs.pull("SHOW_HIDE_EXTRA", defaultVal = true)) {
+            if (ATraderApp.prefs.pull(Constants.SHOW_HIDE_EXTRA, defaultVal = true)) {
                 binding.clExtra.visibility = VISIBLE
                 binding.tvExtraOpen.text = ATraderApp.appContext.getString(
                     R.string.symbol_open_format, symbol.formatPrice(symbol.open)
@@ -371,7 +371,7 @@ class QuotesAdapter(
         fun setUpExtraValues(
             binding: QuotesAdvancedOctItemBinding, symbol: Symbol
         ) {
-            if (ATraderApp.prefs.pull("SHOW_HIDE_EXTRA", defaultVal = true)) {
+            if (ATraderApp.prefs.pull(Constants.SHOW_HIDE_EXTRA, defaultVal = true)) {
                 binding.clExtra.visibility = VISIBLE
                 binding.tvExtraOpen.text = ATraderApp.appContext.getString(
                     R.string.symbol_open_format, symbol.formatPrice(symbol.open)

@@ -285,7 +285,7 @@ class QuotesSimpleAdapter(
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed
             ) {
-                if (ATraderApp.prefs.pull("isPhysical", false)) {
+                if (ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)) {
                     itemBinding.clBottom.visibility = VISIBLE
                     // The e-souk button is hidden only once the policy has loaded. Before that it
                     // keeps whatever visibility the layout or an earlier bind gave it.
@@ -421,7 +421,7 @@ class QuotesSimpleAdapter(
             val sellOnlyPolicy = cp == null || cp.sellOnly
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed) {
-                if (ATraderApp.prefs.pull("isPhysical", false)) {
+                if (ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)) {
                     itemBinding.clBottom.visibility = VISIBLE
                 } else
                     itemBinding.clBottom.visibility = GONE
@@ -436,7 +436,7 @@ class QuotesSimpleAdapter(
      * the fragment's current orientation. It is checked again on every call.
      */
     fun isLandscape() = ATraderApp.prefs.pull(
-        "isLandscapeAllowed", true
+        Constants.IS_LANDSCAPE_ALLOWED, true
     ) && quotesFragment.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     override fun getFilter(): Filter {
