@@ -227,9 +227,9 @@ class DealsAdapter(
         // Rebuild the visible list using the current query, with the same case-insensitive name
         // match as the filter.
         filteredTrades = ArrayList()
-        for (p in trades) {
-            if (p.symbol1.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT))) {
-                filteredTrades.add(p)
+        for (trade in trades) {
+            if (trade.symbol1.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT))) {
+                filteredTrades.add(trade)
             }
         }
 
@@ -275,12 +275,12 @@ class DealsAdapter(
                     trades
                 } else {
                     val filteredList = ArrayList<Trade>()
-                    for (p in trades) {
+                    for (trade in trades) {
 
                         // Substring match on the symbol name, lowercased with Locale.ROOT so the
                         // result does not depend on the device locale.
-                        if (p.symbol1.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT))) {
-                            filteredList.add(p)
+                        if (trade.symbol1.name.lowercase(Locale.ROOT).contains(query.lowercase(Locale.ROOT))) {
+                            filteredList.add(trade)
                         }
                     }
                     filteredList
