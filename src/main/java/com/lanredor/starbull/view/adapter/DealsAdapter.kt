@@ -507,8 +507,8 @@ class DealsAdapter(
                 posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
             }
 
-            val tempSpannable = SpannableStringBuilder()
-            val tempStringSpannable = SpannableString(sName + " ")
+            val title = SpannableStringBuilder()
+            val nameText = SpannableString(sName + " ")
 
             var color = if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false))
                 ATraderApp.appContext.getColor(R.color.white)
@@ -516,33 +516,33 @@ class DealsAdapter(
 
             // Only the symbol name takes the day or night text color; the type and amount are
             // colored by side.
-            tempStringSpannable.setSpan(
+            nameText.setSpan(
                 ForegroundColorSpan(color),
                 0,
                 sName.length,
                 0
             )
 
-            tempSpannable.append(tempStringSpannable)
-            val secondstring = SpannableString(posInfoString)
-            secondstring.setSpan(
+            title.append(nameText)
+            val infoText = SpannableString(posInfoString)
+            infoText.setSpan(
                 ForegroundColorSpan(posColor),
                 0,
-                secondstring.length,
+                infoText.length,
                 0
             ) // set color
-            tempSpannable.append(secondstring)
+            title.append(infoText)
 
             if (AppManager.instance.currentLanguage().equals("ar", true)) {
 
                 // For Arabic, the whole name line is aligned to the opposite edge.
-                tempSpannable.setSpan(
+                title.setSpan(
                     AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
-                    0, tempSpannable.length,
+                    0, title.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
-            itemBinding.tvName.setText(tempSpannable, TextView.BufferType.SPANNABLE)
+            itemBinding.tvName.setText(title, TextView.BufferType.SPANNABLE)
 
 
             val formatter = DecimalFormat(moneyFormat)
@@ -735,40 +735,40 @@ class DealsAdapter(
             itemBinding.tvTicket.text = order.orderId.toString()
             itemBinding.tvTime.text = order.orderDate
 
-            val tempSpannable = SpannableStringBuilder()
-            val tempStringSpannable = SpannableString(sName + " ")
+            val title = SpannableStringBuilder()
+            val nameText = SpannableString(sName + " ")
 
             var color = if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false))
                 ATraderApp.appContext.getColor(R.color.white)
             else ATraderApp.appContext.getColor(R.color.black)
 
 
-            tempStringSpannable.setSpan(
+            nameText.setSpan(
                 ForegroundColorSpan(color),
                 0,
                 sName.length,
                 0
             )
 
-            tempSpannable.append(tempStringSpannable)
-            val secondstring = SpannableString(orderType)
-            secondstring.setSpan(
+            title.append(nameText)
+            val infoText = SpannableString(orderType)
+            infoText.setSpan(
                 ForegroundColorSpan(posColor),
                 0,
-                secondstring.length,
+                infoText.length,
                 0
             ) // set color
-            tempSpannable.append(secondstring)
+            title.append(infoText)
 
             if (AppManager.instance.currentLanguage().equals("ar", true)) {
 
-                tempSpannable.setSpan(
+                title.setSpan(
                     AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
-                    0, tempSpannable.length,
+                    0, title.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
-            itemBinding.tvName.setText(tempSpannable, TextView.BufferType.SPANNABLE)
+            itemBinding.tvName.setText(title, TextView.BufferType.SPANNABLE)
 
 
             // Expiry and comment visibility is set in both branches because holders are recycled
