@@ -152,9 +152,9 @@ class ESoukAdapter (
      */
     fun oneScript() : Boolean {
         val scripts = ArrayList<Int>()
-        for (t in items) {
-            if (t.currencyId > 0 && !scripts.contains(t.currencyId))
-                scripts.add(t.currencyId)
+        for (item in items) {
+            if (item.currencyId > 0 && !scripts.contains(item.currencyId))
+                scripts.add(item.currencyId)
         }
         return (scripts.size == 1)
     }
