@@ -187,12 +187,12 @@ class ESoukCartAdapter(
      * ignored, and an empty list gives false.
      */
     fun oneScript():Boolean{
-       val r= arrayListOf<Int>()
+       val scripts= arrayListOf<Int>()
         items.forEach {
-            if (it.currencyId>0) if (!r.contains(it.currencyId))r.add(it.currencyId)
+            if (it.currencyId>0) if (!scripts.contains(it.currencyId))scripts.add(it.currencyId)
 
         }
-        return r.size==1
+        return scripts.size==1
     }
     inner class SoukItemHolder(val itemBinding: SoukItemBinding) : RecyclerView.ViewHolder(itemBinding.root) {
         fun bind(item: SoukItem, position:Int) {
