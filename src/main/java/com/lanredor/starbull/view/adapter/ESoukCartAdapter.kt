@@ -500,8 +500,8 @@ class ESoukCartAdapter(
             var amount = 0.0
             // toMutableList gives a new list, so the removeAt calls below empty the copy and leave
             // the deal's sourcePositions as they were.
-            var poss = AppManager.instance.buyNetDeals.firstOrNull { it.symbol?.id == item.currencyId }?.sourcePositions?.toMutableList()
-            poss?.apply {
+            var positions = AppManager.instance.buyNetDeals.firstOrNull { it.symbol?.id == item.currencyId }?.sourcePositions?.toMutableList()
+            positions?.apply {
                 while (this.size > 0 && itemLots > 0) {
                     val pos = this[0]
                     this.removeAt(0)
