@@ -59,11 +59,11 @@ class ESoukCartAdapter(
     }
 
     override fun update(obs: Observable?, arg: Any?) { recyclerView.post {
-        items.forEachIndexed { index, it->
+        items.forEachIndexed { index, item->
 
             if (index< priceViews.size) {
                 // Live updates use askWithSpread, the same price bind fills the view from.
-                priceViews[index].text=it.currency.formatPrice(it.currency.askWithSpread*it.itemWeight)
+                priceViews[index].text=item.currency.formatPrice(item.currency.askWithSpread*item.itemWeight)
             }
 
 
