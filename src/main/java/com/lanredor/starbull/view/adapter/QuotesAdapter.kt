@@ -485,11 +485,11 @@ class QuotesAdapter(
         }
         // The adapter's dataset receives the results of copy() rather than the objects held in
         // mSymbols.
-        val tmpDS: ArrayList<Symbol> = ArrayList()
+        val result: ArrayList<Symbol> = ArrayList()
         filteredSymbols.forEach {
-            tmpDS.add(it.copy())
+            result.add(it.copy())
         }
-        setDataSet(tmpDS)
+        setDataSet(result)
     }
 
     override fun getFilter(): Filter {
@@ -501,13 +501,13 @@ class QuotesAdapter(
                 filteredSymbols = if (charString.isEmpty()) {
                     mSymbols
                 } else {
-                    val mSymbolList: ArrayList<Symbol> = arrayListOf()
+                    val resultList: ArrayList<Symbol> = arrayListOf()
                     for (symbol in mSymbols) {
                         if (symbol.name.lowercase().contains(charString.lowercase())) {
-                            mSymbolList.add(symbol)
+                            resultList.add(symbol)
                         }
                     }
-                    mSymbolList
+                    resultList
                 }
                 val filterResults = FilterResults()
                 filterResults.values = filteredSymbols
