@@ -544,19 +544,19 @@ class QuotesAdapter(
                 recyclerView.findViewHolderForAdapterPosition(position) as OneClickViewHolder
             // The event coordinates are shifted by the RecyclerView's on-screen position before
             // they are tested against clBuy and clSell.
-            val iLoc = intArrayOf(0, 0)
-            recyclerView.getLocationOnScreen(iLoc)
+            val location = intArrayOf(0, 0)
+            recyclerView.getLocationOnScreen(location)
             // Buy is tested before sell. Taps outside both buttons fall back to the normal cell
             // click.
             if (ViewUtils.isViewContains(
-                    holder.itemBinding.clBuy, e.x + iLoc[0], e.y + iLoc[1]
+                    holder.itemBinding.clBuy, e.x + location[0], e.y + location[1]
                 )
             ) {
                 oneClickListener.onQuoteOneClicked(
                     symbol, PosType.BUY
                 )
             } else if (ViewUtils.isViewContains(
-                    holder.itemBinding.clSell, e.x + iLoc[0], e.y + iLoc[1]
+                    holder.itemBinding.clSell, e.x + location[0], e.y + location[1]
                 )
             ) {
                 oneClickListener.onQuoteOneClicked(
