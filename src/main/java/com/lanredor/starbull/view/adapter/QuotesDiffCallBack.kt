@@ -43,13 +43,13 @@ class QuotesDiffCallBack(
      */
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
         if (newItemPosition < mNewSymbolList.size) {
-            val mNewData = mNewSymbolList[newItemPosition]
-            val mOldData = mOldSymbolList[oldItemPosition]
+            val newSymbol = mNewSymbolList[newItemPosition]
+            val oldSymbol = mOldSymbolList[oldItemPosition]
             val diff = Bundle()
-            if (mNewData.bidWithSpread != mOldData.bidWithSpread) diff.putDouble("BidWithSpread", mNewData.bidWithSpread)
-            if (mNewData.askWithSpread != mOldData.askWithSpread) diff.putDouble("AskWithSpread", mNewData.askWithSpread)
-            if (mNewData.low != mOldData.low) diff.putDouble("Low", mNewData.low)
-            if (mNewData.high != mOldData.high) diff.putDouble("High", mNewData.high)
+            if (newSymbol.bidWithSpread != oldSymbol.bidWithSpread) diff.putDouble("BidWithSpread", newSymbol.bidWithSpread)
+            if (newSymbol.askWithSpread != oldSymbol.askWithSpread) diff.putDouble("AskWithSpread", newSymbol.askWithSpread)
+            if (newSymbol.low != oldSymbol.low) diff.putDouble("Low", newSymbol.low)
+            if (newSymbol.high != oldSymbol.high) diff.putDouble("High", newSymbol.high)
             // Returning null when none of the four tracked fields differ makes RecyclerView do a
             // full bind instead of a partial one.
             if (diff.size() == 0) {
