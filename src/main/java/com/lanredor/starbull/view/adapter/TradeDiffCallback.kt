@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.DiffUtil
 import com.lanredor.starbull.data.model.Trade
 
 class TradeDiffCallback(
-    private val mOldTradList: MutableList<Trade>,
+    private val mOldTradeList: MutableList<Trade>,
     private val mNewTradeList: MutableList<Trade>
 ) : DiffUtil.Callback() {
 
     override fun getOldListSize(): Int {
-        return mOldTradList.size
+        return mOldTradeList.size
     }
 
     override fun getNewListSize(): Int {
@@ -20,7 +20,7 @@ class TradeDiffCallback(
     }
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-         val oldTrade: Trade = mOldTradList[oldItemPosition]
+         val oldTrade: Trade = mOldTradeList[oldItemPosition]
          val newTrade: Trade = mNewTradeList[newItemPosition]
         // A positive ticketID identifies the row. Otherwise orderId is used. Example: ticketID 0
         // and orderId 57 give id 57.
@@ -30,7 +30,7 @@ class TradeDiffCallback(
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldTrade: Trade = mOldTradList[oldItemPosition]
+        val oldTrade: Trade = mOldTradeList[oldItemPosition]
         val newTrade: Trade = mNewTradeList[newItemPosition]
         // The old trade's ticketID picks the field set. Positive compares the position fields.
         // Otherwise the pending-order fields, price, expiry and linked ticket are compared.
@@ -54,9 +54,9 @@ class TradeDiffCallback(
 
     override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
         // Both indexes are checked before either list is read.
-        if (newItemPosition < mNewTradeList.size && oldItemPosition < mOldTradList.size) {
+        if (newItemPosition < mNewTradeList.size && oldItemPosition < mOldTradeList.size) {
             val newTrade = mNewTradeList[newItemPosition]
-            val oldTrade = mOldTradList[oldItemPosition]
+            val oldTrade = mOldTradeList[oldItemPosition]
             val diff = Bundle()
             if (newTrade.currentPrice != oldTrade.currentPrice) {
                 diff.putDouble("CurrentPrice", newTrade.currentPrice)
