@@ -79,12 +79,12 @@ class QuotesSimpleAdapter(
         // returns when onClickItem later casts the holder.
         if (!isLandscape()) {
             val inflater = LayoutInflater.from(parent.context)
-            val itemView = QuotesSimpleItemBinding.inflate(inflater, parent, false)
-            return SimpleViewHolder(itemView)
+            val binding = QuotesSimpleItemBinding.inflate(inflater, parent, false)
+            return SimpleViewHolder(binding)
         } else {
             val inflater = LayoutInflater.from(parent.context)
-            val itemView = QuotesSimpleLandItemBinding.inflate(inflater, parent, false)
-            return LandscapeViewHolder(itemView)
+            val binding = QuotesSimpleLandItemBinding.inflate(inflater, parent, false)
+            return LandscapeViewHolder(binding)
         }
     }
 
