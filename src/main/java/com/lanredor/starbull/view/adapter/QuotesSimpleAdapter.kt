@@ -277,11 +277,11 @@ class QuotesSimpleAdapter(
                 itemBinding.ibCheck.visibility = GONE
             }
 
-            val cp = symbol.currencyPolicy
+            val policy = symbol.currencyPolicy
             // A symbol with no currency policy is treated as allowed on both sides. The bottom row
             // then needs the symbol's own flag, an open market and the "isPhysical" preference.
-            val buyOnlyPolicy = cp == null || cp.buyOnly
-            val sellOnlyPolicy = cp == null || cp.sellOnly
+            val buyOnlyPolicy = policy == null || policy.buyOnly
+            val sellOnlyPolicy = policy == null || policy.sellOnly
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed
             ) {
@@ -416,9 +416,9 @@ class QuotesSimpleAdapter(
                 itemBinding.ibCheck.visibility = GONE
             }
 
-            val cp = symbol.currencyPolicy
-            val buyOnlyPolicy = cp == null || cp.buyOnly
-            val sellOnlyPolicy = cp == null || cp.sellOnly
+            val policy = symbol.currencyPolicy
+            val buyOnlyPolicy = policy == null || policy.buyOnly
+            val sellOnlyPolicy = policy == null || policy.sellOnly
             if ((symbol.buyOnly && buyOnlyPolicy ||
                         symbol.sellOnly && sellOnlyPolicy) && !symbol.closed) {
                 if (ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)) {
