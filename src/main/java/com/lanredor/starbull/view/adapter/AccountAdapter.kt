@@ -63,14 +63,14 @@ class AccountAdapter(
         accounts.addAll(list)
 
         filteredList = ArrayList()
-        for (s in list) {
+        for (account in list) {
 
             // Reapplies the current query so a refresh keeps the list filtered; only names are
             // matched here, not account ids.
-            if ((s.firstName + " " + s.lastName).lowercase()
+            if ((account.firstName + " " + account.lastName).lowercase()
                     .contains(query.lowercase(Locale.ROOT))
             ) {
-                filteredList.add(s)
+                filteredList.add(account)
             }
 
         }
@@ -92,24 +92,24 @@ class AccountAdapter(
                     filtered = accounts
                 } else {
                     val list = ArrayList<User>()
-                    for (s in accounts) {
+                    for (account in accounts) {
 
                         // Case-insensitive match on "first last", so query "n s" matches "John
                         // Smith".
-                        if ((s.firstName + " " + s.lastName).lowercase()
+                        if ((account.firstName + " " + account.lastName).lowercase()
                                 .contains(charSearch.lowercase(Locale.ROOT))
                         ) {
-                            list.add(s)
+                            list.add(account)
                         }
                         // The account id itself is not lowercased, only the query; a user already
                         // matched by name is not added twice.
-                        if (s.accountId
+                        if (account.accountId
                                 .contains(
                                     charSearch.lowercase(Locale.ROOT)
                                 )
-                            && !list.contains(s)
+                            && !list.contains(account)
                         ) {
-                            list.add(s)
+                            list.add(account)
                         }
                     }
                     filtered = list
