@@ -156,7 +156,7 @@ class AccountAdapter(
 
 
 
-        fun fillUserCell(deal: User) {
+        fun fillUserCell(account: User) {
 
         }
     }
@@ -167,7 +167,7 @@ class AccountAdapter(
             this.setIsRecyclable(false)
         }
 
-        fun bind(deal: User) {
+        fun bind(account: User) {
 
         }
     }
