@@ -26,7 +26,6 @@ class AccountAdapter(
     private val oldItems = arrayListOf<User>()
     private var recyclerViewState: Parcelable? = null
     init {
-        val newItems = arrayListOf<User>()
         // Keep a snapshot copy of the initial accounts
         accounts.forEach {
             oldItems.add(it.copy())
