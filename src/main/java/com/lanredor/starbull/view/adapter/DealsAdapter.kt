@@ -484,10 +484,10 @@ class DealsAdapter(
 
         fun fillPositionCell(trade: Trade) {
 
-            val s: Symbol = trade.symbol1
+            val symbol: Symbol = trade.symbol1
             var sName = ""
-            if (s != null) {
-                sName = s.name + ","
+            if (symbol != null) {
+                sName = symbol.name + ","
             } else {
                 sName = ATraderApp.appContext.getString(R.string.no_privilege)
             }
@@ -601,7 +601,7 @@ class DealsAdapter(
                 "%." + trade.symbol1.decimalDigits + "f",
                 trade.posPrice
             ) + " \u21E2 " + String.format(
-                Locale.US, "%." + trade.symbol1.decimalDigits + "f", if (trade.posType == PosType.BUY.value) s.bidWithSpread else s.askWithSpread
+                Locale.US, "%." + trade.symbol1.decimalDigits + "f", if (trade.posType == PosType.BUY.value) symbol.bidWithSpread else symbol.askWithSpread
             )
 
             itemBinding.tvTicket.text = trade.ticketID.toString()
@@ -639,12 +639,12 @@ class DealsAdapter(
         }
 
         fun fillOrderCell(order: Trade) {
-            val s = order.symbol1
+            val symbol = order.symbol1
             var posColor = ATraderApp.appContext.getColor(R.color.light_blue)
 
             var sName = ""
-            if (s != null) {
-                sName = s.name + ","
+            if (symbol != null) {
+                sName = symbol.name + ","
             } else {
                 sName = ATraderApp.appContext.getString(R.string.no_privilege)
             }
@@ -661,22 +661,22 @@ class DealsAdapter(
             }
             // update sl and tp values
             itemBinding.tvSl.text =
-                if (order.SL != 0.0) String.format(Locale.US, "%." + s.decimalDigits + "f", order.SL) else "---"
+                if (order.SL != 0.0) String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.SL) else "---"
             itemBinding.tvTp.text =
-                if (order.TP != 0.0) String.format(Locale.US, "%." + s.decimalDigits + "f", order.TP) else "---"
+                if (order.TP != 0.0) String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.TP) else "---"
 
 
             // adjust (P/L) depending of order type
             if (order.orderType == LimitType.BUY_LIMIT.value || order.orderType == LimitType.BUY_STOP.value) {
                 posColor = ATraderApp.appContext.getColor(R.color.light_blue)
                 itemBinding.tvPl.text = AppManager.instance
-                    .formatPrice(order.symbol1.askWithSpread, s)
+                    .formatPrice(order.symbol1.askWithSpread, symbol)
                 itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.askChangeStatus));
 
             } else if (order.orderType == LimitType.SELL_LIMIT.value || order.orderType == LimitType.SELL_STOP.value) {
                 posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
                 itemBinding.tvPl.text = AppManager.instance
-                    .formatPrice(order.symbol1.bidWithSpread, s)
+                    .formatPrice(order.symbol1.bidWithSpread, symbol)
                 itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.bidChangeStatus));
 
             } else if (order.posTicketID > 0) {
@@ -690,14 +690,14 @@ class DealsAdapter(
                         PosType.BUY.value -> {
                             posColor = ATraderApp.appContext.getColor(R.color.light_blue)
                             itemBinding.tvPl.text = AppManager.instance
-                                .formatPrice(order.symbol1.bidWithSpread, s)
+                                .formatPrice(order.symbol1.bidWithSpread, symbol)
                             itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.bidChangeStatus));
 
                         }
                         PosType.SELL.value -> {
                             posColor = ATraderApp.appContext.getColor(R.color.color_red_price)
                             itemBinding.tvPl.text = AppManager.instance
-                                .formatPrice(order.symbol1.askWithSpread, s)
+                                .formatPrice(order.symbol1.askWithSpread, symbol)
                             itemBinding.tvPl.setTextColor(order.symbol1.getTextColor(order.symbol1.askChangeStatus));
 
                         }
