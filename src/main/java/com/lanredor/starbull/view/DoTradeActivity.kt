@@ -1481,6 +1481,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 try {
                     amount = sAmount.toDouble()
                     atPrice = sAtPrice.toDouble()
+                    mSymbol.askWithSpread
 
                     // A zero SL or TP is cleared so that sl/tp are not assigned from it. The entry
                     // form then gets whatever sl/tp already hold, which is null unless set
