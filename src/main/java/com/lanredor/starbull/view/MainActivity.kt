@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
      * the badge is refreshed even when there is no new mail.
      */
     private val updateMailObserver = Observer { _, o ->
-        if (selectedPosition == 12L) return@Observer
+        if (selectedPosition == Constants.NAV_ID_MAILS) return@Observer
         // The observed value o is shown through its toString() in the notification text.
         val msg = ATraderApp.appContext.getString(R.string.new_mail_notification, o.toString())
         runOnUiThread {
@@ -355,10 +355,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     fun onDrawerItemSelect(drawerItem: IDrawerItem<*>) {
         // Identifiers 1, 3, 4 and 5 only select a bottom-nav tab. Setting selectedItemId runs the
         // listener in setBottomNav, which swaps the fragment and sets selectedPosition.
-        if (drawerItem.identifier == 1L) {
+        if (drawerItem.identifier == Constants.NAV_ID_QUOTES) {
             binding.bottomNav.selectedItemId = R.id.item_quotes
-            selectedPosition = 1L
-        } else if (drawerItem.identifier == 2L) {
+            selectedPosition = Constants.NAV_ID_QUOTES
+        } else if (drawerItem.identifier == Constants.NAV_ID_CHART) {
             // The fourth argument is true only when the chart (2) was the screen before this
             // switch. The call reads currentFragment and selectedPosition, so it has to come
             // before both are reassigned.
@@ -366,159 +366,159 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 mChartViewFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             // Selecting item_summary runs the listener, which sets selectedPosition to 0. The
             // assignment on the next line must follow it, or the 0 would be left behind.
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 2L
+            selectedPosition = Constants.NAV_ID_CHART
             currentFragment = mChartViewFragment
-        } else if (drawerItem.identifier == 3L) {
+        } else if (drawerItem.identifier == Constants.NAV_ID_DEALS) {
             binding.bottomNav.selectedItemId = R.id.item_deals
-            selectedPosition = 3L
-        } else if (drawerItem.identifier == 4L) {
+            selectedPosition = Constants.NAV_ID_DEALS
+        } else if (drawerItem.identifier == Constants.NAV_ID_NETDEALS) {
             binding.bottomNav.selectedItemId = R.id.item_net_deals
-            selectedPosition = 4L
-        } else if (drawerItem.identifier == 5L) {
+            selectedPosition = Constants.NAV_ID_NETDEALS
+        } else if (drawerItem.identifier == Constants.NAV_ID_HISTORY) {
             binding.bottomNav.selectedItemId = R.id.item_history
-            selectedPosition = 5L
-        } else if (drawerItem.identifier == 6L) {
+            selectedPosition = Constants.NAV_ID_HISTORY
+        } else if (drawerItem.identifier == Constants.NAV_ID_SOUK) {
             // Every drawer-only screen below follows the chart's pattern. It swaps the fragment
             // itself, then selects item_summary, then records its own identifier last.
             addOrReplaceFragment(
                 mESoukFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 6L
+            selectedPosition = Constants.NAV_ID_SOUK
             currentFragment = mESoukFragment
-        } else if (drawerItem.identifier == 7L) {
+        } else if (drawerItem.identifier == Constants.NAV_ID_ALERT) {
             addOrReplaceFragment(
                 mAlertFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mAlertFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 7L
-        } else if (drawerItem.identifier == 8L) {
+            selectedPosition = Constants.NAV_ID_ALERT
+        } else if (drawerItem.identifier == Constants.NAV_ID_ACCOUNTS) {
             addOrReplaceFragment(
                 mAccountFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mAccountFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 8L
-        } else if (drawerItem.identifier == 9L) {
+            selectedPosition = Constants.NAV_ID_ACCOUNTS
+        } else if (drawerItem.identifier == Constants.NAV_ID_CAL) {
             addOrReplaceFragment(
                 mEconomicCalFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mEconomicCalFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 9L
-        } else if (drawerItem.identifier == 11L) {
+            selectedPosition = Constants.NAV_ID_CAL
+        } else if (drawerItem.identifier == Constants.NAV_ID_NEWS) {
             addOrReplaceFragment(
                 mNewsFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mNewsFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 11L
-        } else if (drawerItem.identifier == 12L) {
+            selectedPosition = Constants.NAV_ID_NEWS
+        } else if (drawerItem.identifier == Constants.NAV_ID_MAILS) {
             addOrReplaceFragment(
                 mMailsFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mMailsFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 12L
-        } else if (drawerItem.identifier == 13L) {
+            selectedPosition = Constants.NAV_ID_MAILS
+        } else if (drawerItem.identifier == Constants.NAV_ID_TRANSFER) {
             addOrReplaceFragment(
                 mTransferMoneyFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mTransferMoneyFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 13L
-        } else if (drawerItem.identifier == 15L) {
+            selectedPosition = Constants.NAV_ID_TRANSFER
+        } else if (drawerItem.identifier == Constants.NAV_ID_CASH) {
             addOrReplaceFragment(
                 mCashRequestFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mCashRequestFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 15L
-        } else if (drawerItem.identifier == 14L) {
+            selectedPosition = Constants.NAV_ID_CASH
+        } else if (drawerItem.identifier == Constants.NAV_ID_LOAN) {
             addOrReplaceFragment(
                 mCreditLoanFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mCreditLoanFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 14L
-        } else if (drawerItem.identifier == 16L) {
+            selectedPosition = Constants.NAV_ID_LOAN
+        } else if (drawerItem.identifier == Constants.NAV_ID_SETTING) {
             addOrReplaceFragment(
                 mSettingsFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mSettingsFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 16L
-        } else if (drawerItem.identifier == 17L) {
+            selectedPosition = Constants.NAV_ID_SETTING
+        } else if (drawerItem.identifier == Constants.NAV_ID_ABOUT) {
             addOrReplaceFragment(
                 mAboutFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mAboutFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 17L
-        } else if (drawerItem.identifier == 10L) {
+            selectedPosition = Constants.NAV_ID_ABOUT
+        } else if (drawerItem.identifier == Constants.NAV_ID_DEPOSIT) {
             addOrReplaceFragment(
                 mDepositFragment,
                 currentFragment,
                 true,
-                selectedPosition == 2L,
+                selectedPosition == Constants.NAV_ID_CHART,
                 R.id.container
             )
             currentFragment = mDepositFragment
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 10L
+            selectedPosition = Constants.NAV_ID_DEPOSIT
         } else if (drawerItem.identifier ==
-            18L
+            Constants.NAV_ID_SHARE
         ) {
             // The drawer is closed before the chooser opens, so it is not left open behind the
             // share sheet.
@@ -534,8 +534,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             )
             startActivity(Intent.createChooser(sharingIntent, "Share App link!"))
             binding.bottomNav.selectedItemId = R.id.item_summary
-            selectedPosition = 18L
-        } else if (drawerItem.identifier == 19L) {
+            selectedPosition = Constants.NAV_ID_SHARE
+        } else if (drawerItem.identifier == Constants.NAV_ID_LOGOUT) {
             // Logout changes neither selectedPosition nor currentFragment. setMenuItemsVisible
             // still runs after it.
             logOut()
@@ -562,7 +562,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                         mTradeFragment,
                         currentFragment,
                         true,
-                        selectedPosition == 2L,
+                        selectedPosition == Constants.NAV_ID_CHART,
                         R.id.container
                     )
                     currentFragment = mTradeFragment
@@ -570,53 +570,53 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     // selected.
                     binding.slider.selectExtension.deselect()
                     binding.slider.selectExtension.select(3)
-                    selectedPosition = 3L
+                    selectedPosition = Constants.NAV_ID_DEALS
                 }
                 R.id.item_history -> {
                     addOrReplaceFragment(
                         mHistoryFragment,
                         currentFragment,
                         true,
-                        selectedPosition == 2L,
+                        selectedPosition == Constants.NAV_ID_CHART,
                         R.id.container
                     )
                     currentFragment = mHistoryFragment
                     binding.slider.selectExtension.deselect()
                     binding.slider.selectExtension.select(5)
-                    selectedPosition = 5L
+                    selectedPosition = Constants.NAV_ID_HISTORY
                 }
                 R.id.item_net_deals -> {
                     addOrReplaceFragment(
                         mNetDealsFragment,
                         currentFragment,
                         true,
-                        selectedPosition == 2L,
+                        selectedPosition == Constants.NAV_ID_CHART,
                         R.id.container
                     )
                     currentFragment = mNetDealsFragment
                     binding.slider.selectExtension.deselect()
                     binding.slider.selectExtension.select(4)
-                    selectedPosition = 4L
+                    selectedPosition = Constants.NAV_ID_NETDEALS
                 }
                 R.id.item_quotes -> {
                     addOrReplaceFragment(
                         mQuotesFragment,
                         currentFragment,
                         true,
-                        selectedPosition == 2L,
+                        selectedPosition == Constants.NAV_ID_CHART,
                         R.id.container
                     )
                     currentFragment = mQuotesFragment
                     binding.slider.selectExtension.deselect()
                     binding.slider.selectExtension.select(1)
-                    selectedPosition = 1L
+                    selectedPosition = Constants.NAV_ID_QUOTES
                 }
                 R.id.item_summary -> {
                     // No fragment is swapped here. The drawer branches that select this tab do
                     // their own swap beforehand and then overwrite this 0 with their identifier.
                     selectedPosition = 0
                 }
-                else -> binding.slider.setSelection(2L, false)
+                else -> binding.slider.setSelection(Constants.NAV_ID_CHART, false)
             }
             setMenuItemsVisible()
             // Returning true marks the tapped item as the selected tab.
@@ -826,11 +826,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             R.id.add_item -> {
                 // Only sections 7, 15 and 14 have an add screen; in any other section this item
                 // does nothing.
-                if (selectedPosition == 7L) {
+                if (selectedPosition == Constants.NAV_ID_ALERT) {
                     openActivity(AddAlertActivity::class.java, null)
-                } else if (selectedPosition == 15L) {
+                } else if (selectedPosition == Constants.NAV_ID_CASH) {
                    openActivity(AddCashRequestActivity::class.java, null)
-                } else if (selectedPosition == 14L) {
+                } else if (selectedPosition == Constants.NAV_ID_LOAN) {
                     openActivity(AddLoanActivity::class.java, null)
                 }
             }
@@ -840,7 +840,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 // The sort choice persists in preferences. Section 3 refreshes deals and every
                 // other section refreshes history. The two sort items swap so only the inactive
                 // order is offered.
-                if (selectedPosition == 3L) {
+                if (selectedPosition == Constants.NAV_ID_DEALS) {
                     mTradeFragment.refreshDeals()
                 } else
                     mHistoryFragment.refreshHistoryList()
@@ -850,7 +850,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             }
             R.id.sort_time -> {
                 ATraderApp.prefs.push("isSortByName", false)
-                if (selectedPosition == 3L) {
+                if (selectedPosition == Constants.NAV_ID_DEALS) {
                     mTradeFragment.refreshDeals()
                 } else
                     mHistoryFragment.refreshHistoryList()
@@ -1025,7 +1025,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             filterItem.isVisible = false
             addMenuItem.isVisible = false
             when (selectedPosition) {
-                1L -> {
+                Constants.NAV_ID_QUOTES -> {
                     menuEdit.isVisible = true
                     menuAdd.isVisible = true
                     menuFavor.isVisible = true
@@ -1035,7 +1035,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                         menuFavor.isVisible = false
                     }
                 }
-                3L -> {
+                Constants.NAV_ID_DEALS -> {
                     // Only the option to switch to the other order is shown. When sorting by name,
                     // the time option is offered.
                     if (ATraderApp.prefs.pull("isSortByName", false)) {
@@ -1047,10 +1047,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     }
 
                 }
-                15L, 14L, 7L -> {
+                Constants.NAV_ID_CASH, Constants.NAV_ID_LOAN, Constants.NAV_ID_ALERT -> {
                     addMenuItem.isVisible = true
                 }
-                5L -> {
+                Constants.NAV_ID_HISTORY -> {
                     filterItem.isVisible = true
                     if (ATraderApp.prefs.pull("isSortByName", false)) {
                         sortNameItem.isVisible = false
@@ -1061,9 +1061,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     }
 
                 }
-                12L -> writeMailItem.isVisible = true
+                Constants.NAV_ID_MAILS -> writeMailItem.isVisible = true
 
-                6L -> {
+                Constants.NAV_ID_SOUK -> {
                     cartItem.isVisible = true
                     // A fresh badge built from the cart size is attached each time this position
                     // is shown.
@@ -1478,7 +1478,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             mEsoukCartFragment,
             currentFragment,
             true,
-            selectedPosition == 2L,
+            selectedPosition == Constants.NAV_ID_CHART,
             R.id.container
         )
         // This records the cart as the fragment the next switch replaces.
