@@ -27,6 +27,7 @@ import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
 import com.lanredor.starbull.data.global.AlertActionType
 import com.lanredor.starbull.data.global.ChangeStatus
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.ChartDataRepository
@@ -135,7 +136,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // Registered here and removed in onPause, so account and quote updates reach this screen
         // only while it is resumed.
         NotificationService.instance.addObserver(
-            "com.lanredor.starbull.GetAccountNotifications",
+            Constants.GET_ACCOUNTS_NOTIFICATION,
             getAccountsObserver
         )
         hideKeyboardFrom(ATraderApp.appContext, binding.searchSymbol)
@@ -147,7 +148,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
     override fun onPause() {
         super.onPause()
         NotificationService.instance.removeObserver(
-            "com.lanredor.starbull.GetAccountNotifications",
+            Constants.GET_ACCOUNTS_NOTIFICATION,
             getAccountsObserver
         )
         if (this::viewModel.isInitialized) {

@@ -16,6 +16,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.NetDeal
@@ -127,13 +128,13 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         hideKeyboardFrom(ATraderApp.appContext, binding.etReceiver)
-        NotificationService.instance.addObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
-        NotificationService.instance.addObserver("com.lanredor.starbull.GetFS", getFSObserver)
+        NotificationService.instance.addObserver(Constants.GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
+        NotificationService.instance.addObserver(Constants.GET_FS_NOTIFICATION, getFSObserver)
     }
     override fun onPause() {
         super.onPause()
-        NotificationService.instance.removeObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
-        NotificationService.instance.removeObserver("com.lanredor.starbull.GetFS", getFSObserver)
+        NotificationService.instance.removeObserver(Constants.GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
+        NotificationService.instance.removeObserver(Constants.GET_FS_NOTIFICATION, getFSObserver)
     }
     /**
      * The position alert shows free funds from FSRepository.mFs, so it waits for the next GetFS

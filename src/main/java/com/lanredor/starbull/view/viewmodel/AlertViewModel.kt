@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.lanredor.starbull.data.global.AlertType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Alert
 import com.lanredor.starbull.data.repository.AlertRepository
 import com.lanredor.starbull.utils.NotificationService
@@ -27,7 +28,7 @@ class AlertViewModel : ViewModel(){
         mAlertList.value = emptyList()
         setAlertList()
         val notificationService = NotificationService.getInstance()
-        notificationService.addObserver("com.lanredor.starbull.GetAlerts", getAlertsObserver)
+        notificationService.addObserver(Constants.GETALERTS_NOTIFICATION, getAlertsObserver)
     }
 
     fun setAlertList() {

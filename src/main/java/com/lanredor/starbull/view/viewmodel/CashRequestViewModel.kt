@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.CashRequest
 import com.lanredor.starbull.data.repository.CashRequestRepository
 import com.lanredor.starbull.utils.NotificationService
@@ -27,7 +28,7 @@ class CashRequestViewModel : ViewModel() {
         setRequestList()
 
         val notificationService = NotificationService.getInstance()
-        notificationService.addObserver("com.lanredor.starbull.GetCashReq", getRequestsObserver)
+        notificationService.addObserver(Constants.GET_CASH_REQ_NOTIFICATION, getRequestsObserver)
     }
 
     fun setRequestList() {
@@ -66,6 +67,6 @@ class CashRequestViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetCashReq", getRequestsObserver)
+        NotificationService.getInstance().removeObserver(Constants.GET_CASH_REQ_NOTIFICATION, getRequestsObserver)
     }
 }

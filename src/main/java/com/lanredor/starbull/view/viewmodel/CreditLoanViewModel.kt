@@ -3,6 +3,7 @@ package com.lanredor.starbull.view.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.CreditLoan
 import com.lanredor.starbull.data.repository.CreditLoanRepository
 import com.lanredor.starbull.utils.NotificationService
@@ -30,7 +31,7 @@ class CreditLoanViewModel : ViewModel() {
     init {
         getLoanRequestObserver.let {
             NotificationService.getInstance()
-                    .addObserver("com.lanredor.starbull.GetLoanReq", getLoanRequestObserver)
+                    .addObserver(Constants.GET_LOAN_REQ_NOTIFICATION, getLoanRequestObserver)
         }
         setLoans()
     }

@@ -3,6 +3,7 @@ package com.lanredor.starbull.view.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.data.JedisClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.DealsItemType
 import com.lanredor.starbull.data.model.Trade
 import com.lanredor.starbull.data.repository.TradesRepository
@@ -32,11 +33,11 @@ class DealsViewModel : ViewModel(), Observer {
         JedisClient.addObserver(this)
 
         getOpenPositionsObserver.let {
-            NotificationService.getInstance().addObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
+            NotificationService.getInstance().addObserver(Constants.GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
         }
 
         getOrdersObserver.let {
-            NotificationService.getInstance().addObserver("com.lanredor.starbull.GetOrders", getOrdersObserver)
+            NotificationService.getInstance().addObserver(Constants.GETORDERS_NOTIFICATION, getOrdersObserver)
         }
     }
 
@@ -77,7 +78,7 @@ class DealsViewModel : ViewModel(), Observer {
     override fun onCleared() {
         super.onCleared()
         JedisClient.deleteObserver(this)
-        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetOpenPositions", getOpenPositionsObserver)
-        NotificationService.getInstance().removeObserver("com.lanredor.starbull.GetOrders", getOrdersObserver)
+        NotificationService.getInstance().removeObserver(Constants.GETOPENPOSITIONS_NOTIFICATION, getOpenPositionsObserver)
+        NotificationService.getInstance().removeObserver(Constants.GETORDERS_NOTIFICATION, getOrdersObserver)
     }
 }

@@ -3,6 +3,7 @@ package com.lanredor.starbull.view.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.SoukItemType
 import com.lanredor.starbull.data.model.SoukItem
 import com.lanredor.starbull.data.repository.SoukItemRepository
@@ -27,7 +28,7 @@ class ESoukViewModel : ViewModel() {
 
     init {
         getSoukItemsObserver.let {
-            NotificationService.getInstance().addObserver("com.lanredor.starbull.GetSoukItems", getSoukItemsObserver)
+            NotificationService.getInstance().addObserver(Constants.GETSOUKITEMS_NOTIFICATION, getSoukItemsObserver)
         }
         setSoukList()
     }

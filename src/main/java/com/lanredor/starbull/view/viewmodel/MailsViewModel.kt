@@ -3,6 +3,7 @@ package com.lanredor.starbull.view.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Mail
 import com.lanredor.starbull.data.repository.MailRepository
 import com.lanredor.starbull.utils.NotificationService
@@ -23,7 +24,7 @@ class MailsViewModel : ViewModel() {
 
     init {
         NotificationService.getInstance().addObserver(
-            "com.lanredor.starbull.GetAllMails",
+            Constants.GETALLMAILS_NOTIFICATION,
             getMailsObserver
         )
         setMails()

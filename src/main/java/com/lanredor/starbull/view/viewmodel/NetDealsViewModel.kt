@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.JedisClient
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.NetDeal
 import com.lanredor.starbull.data.repository.TradesRepository
 import com.lanredor.starbull.utils.NotificationService
@@ -27,7 +28,7 @@ class NetDealsViewModel : ViewModel(), Observer {
         setNetDealsList()
         JedisClient.addObserver(this)
         NotificationService.getInstance().addObserver(
-            "com.lanredor.starbull.GetOpenPositions",
+            Constants.GETOPENPOSITIONS_NOTIFICATION,
             getOpenPositionsObserver
         )
     }
@@ -59,7 +60,7 @@ class NetDealsViewModel : ViewModel(), Observer {
         super.onCleared()
         JedisClient.deleteObserver(this)
         NotificationService.getInstance().removeObserver(
-            "com.lanredor.starbull.GetOpenPositions",
+            Constants.GETOPENPOSITIONS_NOTIFICATION,
             getOpenPositionsObserver
         )
     }
