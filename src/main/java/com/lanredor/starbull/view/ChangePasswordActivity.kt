@@ -9,6 +9,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.model.response.BaseResponse
 import com.lanredor.starbull.databinding.ActivityChangePasswordBinding
@@ -73,8 +74,8 @@ class ChangePasswordActivity : BaseActivity() {
                         val message:String = getString(R.string.password_change_successfully)
                         Toast.makeText(this@ChangePasswordActivity, message, Toast.LENGTH_SHORT).show()
                         AppManager.getInstance().forceChangePw = false
-                        ATraderApp.prefs.push("password", binding.etNewPassword.text.toString())
-                        ATraderApp.prefs.push("isBiometricEnabled", false)
+                        ATraderApp.prefs.push(Constants.PASSWORD, binding.etNewPassword.text.toString())
+                        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED, false)
                         finish()
                     }else{
                         AppManager.getInstance().showError(response.errorBody()?.string())

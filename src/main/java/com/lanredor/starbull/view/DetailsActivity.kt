@@ -257,7 +257,7 @@ class DetailsActivity : BaseActivity() {
         }
 
         // Reads the stored "selectedLanguage" preference, default "en", not currentLanguage().
-        if (ATraderApp.prefs.pull("selectedLanguage", "en")
+        if (ATraderApp.prefs.pull(Constants.SELECTED_LANGUAGE, "en")
                 .equals("ar", ignoreCase = true)
         ) {
             binding.tvRefSymbol.gravity = Gravity.LEFT

@@ -4,6 +4,7 @@ import android.os.Handler
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.JedisClient
 import com.lanredor.starbull.data.RedisReflection
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.UserRepository
 import java.util.TimerTask
 
@@ -15,7 +16,7 @@ class DisconnectTimerTask(private val handler: Handler, private val activity: Ma
             try {
                 // Cancelling the activity's timer first stops the task from firing again.
                 activity.disconTimer.cancel()
-                ATraderApp.prefs.push("isLogout", true)
+                ATraderApp.prefs.push(Constants.IS_LOGOUT, true)
                 JedisClient.unSubscribe(true)
                 RedisReflection.isLoggedOut = true
                 UserRepository.stopHeartBeat()

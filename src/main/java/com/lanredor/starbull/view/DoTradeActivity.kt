@@ -26,6 +26,7 @@ import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
 import com.lanredor.starbull.data.global.AppConfig
 import com.lanredor.starbull.data.global.ChangeStatus
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.LimitType
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.CurrencyPolicy
@@ -249,7 +250,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 .filter { x -> x.posCurrencyId == mSymbolId }
         // Stop order types are hidden only when the server setting is on and there is no open
         // position in this symbol.
-        if (ATraderApp.prefs.pull("selectedServerHideBuyStopSellStop", false)
+        if (ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideBuyStopSellStop, false)
             && trades.isEmpty()
         ) {
             binding.rBuyStop.visibility = View.GONE

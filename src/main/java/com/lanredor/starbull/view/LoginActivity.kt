@@ -75,8 +75,8 @@ class LoginActivity : BaseActivity() {
         // A missing "isFirstRun" counts as a first run, so the biometric link stays hidden until
         // that pref is set to false.
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
-            && !ATraderApp.prefs.pull("isFirstRun", true)
-            && ATraderApp.prefs.pull("isBiometricEnabled", false)
+            && !ATraderApp.prefs.pull(Constants.IS_FIRST_RUN, true)
+            && ATraderApp.prefs.pull(Constants.IS_BIOMETRIC_ENABLED, false)
         ) {
             loginBinding.tvUseBiometrics.visibility = View.VISIBLE
             loginBinding.tvUseBiometrics.paintFlags = loginBinding.tvUseBiometrics.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -99,7 +99,7 @@ class LoginActivity : BaseActivity() {
         // An empty company name means no server is selected yet: the saved name is shown at once
         // and the label is refreshed after the fetch.
         if (ServersRepository.currentServer.companyName.equals("", ignoreCase = true)) {
-            AppManager.getInstance().currentServerName = ATraderApp.prefs.pull<String>("selectedServerName", "")
+            AppManager.getInstance().currentServerName = ATraderApp.prefs.pull<String>(Constants.SELECTED_SERVER_NAME, "")
             setServerBtn()
 
             //Need to fetch the servers
@@ -174,7 +174,7 @@ class LoginActivity : BaseActivity() {
             startActivity(intent)
         }
         // Set before the listener below is attached, so the stored value does not fire it.
-        loginBinding.chbRemember.isChecked = ATraderApp.prefs.pull("autoLogin", false)
+        loginBinding.chbRemember.isChecked = ATraderApp.prefs.pull(Constants.AUTOLOGIN, false)
         loginBinding.chbRemember.setOnCheckedChangeListener { buttonView, isChecked -> mAutoLogin = isChecked }
         loginBinding.etPassword.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -199,19 +199,19 @@ class LoginActivity : BaseActivity() {
         //Auto Fill with UserName and Password
         setupUnPwFields()
 
-        if (ATraderApp.prefs.pull("autoLogin", false) || ATraderApp.prefs.pull("isBiometricEnabled", false)) {
+        if (ATraderApp.prefs.pull(Constants.AUTOLOGIN, false) || ATraderApp.prefs.pull(Constants.IS_BIOMETRIC_ENABLED, false)) {
             // Filling the name here fires the text watcher; the next step may then overwrite the
             // password with the stored one.
-            loginBinding.etUsername.setText(ATraderApp.prefs.pull<String>("username", ""))
+            loginBinding.etUsername.setText(ATraderApp.prefs.pull<String>(Constants.USERNAME, ""))
         }
         // With biometrics on, the password is left to the prompt's decryption instead of the
         // stored value.
-        if (ATraderApp.prefs.pull("autoLogin", false) && !ATraderApp.prefs.pull(
-                "isBiometricEnabled",
+        if (ATraderApp.prefs.pull(Constants.AUTOLOGIN, false) && !ATraderApp.prefs.pull(
+                Constants.IS_BIOMETRIC_ENABLED,
                 false
             )
         ) {
-            loginBinding.etPassword.setText(ATraderApp.prefs.pull<String>("password", ""))
+            loginBinding.etPassword.setText(ATraderApp.prefs.pull<String>(Constants.PASSWORD, ""))
         }
     }
 
@@ -281,7 +281,7 @@ class LoginActivity : BaseActivity() {
     private fun initObservers() {
         loginViewModel.loginResponseLiveData.observe(this) { isLoginSuccess: Boolean ->
             if (isLoginSuccess && !UserRepository.isLogedout) {
-                ATraderApp.prefs.push("isLogout", false)
+                ATraderApp.prefs.push(Constants.IS_LOGOUT, false)
                 openActivityWithFinish(MainActivity::class.java, false)
                 hideProgressHUD()
                 // Lifts the touch block set in onClickLogin; the error path below does the same.
@@ -290,7 +290,7 @@ class LoginActivity : BaseActivity() {
                 RedisReflection.isLoggedOut = false
                 // The checkbox choice is persisted only on a successful login; an error resets it
                 // to false below.
-                ATraderApp.prefs.push("autoLogin", mAutoLogin)
+                ATraderApp.prefs.push(Constants.AUTOLOGIN, mAutoLogin)
             }
         }
         loginViewModel.errorLoginResponseLiveData.observe(this) { errorResponse: String ->
@@ -306,7 +306,7 @@ class LoginActivity : BaseActivity() {
                     errResponse = ATraderApp.appContext.getString(R.string.bad_connection)
                 }
                 AlertDialog.Builder(this)
-                    .setTitle(ATraderApp.prefs.pull<String>("selectedServerName", this.getString(R.string.login_error_title)))
+                    .setTitle(ATraderApp.prefs.pull<String>(Constants.SELECTED_SERVER_NAME, this.getString(R.string.login_error_title)))
                     .setMessage(errResponse)
                     .setPositiveButton(
                         android.R.string.yes
@@ -321,7 +321,7 @@ class LoginActivity : BaseActivity() {
                 hideProgressHUD()
                 this@LoginActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-                ATraderApp.prefs.push("autoLogin", false)
+                ATraderApp.prefs.push(Constants.AUTOLOGIN, false)
             }
         }
     }
@@ -439,9 +439,9 @@ class LoginActivity : BaseActivity() {
     }
 
     fun readDataFromPref() {
-        mUsername = ATraderApp.prefs.pull("username", "")
-        mPassword = ATraderApp.prefs.pull("password", "")
-        mAutoLogin = ATraderApp.prefs.pull("autoLogin", false)
+        mUsername = ATraderApp.prefs.pull(Constants.USERNAME, "")
+        mPassword = ATraderApp.prefs.pull(Constants.PASSWORD, "")
+        mAutoLogin = ATraderApp.prefs.pull(Constants.AUTOLOGIN, false)
     }
 
     private fun showBiometricPromptForDecryption() {
@@ -478,8 +478,8 @@ class LoginActivity : BaseActivity() {
             if(cipher != null) {
                 val plaintext =
                     cryptographyManager.decryptData(ciphertextWrapper.ciphertext, cipher)
-                ATraderApp.prefs.push("password", plaintext)
-                val username = ATraderApp.prefs.pull("username", "")
+                ATraderApp.prefs.push(Constants.PASSWORD, plaintext)
+                val username = ATraderApp.prefs.pull(Constants.USERNAME, "")
                 if (username.isNotEmpty() && plaintext.isNotEmpty()) {
                     // Unlike onClickLogin, this path shows the HUD without blocking touches.
                     showProgressHUD()
@@ -542,8 +542,8 @@ class LoginActivity : BaseActivity() {
                 super.onAuthenticationSucceeded(result)
                 Toast.makeText(applicationContext, "Authentication succeeded!", Toast.LENGTH_SHORT).show()
 
-                val username = ATraderApp.prefs.pull("username", "")
-                val password = ATraderApp.prefs.pull("password", "")
+                val username = ATraderApp.prefs.pull(Constants.USERNAME, "")
+                val password = ATraderApp.prefs.pull(Constants.PASSWORD, "")
 
                 loginViewModel.handleLoginClick(username, password)
             }

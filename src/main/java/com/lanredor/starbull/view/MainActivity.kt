@@ -302,8 +302,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         val prefs = ATraderApp.prefs
         // isFirstRun defaults to true and is cleared before the biometric check. The prompt is
         // therefore considered at most once, even on devices that cannot authenticate.
-        if (prefs.pull("isFirstRun", true)) {
-            prefs.push("isFirstRun", false)
+        if (prefs.pull(Constants.IS_FIRST_RUN, true)) {
+            prefs.push(Constants.IS_FIRST_RUN, false)
             val biometricManager = BiometricManager.from(applicationContext)
             if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                 showBiometricAlert()
@@ -657,7 +657,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
         // isLogout defaults to true, so a missing preference is treated as logged out and starts
         // the login flow.
-        if (ATraderApp.prefs.pull<Boolean>("isLogout", true) || AppManager.getInstance().loggedInUserId.isEmpty()) {
+        if (ATraderApp.prefs.pull<Boolean>(Constants.IS_LOGOUT, true) || AppManager.getInstance().loggedInUserId.isEmpty()) {
             performLogin()
         }
 
@@ -715,13 +715,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
     private fun performLogin() {
         val username =
-            ATraderApp.prefs.pull("username", "")
+            ATraderApp.prefs.pull(Constants.USERNAME, "")
         val password =
-            ATraderApp.prefs.pull("password", "")
+            ATraderApp.prefs.pull(Constants.PASSWORD, "")
 
         // Silent login needs a stored username and password, biometrics off and autoLogin on; in
         // every other case the login screen replaces this activity.
-        if (username.isNotEmpty() && password.isNotEmpty() && !(ATraderApp.prefs.pull("isBiometricEnabled", false)) && ATraderApp.prefs.pull("autoLogin", false)) {
+        if (username.isNotEmpty() && password.isNotEmpty() && !(ATraderApp.prefs.pull(Constants.IS_BIOMETRIC_ENABLED, false)) && ATraderApp.prefs.pull(Constants.AUTOLOGIN, false)) {
             UserRepository.login(username, password, object : RequestCallBack {
                 override fun onSuccess(message: String) {
                     mQuotesFragment.refreshSymbols()
@@ -729,7 +729,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     // are cleared after that, so a failed login leaves isLogout set.
                     JedisClient.run()
                     RedisReflection.isLoggedOut = false
-                    ATraderApp.prefs.push("isLogout", false)
+                    ATraderApp.prefs.push(Constants.IS_LOGOUT, false)
                     // The dialogs are requested again here because the calls in onResume ran
                     // before this login finished.
                     showTermsDialog()
@@ -759,7 +759,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_chart, menu)
 
-        if (ATraderApp.prefs.pull("is_night_mode",false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode,false)) {
             menuInflater.inflate(R.menu.menu_history_filter_night, menu)
             menuInflater.inflate(R.menu.menu_quotes_night, menu)
             menuInflater.inflate(R.menu.menu_write_mail_night, menu)
@@ -836,7 +836,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             }
             R.id.sort_name -> {
 
-                ATraderApp.prefs.push("isSortByName", true)
+                ATraderApp.prefs.push(Constants.IS_SORT_BY_NAME, true)
                 // The sort choice persists in preferences. Section 3 refreshes deals and every
                 // other section refreshes history. The two sort items swap so only the inactive
                 // order is offered.
@@ -849,7 +849,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 sortNameItem.isVisible = false
             }
             R.id.sort_time -> {
-                ATraderApp.prefs.push("isSortByName", false)
+                ATraderApp.prefs.push(Constants.IS_SORT_BY_NAME, false)
                 if (selectedPosition == Constants.NAV_ID_DEALS) {
                     mTradeFragment.refreshDeals()
                 } else
@@ -862,7 +862,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
                 // The icon is set for the state after setFavList toggles the list.
                 if (mQuotesFragment.isFavList) {
-                    if (ATraderApp.prefs.pull("is_night_mode",false)) {
+                    if (ATraderApp.prefs.pull(Constants.IS_Night_Mode,false)) {
                         menuFavor.setIcon(R.drawable.ic_favor_white)
                     } else {
                         menuFavor.setIcon(R.drawable.ic_favor)
@@ -1038,7 +1038,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 Constants.NAV_ID_DEALS -> {
                     // Only the option to switch to the other order is shown. When sorting by name,
                     // the time option is offered.
-                    if (ATraderApp.prefs.pull("isSortByName", false)) {
+                    if (ATraderApp.prefs.pull(Constants.IS_SORT_BY_NAME, false)) {
                         sortNameItem.isVisible = false
                         sortTimeItem.isVisible = true
                     } else {
@@ -1052,7 +1052,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 }
                 Constants.NAV_ID_HISTORY -> {
                     filterItem.isVisible = true
-                    if (ATraderApp.prefs.pull("isSortByName", false)) {
+                    if (ATraderApp.prefs.pull(Constants.IS_SORT_BY_NAME, false)) {
                         sortNameItem.isVisible = false
                         sortTimeItem.isVisible = true
                     } else {
@@ -1094,13 +1094,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.iv_summary_icon -> {
-                ATraderApp.prefs.push("isSummaryShowed", !ATraderApp.prefs.pull("isSummaryShowed", true))
+                ATraderApp.prefs.push(Constants.IS_SUMMARY_SHOWED, !ATraderApp.prefs.pull(Constants.IS_SUMMARY_SHOWED, true))
                 showHideSummaryBottom()
             }
             R.id.ll_summary -> {
                 // The expanded flag is flipped for every user, but a physical user's layout is not
                 // redrawn here.
-                ATraderApp.prefs.push("isSummaryExpanded", !ATraderApp.prefs.pull("isSummaryExpanded", true))
+                ATraderApp.prefs.push(Constants.IS_SUMMARY_EXPANDED, !ATraderApp.prefs.pull(Constants.IS_SUMMARY_EXPANDED, true))
                 if (AppManager.getInstance().currentUser().isPhysical) {
                     return
                 }
@@ -1113,9 +1113,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     private fun showHideSummaryBottom() {
         // Both flags default to true, so the summary starts shown and expanded before either has
         // been saved.
-        if (ATraderApp.prefs.pull("isSummaryShowed", true)) {
+        if (ATraderApp.prefs.pull(Constants.IS_SUMMARY_SHOWED, true)) {
             binding.llSummary.visibility = View.VISIBLE
-            if (ATraderApp.prefs.pull("is_night_mode", false)) {
+            if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                 binding.ivSummaryIcon.setImageDrawable(
                     ContextCompat.getDrawable(
                         this,
@@ -1133,7 +1133,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             binding.bottomNav.setBackgroundColor(getColor(R.color.color_background))
         } else {
             binding.llSummary.visibility = View.GONE
-            if (ATraderApp.prefs.pull("is_night_mode", false)) {
+            if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
                 binding.bottomNav.setBackgroundColor(getColor(R.color.light_black))
             } else {
                 binding.bottomNav.setBackgroundColor(getColor(R.color.light_bg_color))
@@ -1147,10 +1147,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         }
         // Physical accounts stop here, so their extra summary rows are never expanded or
         // collapsed.
-        if (ATraderApp.prefs.pull("isPhysical", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)) {
             return
         }
-        if (ATraderApp.prefs.pull("isSummaryExpanded", true)) {
+        if (ATraderApp.prefs.pull(Constants.IS_SUMMARY_EXPANDED, true)) {
             summaryBinding.layoutSummary2.visibility = View.VISIBLE
             summaryBinding.layoutSummary3.visibility = View.VISIBLE
             summaryBinding.layoutSummary4.visibility = View.VISIBLE
@@ -1185,7 +1185,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         }
         // In the physical layout all four summary rows and the balance and free-margin values are
         // hidden, leaving only the relabelled balance label.
-        val isPhysical = ATraderApp.prefs.pull("isPhysical", false)
+        val isPhysical = ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)
         if (isPhysical) {
             summaryBinding.layoutSummary1.setVisibility(View.GONE)
             summaryBinding.layoutSummary2.setVisibility(View.GONE)
@@ -1209,7 +1209,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             summaryBinding.tvBalance.visibility = View.VISIBLE
             // The expanded state defaults to true. Collapsing hides rows 2 to 4 only, so row 1
             // always stays visible for non-physical accounts.
-            if (ATraderApp.prefs.pull("isSummaryExpanded", true)) {
+            if (ATraderApp.prefs.pull(Constants.IS_SUMMARY_EXPANDED, true)) {
                 summaryBinding.layoutSummary2.setVisibility(View.VISIBLE)
                 summaryBinding.layoutSummary3.setVisibility(View.VISIBLE)
                 summaryBinding.layoutSummary4.setVisibility(View.VISIBLE)
@@ -1229,7 +1229,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             // must hold a value here, or !! throws.
             if (AppManager.instance.loggedInUserId.isEmpty()) {
                 UserRepository.mUserList.value!!.forEach {
-                    if (it.id == ATraderApp.prefs.pull("SELECTED_ACCOUNT_ID", "")) {
+                    if (it.id == ATraderApp.prefs.pull(Constants.SELECTED_USER_ID, "")) {
                         accountId = it.accountId
                     }
                 }
@@ -1369,7 +1369,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     }
 
     private fun setMenuColors() {
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             var unwrappedDrawable: Drawable =
                 ResourcesCompat.getDrawable(resources, R.drawable.ic_add, null)!!
             val wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable)
@@ -1511,7 +1511,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         }
 
         // The new account id is saved before the financial standing request is issued.
-        ATraderApp.prefs.push("SELECTED_ACCOUNT_ID", account.id)
+        ATraderApp.prefs.push(Constants.SELECTED_USER_ID, account.id)
         AppManager.instance.setLoggedInUserId(account.id)
         // The drawer header marks the account in use, so a tap on another one there switches.
         drawerManager.headerView.setActiveProfile(UserRepository.accounts.indexOf(account).toLong())
@@ -1807,7 +1807,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             if(!acceptTermsShowed) {
                 val message = getString(R.string.force_change_pw)
                 AlertDialog.Builder(this)
-                        .setTitle(ATraderApp.prefs.pull("selectedServerName", "Demo Server"))
+                        .setTitle(ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME, "Demo Server"))
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok) { _, _ ->
                             startActivity(Intent(this, ChangePasswordActivity::class.java))
@@ -1875,30 +1875,30 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
     private fun showBiometricAlert() {
         AlertDialog.Builder(this)
-                .setTitle(ATraderApp.prefs.pull("selectedServerName", "Demo Server"))
+                .setTitle(ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME, "Demo Server"))
                 .setMessage(getString(R.string.biometric_confirm_content))
                 .setPositiveButton(android.R.string.yes) { _, _ ->
                     showBiometricPrompt()
                 }
                 .setNegativeButton(android.R.string.no) { _, _ ->
-                    ATraderApp.prefs.push("isFirstRun", false)
+                    ATraderApp.prefs.push(Constants.IS_FIRST_RUN, false)
                 }
                 .show()
     }
 
     private fun showRatingDialog() {
-        val installedDate = ATraderApp.prefs.pull("installedDate", 0L)
+        val installedDate = ATraderApp.prefs.pull(Constants.INSTALLED_DATE, 0L)
         val currentDate = Date(System.currentTimeMillis())
         // The first call only records the install date. The rating dialog can appear only on a
         // later call, once that date is stored.
         if (installedDate == 0L) {
-            ATraderApp.prefs.push("installedDate", currentDate.time)
+            ATraderApp.prefs.push(Constants.INSTALLED_DATE, currentDate.time)
         } else {
             // This runs at most once, because "ratedBefore" is set right after the preference
             // reset below.
-            if (!ATraderApp.prefs.pull("ratedBefore", false)) {
+            if (!ATraderApp.prefs.pull(Constants.RATED_BEFORE, false)) {
                 enableRating()
-                ATraderApp.prefs.push("ratedBefore", true)
+                ATraderApp.prefs.push(Constants.RATED_BEFORE, true)
             }
             val installed = Date(installedDate)
             val diff = Calendar.getInstance().timeInMillis - installed.time
@@ -1906,7 +1906,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             // example, 6 days 23 hours gives 6 and shows no dialog, while 7 days 1 hour gives 7
             // and shows it.
             if (Math.floor((diff / (1000 * 60 * 60 * 24)).toDouble()) >= 7) {
-                val serverName = ATraderApp.prefs.pull("selectedServerName", "Trading Platform")
+                val serverName = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME, "Trading Platform")
                 val fiveStarsDialog = FiveStarsDialog(this, "feedback@vendor.example")
                 fiveStarsDialog.setRateText("Tap a star to rate it on the store.").setTitle("Enjoying $serverName?")
                         .setForceMode(false)
@@ -1929,11 +1929,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     }
 
     private fun showAfterLoginAlert() {
-        val afterLoginMsg = ATraderApp.prefs.pull("selectedServerAfterLoginMessage", "")
+        val afterLoginMsg = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_AfterLoginMessage, "")
         // When no after-login message is stored, no dialog is shown.
         if(afterLoginMsg.isNotEmpty()){
             AlertDialog.Builder(this)
-                    .setTitle(ATraderApp.prefs.pull("selectedServerName", "Demo Server"))
+                    .setTitle(ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME, "Demo Server"))
                     .setMessage(afterLoginMsg)
                     .setPositiveButton(android.R.string.ok) { _, _ -> }
                     .show()
@@ -1963,7 +1963,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     internal fun authFailed(errorString: String?) {
         Toast.makeText(this, errorString, Toast.LENGTH_SHORT).show()
         // Any authentication error turns the biometric option off.
-        ATraderApp.prefs.push("isBiometricEnabled", false)
+        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED, false)
     }
 
     /**
@@ -1974,9 +1974,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
      *                   used to create BiometricPrompt in previous step
      */
     internal fun encryptAndStorePassword(authResult: BiometricPrompt.AuthenticationResult) {
-        ATraderApp.prefs.push("isBiometricEnabled", true)
+        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED, true)
         val cipher = authResult.cryptoObject?.cipher
-        val plaintext = ATraderApp.prefs.pull("password", "")
+        val plaintext = ATraderApp.prefs.pull(Constants.PASSWORD, "")
         // The saved password is encrypted with the cipher unlocked by the prompt. Without a
         // cipher, no ciphertext is written.
         if (cipher != null) {

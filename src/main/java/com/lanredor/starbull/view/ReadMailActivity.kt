@@ -14,6 +14,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Mail
 import com.lanredor.starbull.data.model.response.NewMailResponse
 import com.lanredor.starbull.data.repository.MailRepository
@@ -64,7 +65,7 @@ class ReadMailActivity : BaseActivity() {
             val date = simpleDateFormat.parse(mail.mailDate)
             val dateTimeStr = AppManager.instance.formatSystemDateTime(
                     date,1,
-                3,ATraderApp.prefs.pull("selectedServerHideMilliSecs", true)
+                3,ATraderApp.prefs.pull(Constants.SELECTED_SERVER_HideMilliSecs, true)
             )
             binding.tvDateTime.text = dateTimeStr
         } catch (e: ParseException) {
@@ -79,7 +80,7 @@ class ReadMailActivity : BaseActivity() {
         webSettings.domStorageEnabled = true
         webSettings.loadsImagesAutomatically = true
 
-        if ( ATraderApp.prefs.pull("is_night_mode", false) ) {
+        if ( ATraderApp.prefs.pull(Constants.IS_Night_Mode, false) ) {
             binding.webViewMail.setBackgroundColor(this.getColor(R.color.black))
         } else {
             binding.webViewMail.setBackgroundColor(this.getColor(R.color.white))
@@ -131,7 +132,7 @@ class ReadMailActivity : BaseActivity() {
 
         val data = mail.mailBody
 
-        if ( ATraderApp.prefs.pull("is_night_mode", false) ) {
+        if ( ATraderApp.prefs.pull(Constants.IS_Night_Mode, false) ) {
             val mimeType = "text/html; charset=utf-8"
             val encoding = "UTF-8"
             val htmlString = "<font color='white'> $data</font>"
@@ -147,7 +148,7 @@ class ReadMailActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             menuInflater.inflate(R.menu.menu_read_mail_night, menu)
         } else {
             menuInflater.inflate(R.menu.menu_read_mail, menu)

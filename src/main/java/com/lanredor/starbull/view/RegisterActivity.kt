@@ -14,6 +14,7 @@ import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.api.RetrofitClient
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.DataModel
 import com.lanredor.starbull.data.repository.UserRepository
 import com.lanredor.starbull.databinding.ActivityRegisterBinding
@@ -93,7 +94,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
 
         // If the preference has never been set, the app stays in light mode and the default picker
         // colors are kept.
-        val isDarkMode = ATraderApp.prefs.pull("is_night_mode", false)
+        val isDarkMode = ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)
         if (isDarkMode == true) {
             binding.ccp.setContentColor(ATraderApp.appContext.getColor(R.color.white))
             binding.ccp.setDialogTextColor(ATraderApp.appContext.getColor(R.color.white))

@@ -14,6 +14,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Server
 import com.lanredor.starbull.data.model.realm.SymbolRealm
 import com.lanredor.starbull.data.repository.ServersRepository
@@ -145,8 +146,8 @@ class ServerListActivity : BaseActivity(), ServerItemClickListener {
         // The comparison ignores case. Only a different company resets the biometric and first-run
         // flags.
         if (!prevServerName.equals(server.companyName,true)){
-            ATraderApp.prefs.push("isBiometricEnabled", false)
-            ATraderApp.prefs.push("isFirstRun", true)
+            ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED, false)
+            ATraderApp.prefs.push(Constants.IS_FIRST_RUN, true)
         }
 
         finish()

@@ -8,6 +8,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.AppConfig
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.ServersRepository
 
 class SplashActivity : BaseActivity() {
@@ -26,8 +27,8 @@ class SplashActivity : BaseActivity() {
 
         // An empty default means no server is saved yet, and gotoLoginActivity then falls back to
         // LoginActivity.
-        AppManager.getInstance().baseUrl = ATraderApp.prefs.pull("SELECTED_SERVER_URL","")
-        AppManager.getInstance().currentServerName = ATraderApp.prefs.pull("selectedServerName","")
+        AppManager.getInstance().baseUrl = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_URL,"")
+        AppManager.getInstance().currentServerName = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_NAME,"")
         ServersRepository.getInstance().getServers(object : RequestCallBack {
 
             override fun onSuccess(message: String) {
@@ -51,7 +52,7 @@ class SplashActivity : BaseActivity() {
 
     private fun gotoLoginActivity(){
         // MainActivity is opened only when auto-login is on and a server URL has been saved.
-        if (ATraderApp.prefs.pull("autoLogin", false) && AppManager.getInstance().baseUrl.isNotEmpty())
+        if (ATraderApp.prefs.pull(Constants.AUTOLOGIN, false) && AppManager.getInstance().baseUrl.isNotEmpty())
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         else
             startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
