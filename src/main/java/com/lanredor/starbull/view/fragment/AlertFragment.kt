@@ -20,6 +20,7 @@ import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.AlertActionType
 import com.lanredor.starbull.data.global.AlertConditionType
 import com.lanredor.starbull.data.global.AlertPriceType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Alert
 import com.lanredor.starbull.data.repository.AlertRepository
 import com.lanredor.starbull.databinding.AlertFragmentBinding
@@ -289,7 +290,7 @@ class AlertFragment : BaseFragment(), View.OnClickListener,
             dialogBinding.imgUpdate.setImageResource(R.drawable.arrow_left)
         }
         // Night mode defaults to off when the preference was never stored.
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             dialogBinding.imgDelete.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
             dialogBinding.imgUpdate.setColorFilter(ATraderApp.appContext.getColor(R.color.white))

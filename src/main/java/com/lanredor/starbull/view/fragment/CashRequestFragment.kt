@@ -16,6 +16,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.RequestActionType
 import com.lanredor.starbull.data.model.CashRequest
 import com.lanredor.starbull.data.repository.CashRequestRepository
@@ -215,7 +216,7 @@ class CashRequestFragment : BaseFragment(), RequestItemClickListener, View.OnCli
         }
         // Night mode comes from preferences and defaults to off; the dark background needs white
         // icons.
-        if (ATraderApp.prefs.pull<Boolean>("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull<Boolean>(Constants.IS_Night_Mode, false)) {
             dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             dialogBinding.imgUpdate.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
             dialogBinding.imgDelete.setColorFilter(ATraderApp.appContext.getColor(R.color.white))

@@ -16,6 +16,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.RequestActionType
 import com.lanredor.starbull.data.model.CreditLoan
 import com.lanredor.starbull.data.repository.CreditLoanRepository
@@ -245,7 +246,7 @@ class CreditLoanFragment : BaseFragment(), RequestItemClickListener, View.OnClic
         }
         // Night mode swaps the popup background and tints both icons white. Day mode keeps the
         // icons' own colours.
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             dialogBinding.imgDelete.setColorFilter(
                 ATraderApp.appContext.getColor(

@@ -20,6 +20,7 @@ import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
 import com.lanredor.starbull.data.global.ActionType
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.global.DealsItemType
 import com.lanredor.starbull.data.global.PosType
 import com.lanredor.starbull.data.model.DataModel
@@ -351,7 +352,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
 
         // Night mode swaps the background and tints the icons white. Day mode keeps the icons' own
         // colors.
-        if (ATraderApp.prefs.pull<Boolean>("is_night_mode", false) == true) {
+        if (ATraderApp.prefs.pull<Boolean>(Constants.IS_Night_Mode, false) == true) {
             dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             dialogBinding.imgClose.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
             dialogBinding.imgCloseAll.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
@@ -369,7 +370,7 @@ class DealsFragment : BaseFragment(), DealsItemClickListener, PositionHeaderClic
             dialogBinding.imgGoMarket.setImageResource(R.drawable.arrow_left)
         }
 
-        if (ATraderApp.prefs.pull("is_night_mode", false) == true) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false) == true) {
             dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             dialogBinding.imgCancel.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
             dialogBinding.imgModify.setColorFilter(ATraderApp.appContext.getColor(R.color.white))

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.databinding.NewsFragmentBinding
 import com.lanredor.starbull.view.NewsDetailActivity
 import com.lanredor.starbull.view.viewmodel.NewsViewModel
@@ -122,7 +123,7 @@ class NewsFragment: BaseFragment() {
 
         // The preference defaults to false, so when it was never saved the dividers get the
         // light-mode colour.
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             binding.vDivider1.setBackgroundColor(ATraderApp.appContext.getColor(R.color.light_black));
             binding.vDivider2.setBackgroundColor(ATraderApp.appContext.getColor(R.color.light_black));
             binding.vDivider3.setBackgroundColor(ATraderApp.appContext.getColor(R.color.light_black));

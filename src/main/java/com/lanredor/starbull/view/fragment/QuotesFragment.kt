@@ -66,12 +66,12 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
      * overrides either default.
      */
     private var bIsAdvancedView = if (AppManager.instance.currentUser().isPhysical) {
-        ATraderApp.prefs.pull("isAdvanced", false)
+        ATraderApp.prefs.pull(Constants.IS_ADVANCED, false)
     } else {
-        ATraderApp.prefs.pull("isAdvanced", true)
+        ATraderApp.prefs.pull(Constants.IS_ADVANCED, true)
     }
 
-    private var bIsOneClickTrade = ATraderApp.prefs.pull("isOneClick", false)
+    private var bIsOneClickTrade = ATraderApp.prefs.pull(Constants.IS_ONE_CLICK, false)
 
     private lateinit var binding: QuotesFragmentBinding
     lateinit var viewModel: QuotesViewModel
@@ -199,7 +199,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // builds new adapters.
         binding.swAdvanced.setOnCheckedChangeListener { _, isChecked ->
             bIsAdvancedView = isChecked
-            ATraderApp.prefs.push("isAdvanced", bIsAdvancedView)
+            ATraderApp.prefs.push(Constants.IS_ADVANCED, bIsAdvancedView)
             if (mEditing) {
                 setEditing()
             }
@@ -211,7 +211,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // rebuilt.
         binding.swOneClick.setOnCheckedChangeListener { _, isChecked ->
             bIsOneClickTrade = isChecked
-            ATraderApp.prefs.push("isOneClick", bIsOneClickTrade)
+            ATraderApp.prefs.push(Constants.IS_ONE_CLICK, bIsOneClickTrade)
             if (mEditing) {
                 setEditing()
             }
@@ -265,7 +265,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         )
 
         // The divider follows the night-mode preference read when the views are set up.
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             binding.rvSymbols.setDividerDrawableId(R.drawable.list_divider_night)
         } else {
             binding.rvSymbols.setDividerDrawableId(R.drawable.list_divider)
@@ -279,7 +279,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
      * the simple view is shown. Every other case uses the portrait header.
      */
     fun refreshView() {
-        val isLandscapeAllowed = ATraderApp.prefs.pull("isLandscapeAllowed", true)
+        val isLandscapeAllowed = ATraderApp.prefs.pull(Constants.IS_LANDSCAPE_ALLOWED, true)
         if (isLandscapeAllowed
             && this@QuotesFragment.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
             && !bIsAdvancedView
@@ -693,8 +693,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         pop.llExtra.setOnClickListener {
             dialog?.dismiss()
-            val bShowExtra = ATraderApp.prefs.pull("SHOW_HIDE_EXTRA", true)
-            ATraderApp.prefs.push("SHOW_HIDE_EXTRA", !bShowExtra)
+            val bShowExtra = ATraderApp.prefs.pull(Constants.SHOW_HIDE_EXTRA, true)
+            ATraderApp.prefs.push(Constants.SHOW_HIDE_EXTRA, !bShowExtra)
             if (bIsAdvancedView) {
                 mAdapter.notifyDataSetChanged()
             } else {
@@ -704,8 +704,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         pop.llExtra.setOnClickListener {
             dialog?.dismiss()
-            val bShowExtra = ATraderApp.prefs.pull("SHOW_HIDE_EXTRA", true)
-            ATraderApp.prefs.push("SHOW_HIDE_EXTRA", !bShowExtra)
+            val bShowExtra = ATraderApp.prefs.pull(Constants.SHOW_HIDE_EXTRA, true)
+            ATraderApp.prefs.push(Constants.SHOW_HIDE_EXTRA, !bShowExtra)
             if (bIsAdvancedView) {
                 mAdapter.notifyDataSetChanged()
             } else {
@@ -747,7 +747,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             pop.tvTitle.gravity = Gravity.RIGHT
         }
 
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             pop.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
             pop.imgTrade.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
             pop.imgDetails.setColorFilter(ATraderApp.appContext.getColor(R.color.white))
@@ -762,7 +762,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         // The row offers "show extra" while extras are hidden. The extra row is removed in the
         // simple view.
-        val bShowExtra = ATraderApp.prefs.pull("SHOW_HIDE_EXTRA", true)
+        val bShowExtra = ATraderApp.prefs.pull(Constants.SHOW_HIDE_EXTRA, true)
         if (!bShowExtra) {
             pop.tvExtra.text = ATraderApp.appContext.getString(R.string.quotes_show_extra)
         }
@@ -787,7 +787,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
                 rate = symbol.bidShown
             }
         }
-        val amount = ATraderApp.prefs.pull("oneClickDefaultAmount", 1.0)
+        val amount = ATraderApp.prefs.pull(Constants.ONE_CLICK_DEFAULT_AMOUNT, 1.0)
         // Without a logged-in user nothing is sent and no progress indicator is shown. The later
         // toInt() relies on this id being numeric.
         if (AppManager.instance.loggedInUserId.isEmpty()) return

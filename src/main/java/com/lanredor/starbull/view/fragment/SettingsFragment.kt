@@ -21,6 +21,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.UserRepository
 import com.lanredor.starbull.databinding.DialogConfirmPasswordBinding
 import com.lanredor.starbull.databinding.SettingsFragmentBinding
@@ -52,7 +53,7 @@ class SettingsFragment : BaseFragment() {
 
         // In night mode, this adapter replaces the one above, using the dark layouts for both the
         // item and the dropdown.
-        if (ATraderApp.prefs.pull("is_night_mode",false)){
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode,false)){
             frequencyAdapter = ArrayAdapter(
                 ATraderApp.appContext,
                 R.layout.spinner_list_dark, frequencies
@@ -70,15 +71,15 @@ class SettingsFragment : BaseFragment() {
                 // For "250ms" this stores "250" as a string, while the spinner position is stored
                 // separately as an int.
                 val value = selectedItemText.substring(0, selectedItemText.length - 2) // to remove "ms" in item
-                ATraderApp.prefs.push("updateFrequency", value)
-                ATraderApp.prefs.push("updateFrequencyId", position)
+                ATraderApp.prefs.push(Constants.UPDATE_FREQUENCY, value)
+                ATraderApp.prefs.push(Constants.UPDATE_FREQUENCY_ID, position)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
-        val selectedLanguage = ATraderApp.prefs.pull("selectedLanguage", "en")
+        val selectedLanguage = ATraderApp.prefs.pull(Constants.SELECTED_LANGUAGE, "en")
         // The display name must match an entry of languages exactly, or indexOf returns -1;
         // getLocaleCode must map the same strings back.
         val defaultSpinnerIndex = languages.indexOf(getDisplayLanguageName(selectedLanguage))
@@ -89,7 +90,7 @@ class SettingsFragment : BaseFragment() {
         languageAdapter.setDropDownViewResource(R.layout.spinner_list)
 
         // Same night-mode swap as for the frequency spinner.
-        if (ATraderApp.prefs.pull("is_night_mode", false)){
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)){
             languageAdapter = ArrayAdapter(
                 ATraderApp.appContext,
                 R.layout.spinner_list_dark, languages
@@ -102,7 +103,7 @@ class SettingsFragment : BaseFragment() {
         binding.spLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val selectedItemText : String = parent?.getItemAtPosition(position).toString()
-                ATraderApp.prefs.push("selectedLanguage", getLocaleCode(selectedItemText))
+                ATraderApp.prefs.push(Constants.SELECTED_LANGUAGE, getLocaleCode(selectedItemText))
                 val resources: Resources = ATraderApp.appContext.getResources()
                 val configuration = resources.configuration
                 // Uses the same name-to-code mapping as the stored preference, with "en" for
@@ -123,30 +124,30 @@ class SettingsFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        binding.chbTheme.isChecked = ATraderApp.prefs.pull("is_night_mode",false)
+        binding.chbTheme.isChecked = ATraderApp.prefs.pull(Constants.IS_Night_Mode,false)
         setHasOptionsMenu(false)
         // The activity is recreated so that the new night mode takes effect.
         binding.chbTheme.setOnCheckedChangeListener { buttonView, isChecked ->
-            ATraderApp.prefs.push("is_night_mode",isChecked)
+            ATraderApp.prefs.push(Constants.IS_Night_Mode,isChecked)
             if (isChecked){
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             } else{
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
             // Set on every theme change, before the activity is recreated.
-            ATraderApp.prefs.push("select_mode",true)
+            ATraderApp.prefs.push(Constants.SELECT_MODE,true)
             (activity as MainActivity).recreate()
         }
 
 
-        binding.chbSound.isChecked = ATraderApp.prefs.pull("isMuteSounds",false)
-        binding.chbAlwaysOn.isChecked = ATraderApp.prefs.pull("isAlwaysOn",true)
+        binding.chbSound.isChecked = ATraderApp.prefs.pull(Constants.IS_MUTE_SOUNDS,false)
+        binding.chbAlwaysOn.isChecked = ATraderApp.prefs.pull(Constants.IS_ALWAYS_ON,true)
 
         binding.chbSound.setOnCheckedChangeListener { buttonView, isChecked ->
-            ATraderApp.prefs.push("isMuteSounds",isChecked)
+            ATraderApp.prefs.push(Constants.IS_MUTE_SOUNDS,isChecked)
         }
         binding.chbAlwaysOn.setOnCheckedChangeListener { buttonView, isEnable ->
-            ATraderApp.prefs.push("isAlwaysOn",isEnable)
+            ATraderApp.prefs.push(Constants.IS_ALWAYS_ON,isEnable)
             // Keep-screen-on is applied to the current window at once, then MainActivity is
             // started.
             if (isEnable){
@@ -174,7 +175,7 @@ class SettingsFragment : BaseFragment() {
         }
 
         // Shows 1.0 when no amount has been stored yet.
-        binding.etOneClickAmount.setText(("" + ATraderApp.prefs.pull("oneClickDefaultAmount", 1.0)))
+        binding.etOneClickAmount.setText(("" + ATraderApp.prefs.pull(Constants.ONE_CLICK_DEFAULT_AMOUNT, 1.0)))
 
         binding.etOneClickAmount.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -188,7 +189,7 @@ class SettingsFragment : BaseFragment() {
                 // skipped and the last stored amount stays.
                 if ((s.toString().length > 0) && (s.toString() != ".")) {
                     val value = s.toString().toFloat()
-                    ATraderApp.prefs.push("oneClickDefaultAmount", value)
+                    ATraderApp.prefs.push(Constants.ONE_CLICK_DEFAULT_AMOUNT, value)
                 }
             }
 
@@ -203,9 +204,9 @@ class SettingsFragment : BaseFragment() {
             binding.clFingerPrinter.visibility = View.GONE
         }
 
-        binding.chbBiometric.isChecked = ATraderApp.prefs.pull("isBiometricEnabled",false)
+        binding.chbBiometric.isChecked = ATraderApp.prefs.pull(Constants.IS_BIOMETRIC_ENABLED,false)
         binding.chbBiometric.setOnCheckedChangeListener { buttonView, isEnable ->
-            ATraderApp.prefs.push("isBiometricEnabled",isEnable)
+            ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED,isEnable)
             // Only switching on starts the prompt; switching off just stores false.
             if (isEnable && canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS){
                 showBiometricPrompt()
@@ -306,18 +307,18 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun encryptAndStorePassword(authResult: BiometricPrompt.AuthenticationResult) {
-        ATraderApp.prefs.push("isBiometricEnabled",true)
+        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED,true)
         // If the result has no cryptoObject or cipher, nothing is encrypted or persisted, but the
         // flag above is already true.
         authResult.cryptoObject?.cipher?.apply {
-            val passwordText = ATraderApp.prefs.pull("password","")
+            val passwordText = ATraderApp.prefs.pull(Constants.PASSWORD,"")
             val encryptedServerTokenWrapper = cryptographyManager.encryptData(passwordText, this)
             cryptographyManager.persistCiphertextWrapperToSharedPrefs(
                 encryptedServerTokenWrapper,
                 ATraderApp.appContext,
-                "biometric_prefs",
+                Constants.SHARED_PREFS_FILENAME,
                 Context.MODE_PRIVATE,
-                "ciphertext_wrapper"
+                Constants.CIPHERTEXT_WRAPPER
             )
         }
     }
@@ -326,7 +327,7 @@ class SettingsFragment : BaseFragment() {
         // Setting isChecked from code fires the checkbox listener with false, which stores false
         // and shows no prompt.
         binding.chbBiometric.isChecked = false
-        ATraderApp.prefs.push("isBiometricEnabled",false)
+        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED,false)
     }
 
     companion object {

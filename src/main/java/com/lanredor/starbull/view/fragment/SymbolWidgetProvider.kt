@@ -95,7 +95,7 @@ class SymbolWidgetProvider : AppWidgetProvider() {
                 JedisClient.setupSubscriber()
                 JedisClient.needSubscribe = false
                 var symbolIdsStr = ATraderApp.prefs
-                    .pull("SYMBOL_IDS", "")
+                    .pull(Constants.SYMBOL_IDS, "")
                 val ids = symbolIdsStr.split("|").toTypedArray()
 
                 val toast: Toast = Toast.makeText(context, "Data Updated!!!", Toast.LENGTH_SHORT)

@@ -439,7 +439,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
                         return
                     }
                     val transferPositionForms = transferPositionForms(netDeal, strAmount.toDouble())
-                    ATraderApp.prefs.pull("isPhysical",
+                    ATraderApp.prefs.pull(Constants.IS_PHYSICAL,
                         false)
 
                     act.showProgressHUD()
@@ -596,7 +596,7 @@ class TransferMoneyFragment : BaseFragment(), View.OnClickListener {
         }
         // For physical accounts, success is shown as a toast instead of a dialog.
         if(strError.contains("done successfully", ignoreCase = true)){
-            val isPhysical = ATraderApp.prefs.pull("isPhysical", false)
+            val isPhysical = ATraderApp.prefs.pull(Constants.IS_PHYSICAL, false)
             if(isPhysical) {
                 Toast.makeText(ATraderApp.appContext, strError, Toast.LENGTH_LONG).show()
                 return
