@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import com.lanredor.starbull.interfaces.GroupItemClickListener
@@ -145,11 +146,11 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
             } else {
                 symbol.isChecked = true
                 var symbolIdsStr = ATraderApp.prefs
-                    .pull("SYMBOL_IDS", "")
+                    .pull(Constants.SYMBOL_IDS, "")
                 // Each pick appends "|id", so the string starts with a separator: "" → "|5" →
                 // "|5|9".
                 symbolIdsStr += "|"+symbol.id
-                ATraderApp.prefs.push("SYMBOL_IDS", symbolIdsStr)
+                ATraderApp.prefs.push(Constants.SYMBOL_IDS, symbolIdsStr)
                 Toast.makeText(ATraderApp.appContext, ATraderApp.appContext.getString(R.string.script_added),
                     Toast.LENGTH_SHORT).show()
             }

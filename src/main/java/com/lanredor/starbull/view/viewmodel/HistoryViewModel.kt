@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.History
 import com.lanredor.starbull.data.repository.HistoryRepository
 import com.lanredor.starbull.databinding.PopupHistoryTypeBinding
@@ -33,7 +34,7 @@ class HistoryViewModel : ViewModel() {
     }
 
     private fun setTypeHash() {
-        val savedHash = ATraderApp.prefs.pull("history_filter", "")
+        val savedHash = ATraderApp.prefs.pull(Constants.HISTORY_FILTER, "")
         val defHash = arrayListOf("true","false","true","true","true","true")
         val filterList = if (savedHash.isNullOrEmpty()) defHash
         else savedHash.split("|").toCollection(ArrayList())
@@ -43,7 +44,7 @@ class HistoryViewModel : ViewModel() {
     private fun storeFilter() {
         val filterList = arrayListOf<String>()
         typeHash.toSortedMap().forEach { filterList.add(it.key,it.value.toString()) }
-        ATraderApp.prefs.push("history_filter", filterList.joinToString("|"))
+        ATraderApp.prefs.push(Constants.HISTORY_FILTER, filterList.joinToString("|"))
     }
 
     fun getHistory(fromDate: String, toDate: String) {
@@ -67,7 +68,7 @@ class HistoryViewModel : ViewModel() {
         typeHash.forEach { (type, shown) ->
             if (type!=0 && shown) mHistories.forEach { if (it.historyType==type) list.add(it) }
         }
-        val sortName = ATraderApp.prefs.pull("isSortByName", false)
+        val sortName = ATraderApp.prefs.pull(Constants.IS_SORT_BY_NAME, false)
         if (sortName) list.sortWith(compareBy { it.currencyName })
         else list.sortWith(compareByDescending { it.dateTime })
         mHistoryList.value = list
@@ -77,7 +78,7 @@ class HistoryViewModel : ViewModel() {
     fun showFilterDialog(layoutInflater: LayoutInflater, context: Context) {
         val dialogBinding = PopupHistoryTypeBinding.inflate(layoutInflater)
         val dialogView = AlertDialog.Builder(context).setView(dialogBinding.root)
-        if (ATraderApp.prefs.pull("is_night_mode", false)) dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg_night)
         else dialogBinding.clLayout.setBackgroundResource(R.drawable.popup_rounded_bg)
         val alertDialog = dialogView.show()
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -8,6 +8,7 @@ import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.R
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.repository.UnPwRepository
 import com.lanredor.starbull.data.repository.UserRepository
 import com.lanredor.starbull.utils.NetworkUtils
@@ -32,15 +33,15 @@ class LoginViewModel(private val app: Application) : AndroidViewModel(app) {
             UserRepository.login(userName, password, object : RequestCallBack {
 
                 override fun onSuccess(message: String) {
-                    val oldUsername = ATraderApp.prefs.pull("username", "")
+                    val oldUsername = ATraderApp.prefs.pull(Constants.USERNAME, "")
                     if (!userName.equals(oldUsername,true)) {
-                        ATraderApp.prefs.push("isBiometricEnabled", false)
-                        ATraderApp.prefs.push("isFirstRun", true)
+                        ATraderApp.prefs.push(Constants.IS_BIOMETRIC_ENABLED, false)
+                        ATraderApp.prefs.push(Constants.IS_FIRST_RUN, true)
                     }
-                    ATraderApp.prefs.push("username", userName)
-                    ATraderApp.prefs.push("password", password)
+                    ATraderApp.prefs.push(Constants.USERNAME, userName)
+                    ATraderApp.prefs.push(Constants.PASSWORD, password)
                     loginResponseLiveData.value = true
-                    if (ATraderApp.prefs.pull("autoLogin", false))
+                    if (ATraderApp.prefs.pull(Constants.AUTOLOGIN, false))
                         UnPwRepository.setPwToDb(userName, password) else UnPwRepository.deletePwFromDb(userName)
                 }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.AppManager
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Symbol
 import com.lanredor.starbull.data.repository.SymbolsRepository
 import java.util.Observable
@@ -37,7 +38,7 @@ class QuotesViewModel() : ViewModel(), Observer {
             SymbolsRepository.getSymbolsList().filter { it.currencyTypeId == 1 } as ArrayList
         // The general list is stored under "SYMBOL_IDS" as ids joined by "|". Favourites are
         // stored under the logged-in user id.
-        var savedSymbolsIds = ATraderApp.prefs.pull("SYMBOL_IDS", "")
+        var savedSymbolsIds = ATraderApp.prefs.pull(Constants.SYMBOL_IDS, "")
         // isFavList is still false during init, so the first load always takes this branch.
         if (!isFavList) {
             val ids = savedSymbolsIds.split("|").toCollection(ArrayList())
@@ -63,7 +64,7 @@ class QuotesViewModel() : ViewModel(), Observer {
             // Writing back prunes unknown ids and persists the first-run default, keeping saved
             // order, e.g. "3|7|12".
             ATraderApp.prefs.push(
-                "SYMBOL_IDS",
+                Constants.SYMBOL_IDS,
                 mSymbols.map { symbol -> symbol.id.toString() }.joinToString("|")
             )
         } else {

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.lanredor.starbull.ATraderApp
 import com.lanredor.starbull.data.AppManager
 import com.lanredor.starbull.data.api.RequestCallBack
+import com.lanredor.starbull.data.global.Constants
 import com.lanredor.starbull.data.model.Server
 import com.lanredor.starbull.data.repository.ServersRepository
 import com.lanredor.starbull.utils.NetworkUtils
@@ -143,11 +144,11 @@ class ServerListViewModel(private val app: Application) : AndroidViewModel(app) 
         }
         // Only the last three names are kept, oldest first and joined by "|". Saved [A, B, C] plus
         // D becomes "B|C|D", and picking B again gives "C|D|B".
-        ATraderApp.prefs.push("SERVER_NAMES", ArrayList(serverNamesList.subList(startIndex, serverNamesList.size)).joinToString("|"))
+        ATraderApp.prefs.push(Constants.SERVER_NAMES, ArrayList(serverNamesList.subList(startIndex, serverNamesList.size)).joinToString("|"))
     }
 
     fun getServersUrlFromPref(): ArrayList<String> {
-        val serverUrls = ATraderApp.prefs.pull("SERVER_URLS", "")
+        val serverUrls = ATraderApp.prefs.pull(Constants.SERVER_URLS, "")
         val serverUrlsList = ArrayList(serverUrls.split("|"))
         // Splitting an empty string gives one empty entry, so the list is cleared to mean no URLs.
         if (serverUrls == "")
@@ -156,7 +157,7 @@ class ServerListViewModel(private val app: Application) : AndroidViewModel(app) 
     }
 
     fun getServerNamesFromPref(): ArrayList<String> {
-        val serverNames = ATraderApp.prefs.pull("SERVER_NAMES", "")
+        val serverNames = ATraderApp.prefs.pull(Constants.SERVER_NAMES, "")
         val serverNamesList = ArrayList(serverNames.split("|"))
         // Splitting an empty string gives one empty entry, so the list is cleared to mean no saved
         // names.
