@@ -96,7 +96,7 @@ class SymbolWidgetProvider : AppWidgetProvider() {
                 JedisClient.needSubscribe = false
                 var symbolIdsStr = ATraderApp.prefs
                     .pull(Constants.SYMBOL_IDS, "")
-                val ids = symbolIdsStr.split("|").toTypedArray()
+                val ids = symbolIdsStr.split(Constants.STRING_SEPARATOR).toTypedArray()
 
                 val toast: Toast = Toast.makeText(context, "Data Updated!!!", Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)

@@ -149,7 +149,7 @@ class AddSymbolViewModel(private val app : Application) : AndroidViewModel(app) 
                     .pull(Constants.SYMBOL_IDS, "")
                 // Each pick appends "|id", so the string starts with a separator: "" → "|5" →
                 // "|5|9".
-                symbolIdsStr += "|"+symbol.id
+                symbolIdsStr += Constants.STRING_SEPARATOR+symbol.id
                 ATraderApp.prefs.push(Constants.SYMBOL_IDS, symbolIdsStr)
                 Toast.makeText(ATraderApp.appContext, ATraderApp.appContext.getString(R.string.script_added),
                     Toast.LENGTH_SHORT).show()

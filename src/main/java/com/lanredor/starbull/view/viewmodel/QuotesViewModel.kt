@@ -41,7 +41,7 @@ class QuotesViewModel() : ViewModel(), Observer {
         var savedSymbolsIds = ATraderApp.prefs.pull(Constants.SYMBOL_IDS, "")
         // isFavList is still false during init, so the first load always takes this branch.
         if (!isFavList) {
-            val ids = savedSymbolsIds.split("|").toCollection(ArrayList())
+            val ids = savedSymbolsIds.split(Constants.STRING_SEPARATOR).toCollection(ArrayList())
             // Splitting "" yields one empty entry, and clearing drops it.
             if (savedSymbolsIds == "") ids.clear()
             if (savedSymbolsIds.isEmpty()) {
@@ -65,7 +65,7 @@ class QuotesViewModel() : ViewModel(), Observer {
             // order, e.g. "3|7|12".
             ATraderApp.prefs.push(
                 Constants.SYMBOL_IDS,
-                mSymbols.map { symbol -> symbol.id.toString() }.joinToString("|")
+                mSymbols.map { symbol -> symbol.id.toString() }.joinToString(Constants.STRING_SEPARATOR)
             )
         } else {
             savedSymbolsIds = ATraderApp.prefs.pull(
