@@ -573,7 +573,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         }
 
         // The watch row reads "remove" when this symbol's id is already in the saved "|" list.
-        val addedList = ATraderApp.prefs.pull(userId, "").split("|")
+        val addedList = ATraderApp.prefs.pull(userId, "").split(Constants.STRING_SEPARATOR)
         if (addedList.contains(symbol.id.toString())) {
             pop.tvWatchList.text = (ATraderApp.appContext.getString(R.string.quotes_menu_watch_remove))
         }
@@ -654,7 +654,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             val uId = AppManager.instance.loggedInUserId.toString()
             if (ATraderApp.prefs.exists(uId)) {
                 val strAddedText = ATraderApp.prefs.pull(uId, "")
-                val addedIds = strAddedText.split("|").toMutableList()
+                val addedIds = strAddedText.split(Constants.STRING_SEPARATOR).toMutableList()
 
                 // Splitting an empty string yields one empty entry, which is cleared so the saved
                 // list never starts with a bare "|".
@@ -667,7 +667,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
                 } else {
                     addedIds.add(symbol.id.toString())
                 }
-                ATraderApp.prefs.push(uId, addedIds.joinToString("|"))
+                ATraderApp.prefs.push(uId, addedIds.joinToString(Constants.STRING_SEPARATOR))
             } else {
                 ATraderApp.prefs.push(uId, symbol.id.toString())
             }

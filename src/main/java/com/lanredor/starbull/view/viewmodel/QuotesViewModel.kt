@@ -72,7 +72,7 @@ class QuotesViewModel() : ViewModel(), Observer {
                 AppManager.getInstance().loggedInUserId.toString(),
                 ""
             )
-            val ids = savedSymbolsIds.split("|").toCollection(ArrayList())
+            val ids = savedSymbolsIds.split(Constants.STRING_SEPARATOR).toCollection(ArrayList())
             if (savedSymbolsIds == "") ids.clear()
             ids.forEach {
                 mAllSymbols.find { symbol -> symbol.id == it.toInt() }?.let { symbol ->
