@@ -874,7 +874,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     // The watchlist is stored under the user id as "|"-separated symbols, so "A|B"
                     // gives two entries. Splitting "" yields one empty entry, hence the clear
                     // below.
-                    val symbolsList: MutableList<String> = java.util.ArrayList(symbolsString.split("|"))
+                    val symbolsList: MutableList<String> = java.util.ArrayList(symbolsString.split(Constants.STRING_SEPARATOR))
                     if (symbolsString == "") {
                         symbolsList.clear()
                     }
