@@ -44,7 +44,7 @@ class LoginTest {
         var completions = 0
         UserRepository.login("demo", "demo123", object : RequestCallBack {
             override fun onSuccess(message: String) { completions++ }
-            override fun onFailure(th: Throwable) { completions++ }
+            override fun onFailure(throwable: Throwable) { completions++ }
         })
         AppDriver.idleUntil(10000) { completions > 0 }
         AppDriver.idleFor(1500)
