@@ -51,7 +51,7 @@ object Broker {
             addProperty("canTransferMoney", true)
             addProperty("canTransferPosition", true)
             addProperty("validLotsLocation", 2)
-            addProperty("serverGmtOffset", 0.0)
+            addProperty("serverGmtOffset", Feed.zone.rawOffset / 3_600_000.0)
         }
         return Reply(200, body, mapOf("Set-Cookie" to "sessionid=$session; Path=/"))
     }

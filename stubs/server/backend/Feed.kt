@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 import java.util.Timer
 import kotlin.concurrent.timer
 import kotlin.math.pow
@@ -35,7 +36,10 @@ object Feed {
         jedis?.close(); jedis = null
     }
 
-    fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Date())
+    /** The server's clock (GMT+3), in which every date that the stand-in writes or parses is given. */
+    val zone: TimeZone = TimeZone.getTimeZone("GMT+3")
+
+    fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = zone }.format(Date())
 
     /** A minute a point over the last two days, an hour a point over the hundred days before. */
     private fun backfill() {

@@ -12,7 +12,7 @@ object Mails {
     private val owners = HashMap<Int, String>()    // mailId -> addressee's username
     private var nextId = 100
 
-    private fun stamp(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(Date(millis))
+    private fun stamp(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).apply { timeZone = Feed.zone }.format(Date(millis))
 
     /** Seeds the welcome mails ("mails" in seed.json, each dated hoursAgo before start-up) and the routes. */
     fun register(seed: JsonObject) {

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import backend.Feed
 import backend.State
 import backend.Trading
 import com.lanredor.starbull.AppDriver
@@ -362,10 +363,11 @@ class TradingTest {
     @Test
     fun historyPeriodsCustomDatesTypeFilterAndTotals() {
         AppDriver.startBackEnd()
-        // The device on the server's clock (GMT+3), from whose midnight "today" counts.
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+3"))
+        // A device zone whose date differs from that of the server's clock (GMT+3), from whose midnight "today" counts.
+        val gmt3 = Calendar.getInstance(Feed.zone)
+        TimeZone.setDefault(TimeZone.getTimeZone(if (gmt3[Calendar.HOUR_OF_DAY] < 13) "GMT-12" else "GMT+14"))
         val acc = "2001"
-        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = Feed.zone }
         fun daysAgo(d: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -d) }
         synchronized(State) {
             Trading.historyOf(acc).clear()
