@@ -53,6 +53,11 @@ class TradingTest {
 
     private fun f5(x: Double) = String.format(Locale.US, "%.5f", x)
     private fun eur() = SymbolsRepository.getSymbolById(2)!!
+    /** Puts the device in a zone whose date differs at this hour from that of the server's clock (GMT+3), from
+     *  whose midnight History's "today" counts; returns the server's now. */
+    private fun deviceZoneOffServerDay(): Calendar = Calendar.getInstance(Feed.zone).also {
+        TimeZone.setDefault(TimeZone.getTimeZone(if (it[Calendar.HOUR_OF_DAY] < 13) "GMT-12" else "GMT+14"))
+    }
     private fun DoTradeActivity.press(id: Int) {
         assertTrue("button shown and enabled", v<View>(id).isShown && v<View>(id).isEnabled)
         v<View>(id).performClick()
@@ -352,9 +357,7 @@ class TradingTest {
 
     @Test
     fun historyTodayStartsAtMidnightInGmtPlus3() {
-        // A device zone whose date differs from GMT+3's at this hour.
-        val gmt3 = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"))
-        TimeZone.setDefault(TimeZone.getTimeZone(if (gmt3[Calendar.HOUR_OF_DAY] < 13) "GMT-12" else "GMT+14"))
+        val gmt3 = deviceZoneOffServerDay()
         val main = TradeUi.main("trader", "trader123")
         TradeUi.tab(main, R.id.item_history)
         assertEquals(String.format(Locale.US, "%tF 00:00:00", gmt3), TradeUi.fragment<HistoryFragment>(main)!!.fromDate)
@@ -363,9 +366,7 @@ class TradingTest {
     @Test
     fun historyPeriodsCustomDatesTypeFilterAndTotals() {
         AppDriver.startBackEnd()
-        // A device zone whose date differs from that of the server's clock (GMT+3), from whose midnight "today" counts.
-        val gmt3 = Calendar.getInstance(Feed.zone)
-        TimeZone.setDefault(TimeZone.getTimeZone(if (gmt3[Calendar.HOUR_OF_DAY] < 13) "GMT-12" else "GMT+14"))
+        deviceZoneOffServerDay()
         val acc = "2001"
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = Feed.zone }
         fun daysAgo(d: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -d) }
