@@ -3,9 +3,7 @@ package backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 object Chart {
     fun register() {
@@ -14,7 +12,7 @@ object Chart {
                 val symbolId = req.query["currencyId"]?.toIntOrNull()
                 val period = req.query["period"]?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                 val limit = req.query["limit"]?.toIntOrNull()?.takeIf { it > 0 } ?: 100
-                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = Feed.zone }
+                val format = Feed.dateFormat()
                 val until = req.query["offsetDate"]?.takeIf { it.isNotBlank() }?.let { runCatching { format.parse(it).time }.getOrNull() }
                     ?: Long.MAX_VALUE
                 if (symbolId == null || Feed.history[symbolId] == null) error(404, "Symbol not found")
@@ -33,7 +31,7 @@ object Chart {
             val bar = bars.getOrPut(t.time / length * length) { doubleArrayOf(price, price, price, price) }
             bar[1] = maxOf(bar[1], price); bar[2] = minOf(bar[2], price); bar[3] = price
         }
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = Feed.zone }
+        val format = Feed.dateFormat()
         return JsonArray().apply {
             bars.entries.toList().takeLast(limit).forEach { (start, bar) ->
                 add(JsonObject().apply {

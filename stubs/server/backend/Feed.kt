@@ -39,7 +39,11 @@ object Feed {
     /** The server's clock (GMT+3), in which every date that the stand-in writes or parses is given. */
     val zone: TimeZone = TimeZone.getTimeZone("GMT+3")
 
-    fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).apply { timeZone = zone }.format(Date())
+    /** A format for the server's dates, on its clock. */
+    fun dateFormat(pattern: String = "yyyy-MM-dd HH:mm:ss"): SimpleDateFormat =
+        SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = zone }
+
+    fun now(): String = dateFormat().format(Date())
 
     /** A minute a point over the last two days, an hour a point over the hundred days before. */
     private fun backfill() {

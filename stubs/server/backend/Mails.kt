@@ -3,16 +3,14 @@ package backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 object Mails {
     val mails = LinkedHashMap<Int, JsonObject>()   // by mailId
     private val owners = HashMap<Int, String>()    // mailId -> addressee's username
     private var nextId = 100
 
-    private fun stamp(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).apply { timeZone = Feed.zone }.format(Date(millis))
+    private fun stamp(millis: Long): String = Feed.dateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(millis))
 
     /** Seeds the welcome mails ("mails" in seed.json, each dated hoursAgo before start-up) and the routes. */
     fun register(seed: JsonObject) {
